@@ -42,19 +42,19 @@ public class VPHttpClient implements IVPHttpClient {
     private Request request;
     private IResponseListener responseListener;
 
-    public static HttpClientAndResponse Get(String url, Map<String, String> headers, Map<String, String> params, IResponseListener responseListener) {
+    public static HttpClientAndResponse Get(String url, Map<String, String> params, Map<String, String> headers, IResponseListener responseListener) {
         return VPHttpClient.Request(METHOD_GET, url, headers, params, responseListener);
     }
 
-    public static HttpClientAndResponse Get(String url, Map<String, String> headers, Map<String, String> params, IResponseListener responseListener, boolean async, int timeout) {
+    public static HttpClientAndResponse Get(String url, Map<String, String> params, Map<String, String> headers, IResponseListener responseListener, boolean async, int timeout) {
         return VPHttpClient.Request(METHOD_GET, url, headers, params, responseListener, async, timeout);
     }
 
-    public static HttpClientAndResponse Post(String url, Map<String, String> headers, Map<String, String> params, IResponseListener responseListener) {
+    public static HttpClientAndResponse Post(String url, Map<String, String> params, Map<String, String> headers, IResponseListener responseListener) {
         return VPHttpClient.Request(METHOD_POST, url, headers, params, responseListener);
     }
 
-    public static HttpClientAndResponse Post(String url, Map<String, String> headers, Map<String, String> params, IResponseListener responseListener, boolean async, int timeout) {
+    public static HttpClientAndResponse Post(String url, Map<String, String> params, Map<String, String> headers, IResponseListener responseListener, boolean async, int timeout) {
         return VPHttpClient.Request(METHOD_POST, url, headers, params, responseListener, async, timeout);
     }
 
