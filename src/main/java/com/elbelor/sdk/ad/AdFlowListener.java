@@ -7,12 +7,13 @@ import com.elbelor.sdk.ad.adapter.PassbackItem;
 import com.elbelor.sdk.util.SdkUtils;
 
 import java.util.ArrayList;
+import java.util.List;
 
 abstract public class AdFlowListener {
 	/**
 	 * Lets code running on the UI thread report results. Every call is re-posted to a worker
-	 * thread, so the abstract methods always run there. The lists are passed on by reference, not
-	 * copied.
+	 * thread, so the abstract methods always run there. The passback and backup lists are passed on
+	 * by reference; a filled list is copied into an ArrayList.
 	 */
 	public class UiProxy {
 		public UiProxy() {}
@@ -38,11 +39,11 @@ abstract public class AdFlowListener {
 		}
 		
 		@UiThread
-		public void filled(final ArrayList<Ad> adList) {
+		public void filled(final List<Ad> adList) {
 			SdkUtils.runOnWorkerThread(new Runnable() {
 				@Override
 				public void run() {
-					AdFlowListener.this.filled(adList);
+					AdFlowListener.this.filled(new ArrayList<>(adList));
 				}
 			});
 		}
