@@ -14,10 +14,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Maps Baidu push callbacks into the SDK. Only onBind and onMessage reach ElbeLor or
- * PushHelper, and the others just log.
+ * Maps Baidu push callbacks into the SDK. Only onBind, onMessage and onNotificationClicked reach
+ * ElbeLor or PushHelper, and the others just log.
  */
 public class VPBaiduPushReceiver extends PushMessageReceiver {
+
+    private static final String TAG = VPBaiduPushReceiver.class.getSimpleName();
 
     @Override
     public void onBind(Context context, int errorCode, String appid,
@@ -89,6 +91,7 @@ public class VPBaiduPushReceiver extends PushMessageReceiver {
             pushModel.setMessage(description);
             pushModel.setCampaignId(jsonObject.optString("ci"));
             pushModel.setTargetCampaignId(jsonObject.optString("tci"));
+            PushHelper.pushOpened(context, pushModel);
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
