@@ -1316,7 +1316,8 @@ public final class ElbeLor {
     }
 
     public void trackPurchaseEvent(String eventName, double price, String currency, String productName, String productId, String orderId, String extra) {
-        getCore().trackPurchaseEvent(null, eventName, null, price, currency, productName, productId, orderId, extra);
+        // The event has no field for productName or extra; the order id goes in the core's orderId slot.
+        getCore().trackPurchaseEvent(null, eventName, null, price, currency, orderId, productId, null, null);
     }
 
     /**

@@ -660,7 +660,8 @@ public final class ElbeLorCore {
         }
 
         IdentifierManager identifierManager = IdentifierManager.getInstance();
-        domain = domain.replace("{ifa}",  identifierManager.getIfa());
+        String ifa = identifierManager.getIfa();
+        domain = domain.replace("{ifa}", ifa == null ? "" : ifa); // no advertising id: empty
         domain = domain.replace("{type}", (isFirstSessionEver) ? "install" : "launch");
         VPLog.cp(TAG, "onDeferredAppLinkDataFetched - TrackingUrl evaluated : " + domain);
 

@@ -39,7 +39,7 @@ public class CustomEventRequest extends VPEventRequest {
     public CustomEventRequest values(Map<String, String> values) {
         this.values = values;
 
-        return null;
+        return this;
     }
 
     @Override
