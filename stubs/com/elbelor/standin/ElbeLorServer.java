@@ -66,7 +66,7 @@ public final class ElbeLorServer {
 
     /** An answer to a request on a registered path. */
     public interface Route {
-        /** Returns {status, body}; the body is sent as UTF-8. */
+        /** Returns {status, body}; a String body is sent as UTF-8, a byte[] body as it is. */
         Object[] answer(Received request) throws IOException;
     }
 
@@ -173,7 +173,7 @@ public final class ElbeLorServer {
             isDown = down;
         }
         int status = 200;
-        String body = "";
+        Object body = "";
         if (isDown) {
             status = 503;
         } else {
@@ -181,14 +181,14 @@ public final class ElbeLorServer {
             if (route != null) {
                 Object[] answer = route.answer(request);
                 status = (Integer) answer[0];
-                body = (String) answer[1];
+                body = answer[1];
             }
         }
         request.status = status;
         synchronized (this) {
             received.add(request);
         }
-        byte[] bytes = body.getBytes("UTF-8");
+        byte[] bytes = body instanceof byte[] ? (byte[]) body : ((String) body).getBytes("UTF-8");
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);
