@@ -1,0 +1,132 @@
+package com.elbelor.sdk;
+
+import static com.elbelor.sdk.AdTestSupport.ads;
+import static com.elbelor.sdk.AdTestSupport.calls;
+import static com.elbelor.sdk.AdTestSupport.waitForCall;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.elbelor.sdk.ad.Ad;
+import com.elbelor.sdk.ad.AdDisplayOptions;
+import com.elbelor.sdk.ui.view.MraidView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+
+/** E9: interstitials cached, checked and opened through ElbeLor, served by the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class InterstitialAdTest {
+
+    @Test
+    public void cachesThenOpensAnInterstitial() throws Exception {
+        Activity activity = AdTestSupport.start();
+        ads.htmlAd("stage_clear", "101", "<html><body><img src=\"${img}\"></body></html>");
+        ElbeLor elbeLor = ElbeLor.getInstance();
+
+        elbeLor.cacheInterstitial(activity, "stage_clear");
+        waitForCall("onCachedInterstitial stage_clear");
+        assertTrue(elbeLor.hasCachedInterstitial("stage_clear"));
+
+        elbeLor.openInterstitial(activity, "stage_clear");
+        waitForCall("onReadyToOpenInterstitial stage_clear");
+        Intent started = waitForStart(activity);
+        assertEquals(VPInterstitialActivity.class.getName(), started.getComponent().getClassName());
+        Ad ad = AdTestSupport.openedAd(started);
+        assertEquals("101", ad.getContentSeq());
+        // The image was fetched and the ad now points at the cached file.
+        assertTrue(ad.getAssetList().get(0).getSrc().startsWith("file:"));
+        assertFalse(elbeLor.hasCachedInterstitial("stage_clear"));
+    }
+
+    @Test
+    public void unknownPlacementFailsToCache() throws Exception {
+        Activity activity = AdTestSupport.start();
+        ElbeLor.getInstance().cacheInterstitial(activity, "nothing_here");
+        waitForCall("onFailedToCacheInterstitial nothing_here");
+        assertFalse(ElbeLor.getInstance().hasCachedInterstitial("nothing_here"));
+        assertEquals(1, calls.size());
+    }
+
+    @Test
+    public void passbackListWalksTheNetworksInOrder() throws Exception {
+        Activity activity = AdTestSupport.start();
+        ads.passback("level_up", "adx", "ca-app-pub-0000000000000000/1");
+        ads.passback("level_up", "facebook", "1234_5678");
+        ads.passback("level_up", "adcolony", "app0001/vz0001");
+
+        ElbeLor.getInstance().cacheInterstitial(activity, "level_up");
+        waitForCall("onFailedToCacheInterstitial level_up");
+
+        // vp had no ad; then each network tried and passed back, in the server's order.
+        List<String> order = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if ((item.tag.equals("Ads") || item.tag.equals("Network") || item.tag.equals("AdColonyAdapter")) && !order.contains(item.tag)) {
+                order.add(item.tag);
+            }
+        }
+        assertEquals(Arrays.asList("Ads", "Network", "AdColonyAdapter"), order);
+        assertEquals(1, AdTestSupport.server.received("/mimp").size());
+        assertEquals(Collections.singletonList("onFailedToCacheInterstitial level_up No Interstitial"), calls);
+    }
+
+    @Test
+    public void endingInterstitialOnBackPressedClosesTheGameFromTheCreative() throws Exception {
+        Activity game = AdTestSupport.start();
+        ads.htmlAd(ElbeLor.VP_ENDING_INTERSTITIAL, "201", "<html><body>See you</body></html>");
+
+        ElbeLor.getInstance().onBackPressed(game);
+        Intent started = waitForStart(game);
+        Ad ad = AdTestSupport.openedAd(started);
+        assertEquals(ElbeLor.VP_ENDING_INTERSTITIAL, ad.getPlacement());
+
+        // Behind the activity's signature check: the ad's view asks to close the app.
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        // Full size, as VPInterstitialActivity shows it.
+        MraidView view = AdTestSupport.show(host, new VPAdView(host), ad, new AdDisplayOptions.Builder().width(-1).height(-1).build(), null);
+        AdTestSupport.mraid(view, "customAction?action=app_close&params=ending_delay%3D0");
+        assertTrue(game.isFinishing());
+    }
+
+    @Test
+    public void endingInterstitialWithoutAdClosesTheGame() throws Exception {
+        final Activity game = AdTestSupport.start();
+        ElbeLor.getInstance().onBackPressed(game);
+        waitForCall("onFailedToOpenInterstitial vp_ending_interstitial");
+        AdTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return game.isFinishing();
+            }
+        });
+        // The request is over, so the next back press asks again instead of being too soon.
+        calls.clear();
+        ElbeLor.getInstance().onBackPressed(game);
+        waitForCall("onFailedToOpenInterstitial vp_ending_interstitial No Interstitial");
+    }
+
+    private static Intent waitForStart(Activity activity) throws Exception {
+        final ShadowActivity shadow = shadowOf(activity);
+        AdTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadow.peekNextStartedActivity() != null;
+            }
+        });
+        return shadow.getNextStartedActivity();
+    }
+}
