@@ -1159,6 +1159,9 @@ public final class ElbeLor {
                 case TitleTextLeftMargin:
                 case TitleTextRightMargin:
                 case TitleTextUnit:
+                case LaunchButtonMargin:
+                case MuteButtonMargin:
+                case ExpandButtonMargin:
                     videoDimensionMap.put(type, value.intValue());
                     break;
                 case TimeTextSize:

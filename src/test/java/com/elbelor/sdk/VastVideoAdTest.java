@@ -1,0 +1,204 @@
+package com.elbelor.sdk;
+
+import static com.elbelor.sdk.AdTestSupport.ads;
+import static com.elbelor.sdk.AdTestSupport.server;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.elbelor.sdk.ad.Ad;
+import com.elbelor.sdk.ad.AdRequestOptions;
+import com.elbelor.sdk.ui.view.PlayerView;
+import com.elbelor.standin.ElbeLorAdServer;
+import com.elbelor.standin.ElbeLorServer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** E11: a VAST ad shown by VPAdView with PlayerView; its tracking, click-through and callbacks. */
+@RunWith(RobolectricTestRunner.class)
+public class VastVideoAdTest {
+    private final List<String> video = Collections.synchronizedList(new ArrayList<String>());
+
+    private final VideoAdListener videoListener = new VideoAdListener() {
+        @Override
+        public void onCompletedWatching(String placement, String rewardName) {
+            video.add("completed " + placement + " " + rewardName);
+        }
+
+        @Override
+        public void onAborted(String placement, int skipAfter, int elapsedTime) {
+            video.add("aborted " + placement);
+        }
+
+        @Override
+        public void onCanceled(String placement, Activity activityContext, int reason) {
+            video.add("canceled " + placement + " " + reason);
+        }
+    };
+
+    /** requestAd for a VAST placement served by the stand-in; the prepared ad. */
+    private static Ad requestVast(Activity activity, String placement) throws Exception {
+        final List<AdContainer> prepared = new ArrayList<>();
+        ElbeLor.getInstance().requestAd(new AdRequestOptions.Builder(activity, placement, AdDimension.MEDIUM_RECTANGLE, new AdListener() {
+            @Override
+            public void adPrepared(AdContainer adContainer) {
+                prepared.add(adContainer);
+            }
+
+            @Override
+            public void adNotFound() {
+            }
+        }).build());
+        AdTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !prepared.isEmpty();
+            }
+        });
+        // The player in this test stands for Android's: it "plays" the served media for its length.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url() + "/vast/media/" + placement + ".wav"),
+                new ShadowMediaPlayer.MediaInfo(ElbeLorAdServer.VAST_SECONDS * 1000, 0));
+        return prepared.get(0).popAd();
+    }
+
+    /** Loads ad in a VPAdView on activity; the surface of its player comes up. */
+    private static PlayerView show(Activity activity, VPAdView view, Ad ad) {
+        // A window without hardware acceleration: the player draws on a SurfaceView.
+        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+        activity.setContentView(view, new ViewGroup.LayoutParams(-1, -1));
+        view.load(ad, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        PlayerView player = find(view, PlayerView.class);
+        SurfaceView surface = find(player, SurfaceView.class);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        return player;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        return find(view, type, null);
+    }
+
+    /** The first view of type (with text, when given) in view's tree. */
+    private static <T extends View> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Plays on (in the test's clock) until condition holds. */
+    private static void playUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    /** Tracking events the stand-in received for placement, sorted, once the expected count arrived. */
+    private static List<String> tracked(final String placement, final int count) throws Exception {
+        final List<String> events = new ArrayList<>();
+        AdTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                events.clear();
+                for (ElbeLorServer.Received received : server.received()) {
+                    if (received.path.startsWith("/vast/track/" + placement + "/")) {
+                        events.add(received.path.substring(received.path.lastIndexOf('/') + 1));
+                    }
+                }
+                return events.size() >= count;
+            }
+        });
+        Collections.sort(events);
+        return events;
+    }
+
+    @Test
+    public void wrappedVastPlaysWithTrackingAndTheAppsPlayerLook() throws Exception {
+        Activity activity = AdTestSupport.start();
+        ads.vast("preroll", true);
+        ElbeLor elbeLor = ElbeLor.getInstance();
+        Drawable go = new ColorDrawable(0xFF00FF00);
+        elbeLor.setVideoPlayerColor(VideoPlayerColor.VendorTitle, 0xFFFFEB3B);
+        elbeLor.setVideoPlayerDimension(VideoPlayerDimension.TitleTextUnit, TypedValue.COMPLEX_UNIT_PX);
+        elbeLor.setVideoPlayerDimension(VideoPlayerDimension.TitleTextSize, 30);
+        elbeLor.setVideoPlayerDimension(VideoPlayerDimension.LaunchButtonMargin, 7);
+        elbeLor.setVideoPlayerDrawable(VideoPlayerDrawable.Go, go);
+        elbeLor.setVideoPlayerLayout(0x1113);
+        elbeLor.setVideoAdListener(videoListener);
+        try {
+            Ad ad = requestVast(activity, "preroll");
+            PlayerView player = show(activity, new VPAdView(activity), ad);
+
+            TextView title = find(player, TextView.class, "Video preroll");
+            assertEquals(0xFFFFEB3B, title.getCurrentTextColor());
+            assertEquals(30f, title.getTextSize(), 0.01f);
+            assertEquals(Gravity.CENTER_HORIZONTAL, title.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
+            ImageButton launch = find((View) title.getParent(), ImageButton.class);
+            assertSame(go, launch.getDrawable());
+            assertEquals(7, launch.getPaddingTop());
+
+            playUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return !video.isEmpty();
+                }
+            });
+            assertEquals("[completed preroll [0, 0]]", video.toString());
+
+            title.performClick();
+            Intent landing = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, landing.getAction());
+            assertEquals(server.url() + "/landing/preroll", landing.getDataString());
+
+            assertEquals(Arrays.asList("click", "complete", "creativeView", "firstQuartile", "impression", "midpoint",
+                    "start", "thirdQuartile", "wrapperImpression"), tracked("preroll", 9));
+        } finally {
+            elbeLor.setVideoPlayerColorResource(VideoPlayerColor.VendorTitle, 0);
+            for (VideoPlayerDimension dimension : VideoPlayerDimension.values()) {
+                elbeLor.setVideoPlayerDimension(dimension, null);
+            }
+            elbeLor.setVideoPlayerDrawable(VideoPlayerDrawable.Go, null);
+            elbeLor.setVideoPlayerLayout(4369);
+            elbeLor.setVideoAdListener(null);
+        }
+    }
+}
