@@ -145,7 +145,7 @@ public final class VPNativeInterstitialActivity extends Activity {
             videoInfo.videoUrl = nativeInterstitial.getDestinationUrl1();
             videoInfo.videoWatchAsk = nativeInterstitial.getCviewAsk();
             videoInfo.landingUrl = nativeInterstitial.getLandingUrl();
-            videoInfo.rotationLocked = nativeInterstitial.getRotatable();
+            videoInfo.rotationLocked = !nativeInterstitial.getRotatable();
             videoInfo.rotatedAngle = nativeInterstitial.getRotatedAngle();
             videoInfo.blockBackKey = nativeInterstitial.isBlockBackKey();
             videoInfo.skipAfter = nativeInterstitial.getSkipAfter();

@@ -3,7 +3,6 @@ package com.elbelor.sdk;
 import static com.elbelor.sdk.AdTestSupport.ads;
 import static com.elbelor.sdk.AdTestSupport.server;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -25,10 +25,15 @@ import android.widget.TextView;
 
 import com.elbelor.sdk.ad.Ad;
 import com.elbelor.sdk.ad.AdRequestOptions;
+import com.elbelor.sdk.ad.Impression;
+import com.elbelor.sdk.ad.vast.VastAd;
+import com.elbelor.sdk.ui.view.MraidView;
 import com.elbelor.sdk.ui.view.PlayerView;
+import com.elbelor.sdk.util.ActivityMetadataManager;
 import com.elbelor.standin.ElbeLorAdServer;
 import com.elbelor.standin.ElbeLorServer;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,6 +44,8 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -199,6 +206,127 @@ public class VastVideoAdTest {
             elbeLor.setVideoPlayerDrawable(VideoPlayerDrawable.Go, null);
             elbeLor.setVideoPlayerLayout(4369);
             elbeLor.setVideoAdListener(null);
+        }
+    }
+
+    @Test
+    public void wrapperWhoseTagUriAnswersNothingFails() throws Exception {
+        AdTestSupport.start();
+        // A root without attributes is still recognised as VAST.
+        String wrapper = "<VAST><Ad id=\"w\"><Wrapper><AdSystem>x</AdSystem><VASTAdTagURI>" + server.url()
+                + "/vast/none</VASTAdTagURI><Creatives/></Wrapper></Ad></VAST>";
+        final List<Object> result = new ArrayList<>();
+        Impression.parseImpression("outro", wrapper, AdDimension.MEDIUM_RECTANGLE, new Impression.CompletionListener() {
+            @Override
+            public void OnCompletion(Impression imp, Throwable e) {
+                result.add(imp);
+                result.add(e.getCause().getMessage());
+            }
+        });
+        assertEquals(Arrays.asList(null, "VASTAdTagURI has empty response."), result);
+        assertEquals(1, server.received("/vast/none").size());
+    }
+
+    @Test
+    public void vastWithoutMediaIsNeitherShownNorCounted() throws Exception {
+        Activity activity = AdTestSupport.start();
+        String track = ads.trackingUrl("nomedia", "");
+        String xml = "<VAST version=\"3.0\"><Ad id=\"v\"><InLine><AdSystem>x</AdSystem><Impression>" + track + "impression</Impression>"
+                + "<Creatives><Creative><Linear><Duration>00:00:02</Duration><TrackingEvents><Tracking event=\"creativeView\">"
+                + track + "creativeView</Tracking></TrackingEvents><MediaFiles/></Linear></Creative></Creatives></InLine></Ad></VAST>";
+        final List<Impression> parsed = new ArrayList<>();
+        Impression.parseImpression("nomedia", xml, AdDimension.MEDIUM_RECTANGLE, new Impression.CompletionListener() {
+            @Override
+            public void OnCompletion(Impression imp, Throwable e) {
+                parsed.add(imp);
+            }
+        });
+        final List<String> shown = new ArrayList<>();
+        VPAdView view = new VPAdView(activity);
+        activity.setContentView(view);
+        view.load(new VastAd("nomedia", AdDimension.MEDIUM_RECTANGLE, parsed.get(0).getVast()), null, new VPAdView.Listener() {
+            @Override
+            public void onLoaded() {
+                shown.add("loaded");
+            }
+
+            @Override
+            public void onClosed() {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown.isEmpty());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertTrue(item.msg, !item.tag.equals("VastUtils"));
+        }
+    }
+
+    @Test
+    public void pauseAndResumeAreTrackedAndAMediaErrorCancels() throws Exception {
+        Activity activity = AdTestSupport.start();
+        ads.vast("midroll", false);
+        ads.vast("broken", false);
+        VPAdView view = new VPAdView(activity);
+        view.setVideoAdListener(videoListener);
+        final PlayerView player = show(activity, view, requestVast(activity, "midroll"));
+        playUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return player.isPlaying();
+            }
+        });
+        view.onPause();
+        view.onResume();
+        assertEquals(Arrays.asList("creativeView", "impression", "pause", "resume", "start"), tracked("midroll", 5));
+
+        Ad broken = requestVast(activity, "broken");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(server.url() + "/vast/media/broken.wav"), new IOException("unreadable"));
+        Activity other = AdTestSupport.start();
+        VPAdView brokenView = new VPAdView(other);
+        brokenView.setVideoAdListener(videoListener);
+        show(other, brokenView, broken);
+        assertEquals("[canceled broken 0]", video.toString());
+        assertEquals(Arrays.asList("creativeView", "error", "impression"), tracked("broken", 3));
+        assertEquals("code=0", server.received("/vast/track/broken/error").get(0).query);
+    }
+
+    @Test
+    public void playableVideoOpensOnlyForAValidContent() throws Exception {
+        Activity activity = AdTestSupport.start();
+        ads.htmlAd("video_reward", "401", "<html><body>Watch and win</body></html>");
+        ElbeLor.getInstance().setVideoAdListener(videoListener);
+        try {
+            Ad ad = new Ad("video_reward", AdDimension.MEDIUM_RECTANGLE);
+            ad.setTemplate("<html><body>Watch</body></html>");
+            ad.setCachingAssetDone();
+            MraidView mraid = AdTestSupport.show(activity, new VPAdView(activity), ad, null, null);
+            String video = "openVideo?videoUrl=" + Uri.encode(server.url() + "/vast/media/x.wav") + "&rewardName=gem&rewardAmount=3&contentSeq=";
+
+            AdTestSupport.mraid(mraid, video + "999");
+            AdTestSupport.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return !VastVideoAdTest.this.video.isEmpty();
+                }
+            });
+            assertEquals("[canceled video_reward " + VideoAdListener.CANCEL_REASON_INVALID_AD + "]", this.video.toString());
+
+            AdTestSupport.mraid(mraid, video + "401");
+            final ShadowActivity shadow = shadowOf(activity);
+            AdTestSupport.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return shadow.peekNextStartedActivity() != null;
+                }
+            });
+            Intent started = shadow.getNextStartedActivity();
+            assertEquals(VPVideoActivity.class.getName(), started.getComponent().getClassName());
+            VideoInterstitialInfo info = (VideoInterstitialInfo) ActivityMetadataManager.popMetadata(
+                    VPVideoActivity.class, started.getIntExtra("metadataIndex", -1));
+            assertEquals("gem", info.rewardName);
+            assertEquals(3, info.rewardAmount);
+        } finally {
+            ElbeLor.getInstance().setVideoAdListener(null);
         }
     }
 }

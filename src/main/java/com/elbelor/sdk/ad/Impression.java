@@ -103,10 +103,9 @@ public class Impression implements Parcelable {
         this.placement = placement;
         this.adDimension = dimension;
 
-        // Looks for the first word-character tag name followed by whitespace. "<?xml " is skipped
-        // because '?' is not a word character. A root written without attributes, such as "<imp>",
-        // does not match here, so the search moves on to a later tag.
-        Pattern pattern = Pattern.compile("<(\\w+)\\s");
+        // Looks for the first word-character tag name followed by whitespace, '>' or '/'. "<?xml "
+        // is skipped because '?' is not a word character.
+        Pattern pattern = Pattern.compile("<(\\w+)[\\s>/]");
         Matcher matcher = pattern.matcher(impxml);
         if (matcher.find()) {
             String tag = matcher.group(1);

@@ -105,7 +105,7 @@ class FacebookAudienceNetworkAdapter extends AdAdapter {
         // or loaded. An empty original placement skips this check, and the put below then replaces
         // any entry under that key.
         if (StringUtils.isNotEmpty(originalPlacement) && interstitialAdMap.containsKey(originalPlacement)) {
-            AdManager.getInstance().executeCallbackFailedToCacheInterstitial(placement, ErrorCode.VPErrorTypeCachedInterstitialExists);
+            AdManager.getInstance().executeCallbackFailedToCacheInterstitial(originalPlacement, ErrorCode.VPErrorTypeCachedInterstitialExists);
             return;
         }
 

@@ -274,7 +274,7 @@ class GoogleAdXAdapter extends AdAdapter {
         // Refused while an entry exists for this original placement. An empty original placement
         // skips the check, and the put below then replaces any entry under that key.
         if (StringUtils.isNotEmpty(originalPlacement) && interstitialAdMap.containsKey(originalPlacement)) {
-            AdManager.getInstance().executeCallbackFailedToCacheInterstitial(placement, ErrorCode.VPErrorTypeCachedInterstitialExists);
+            AdManager.getInstance().executeCallbackFailedToCacheInterstitial(originalPlacement, ErrorCode.VPErrorTypeCachedInterstitialExists);
             return;
         }
 

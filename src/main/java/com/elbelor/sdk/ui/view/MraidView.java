@@ -700,7 +700,7 @@ public class MraidView extends WebView {
         runAfterLoad(new Runnable() {
             @Override
             public void run() {
-                client.callJavascript("window.changeActivityType && window.changeActivityType(" + type.toString() + ")");
+                client.callJavascript("window.changeActivityType && window.changeActivityType('" + type.toString() + "')");
             }
         });
     }
