@@ -10,11 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.os.Parcel;
 
 import com.elbelor.sdk.ad.Ad;
 import com.elbelor.sdk.ad.AdDisplayOptions;
 import com.elbelor.sdk.ui.view.MraidView;
 
+import java.io.File;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -128,5 +133,28 @@ public class InterstitialAdTest {
             }
         });
         return shadow.getNextStartedActivity();
+    }
+
+    @Test
+    public void nativeInterstitialOpensItsActivityWithTheAdInABundle() throws Exception {
+        Activity activity = AdTestSupport.start();
+        ads.nativeInterstitial("daily_bonus", "501", "https://store.example/bonus");
+
+        ElbeLor.getInstance().openInterstitial(activity, "daily_bonus");
+        Intent started = waitForStart(activity);
+        assertEquals(VPNativeInterstitialActivity.class.getName(), started.getComponent().getClassName());
+        // The ad crosses to the activity as a parcel.
+        Parcel parcel = Parcel.obtain();
+        started.getBundleExtra("bundle").writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle bundle = Bundle.CREATOR.createFromParcel(parcel);
+        bundle.setClassLoader(Ad.class.getClassLoader());
+        Ad ad = bundle.getParcelable(VPNativeInterstitialActivity.PARAM_AD);
+        assertEquals("daily_bonus", ad.getPlacement());
+        assertEquals("https://store.example/bonus", ad.getNativeInterstitial().getDestinationUrl1());
+        assertEquals("Close", ad.getNativeInterstitial().getCloseButtonLabel());
+        assertEquals(ad.getNativeInterstitial().getImageAssetId(), ad.getAssetList().get(0).getId());
+        // The image the activity will show was fetched and decodes.
+        assertEquals(32, BitmapFactory.decodeFile(new File(URI.create(ad.getAssetList().get(0).getSrc())).getPath()).getWidth());
     }
 }
