@@ -278,7 +278,7 @@ public final class VPPopupActivity extends Activity {
         // non-numeric key. FLAG_UPDATE_CURRENT refreshes the extras of an existing PendingIntent
         // with the same code.
         PendingIntent contentIntent = PendingIntent.getBroadcast(context,
-                (int) Long.parseLong(data.getUniqueKey()), i, PendingIntent.FLAG_UPDATE_CURRENT);
+                (int) Long.parseLong(data.getUniqueKey()), i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         ApplicationInfo appInfo = SdkUtils.getApplicationIcon(context);
         Notification noti = new NotificationCompat.Builder(this)
                 .setTicker(data.getTitle() + " - " + data.getMessage()).setSmallIcon(appInfo.icon)

@@ -86,11 +86,27 @@ public class PushHelper {
             return;
         }
 
+        // The app's own lights and vibration, when set, replace the device defaults. From Android
+        // 8 on they are the channel's, which keeps the ones it was made with.
+        boolean lights = PreferenceHelper.showNotificationLights(context);
+        int lightsColor = PreferenceHelper.getNotificationLightsColor(context);
+        long[] vibrate = PreferenceHelper.useNotificationVibrate(context)
+                ? PreferenceHelper.getNotificationVibratePattern(context) : null;
+
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) {
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     context.getApplicationInfo().loadLabel(context.getPackageManager()),
-                    NotificationManager.IMPORTANCE_DEFAULT));
+                    NotificationManager.IMPORTANCE_DEFAULT);
+            if (lights) {
+                channel.enableLights(true);
+                channel.setLightColor(lightsColor);
+            }
+            if (vibrate != null) {
+                channel.enableVibration(true);
+                channel.setVibrationPattern(vibrate);
+            }
+            manager.createNotificationChannel(channel);
         }
 
         Intent opened = new Intent(ACTION_NOTIFICATION_OPENED);
@@ -108,16 +124,14 @@ public class PushHelper {
                 .setAutoCancel(true)
                 .setContentIntent(contentIntent);
 
-        // The app's own lights and vibration, when set, replace the device defaults.
         int defaults = Notification.DEFAULT_ALL;
-        if (PreferenceHelper.showNotificationLights(context)) {
-            builder.setLights(PreferenceHelper.getNotificationLightsColor(context),
-                    PreferenceHelper.getNotificationLightsOnMs(context),
+        if (lights) {
+            builder.setLights(lightsColor, PreferenceHelper.getNotificationLightsOnMs(context),
                     PreferenceHelper.getNotificationLightsOffMs(context));
             defaults &= ~Notification.DEFAULT_LIGHTS;
         }
-        if (PreferenceHelper.useNotificationVibrate(context)) {
-            builder.setVibrate(PreferenceHelper.getNotificationVibratePattern(context));
+        if (vibrate != null) {
+            builder.setVibrate(vibrate);
             defaults &= ~Notification.DEFAULT_VIBRATE;
         }
         builder.setDefaults(defaults);
