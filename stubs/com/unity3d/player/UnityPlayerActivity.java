@@ -6,14 +6,26 @@ import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.elbelor.sdk.Config;
+import com.elbelor.sdk.ElbeLor;
+import com.elbelor.sdk.ElbeLorCore;
+import com.elbelor.sdk.SafeRunnable;
+import com.elbelor.sdk.VPExceptionHandler;
+import com.elbelor.standin.ElbeLorServer;
 import com.lanvaria.delta.global.R;
 import com.lanvaria.delta.vibrator.Vibrator;
+
+import java.lang.reflect.Method;
 
 /**
  * Stand-in for the Unity game host (Unity is not rebuilt): the launcher activity. At start it does what
  * the game's scripts do with the plug-ins and SDKs, and no more; the game's own view is a plain label.
  */
 public class UnityPlayerActivity extends Activity {
+    /** The game's ElbeLor app credentials (the stand-in server takes any). */
+    public static final String ELBELOR_CLIENT_ID = "delta-global";
+    public static final String ELBELOR_SECRET_KEY = "delta-global-secret-key";
+
     public final Vibrator vibrator = new Vibrator();
 
     @Override
@@ -26,5 +38,49 @@ public class UnityPlayerActivity extends Activity {
         root.addView(game, new FrameLayout.LayoutParams(-1, -1));
         setContentView(root);
         vibrator.Init(this);
+
+        String server = ElbeLorServer.start().url();
+        pointElbeLorAt(server);
+        ElbeLor.init(this, ELBELOR_CLIENT_ID, ELBELOR_SECRET_KEY);
+        VPExceptionHandler.setApiHost(server); // init has just set the error reports' address from Config
+    }
+
+    /**
+     * The setting: ElbeLor's analytics and ad server addresses (Config keeps the real defaults) go
+     * to the stand-in server here. Queued before init, the task runs first once init resumes the
+     * SDK's task queue, so the health check and the first events already go there.
+     */
+    private static void pointElbeLorAt(final String server) {
+        final ElbeLorCore core = ElbeLor.getInstance().getCore();
+        core.addTask(new SafeRunnable() {
+            @Override
+            protected void runInternal() {
+                try {
+                    Method getConfig = ElbeLorCore.class.getDeclaredMethod("getConfig");
+                    getConfig.setAccessible(true);
+                    ((Config) getConfig.invoke(core)).putApiEventUrl(server).putApiImpUrl(server);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        ElbeLor.getInstance().onStart(this);
+    }
+
+    @Override
+    protected void onStop() {
+        ElbeLor.getInstance().onStop(this);
+        super.onStop();
+    }
+
+    /** The SDK shows its ending interstitial; the ad's close action finishes the activity. */
+    @Override
+    public void onBackPressed() {
+        ElbeLor.getInstance().onBackPressed(this);
     }
 }
