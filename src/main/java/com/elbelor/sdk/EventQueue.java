@@ -26,8 +26,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Uploads the analytics events. Each event is kept in the preferences (PREF_KEY_EVENT_CACHE) until
- * the server took it, so unsent events survive a restart and go out after the next init. Events go
+ * Uploads the analytics events. Each event is kept in the preferences (PREF_KEY_EVENT_CACHE) until it
+ * is sent or given up, so unsent events survive a restart and go out after the next init. Events go
  * in order, at most Config.EventFetchMax per POST to {ApiEventUrl}/v2/event (form field "events",
  * a JSON array); a tracking URL (CustomTrackingModel) is called by itself with GET. A failed send
  * is tried again after Config.EventRetryInterval ms, up to Config.EventRetryMax times per event;
@@ -50,7 +50,8 @@ public final class EventQueue {
         }
     });
     private final List<DataModel> pending = new ArrayList<>();
-    private final HashMap<DataModel, UserInfo> userInfos = new HashMap<>();
+    /** Each pending event's fields, as made when it was added. */
+    private final HashMap<DataModel, JSONObject> jsons = new HashMap<>();
     private Context context;
     private ElbeLorCore core;
     private ScheduledFuture<?> retry;
@@ -93,12 +94,14 @@ public final class EventQueue {
         this.core = core;
         cancelRetry();
         pending.clear();
-        userInfos.clear();
+        jsons.clear();
         try {
             JSONArray cache = new JSONArray(prefs().getString(PreferenceHelper.PREF_KEY_EVENT_CACHE, "[]"));
             for (int i = 0; i < cache.length(); i++) {
                 JSONObject entry = cache.getJSONObject(i);
-                pending.add(new CachedEvent(entry.getJSONObject("event"), entry.optInt("retry")));
+                CachedEvent event = new CachedEvent(entry.getJSONObject("event"), entry.optInt("retry"));
+                pending.add(event);
+                jsons.put(event, event.toJsonEvent(null));
             }
         } catch (JSONException e) {
             VPExceptionHandler.report(e);
@@ -110,8 +113,13 @@ public final class EventQueue {
     public void addEvent(DataModel model, String logMessage) {
         synchronized (this) {
             VPLog.v(TAG, "addEvent : " + logMessage);
+            try {
+                jsons.put(model, model.toJsonEvent(UserInfo.copy(ElbeLor.getUserInfo())));
+            } catch (JSONException e) {
+                VPExceptionHandler.report(e);
+                return;
+            }
             pending.add(model);
-            userInfos.put(model, UserInfo.copy(ElbeLor.getUserInfo()));
             saveCache();
             if (retry != null) {
                 return;
@@ -124,15 +132,11 @@ public final class EventQueue {
         return PreferenceHelper.getSharedPreferences(context);
     }
 
-    private JSONObject toJson(DataModel model) throws JSONException {
-        return model.toJsonEvent(userInfos.get(model));
-    }
-
     private void saveCache() {
         JSONArray cache = new JSONArray();
         for (DataModel model : pending) {
             try {
-                cache.put(new JSONObject().put("event", toJson(model)).put("retry", model.getRetryCount()));
+                cache.put(new JSONObject().put("event", jsons.get(model)).put("retry", model.getRetryCount()));
             } catch (JSONException e) {
                 VPExceptionHandler.report(e);
             }
@@ -161,16 +165,8 @@ public final class EventQueue {
                     return;
                 }
                 config = core.getConfig();
-                for (DataModel model : new ArrayList<>(pending)) {
-                    JSONObject json;
-                    try {
-                        json = toJson(model);
-                    } catch (JSONException e) {
-                        VPExceptionHandler.report(e);
-                        pending.remove(model);
-                        userInfos.remove(model);
-                        continue;
-                    }
+                for (DataModel model : pending) {
+                    JSONObject json = jsons.get(model);
                     if (json.has(CustomTrackingModel.TRACKING_URL_KEY)) {
                         if (batch.isEmpty()) {
                             batch.add(model);
@@ -183,10 +179,6 @@ public final class EventQueue {
                     if (batch.size() >= config.getEventFetchMax()) {
                         break;
                     }
-                }
-                if (batch.isEmpty()) {
-                    saveCache();
-                    return;
                 }
             }
 
@@ -220,7 +212,7 @@ public final class EventQueue {
                 }
                 for (DataModel model : batch) {
                     if (!pending.contains(model)) {
-                        userInfos.remove(model);
+                        jsons.remove(model);
                     }
                 }
                 saveCache();
