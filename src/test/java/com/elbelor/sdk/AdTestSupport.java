@@ -30,49 +30,51 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * Wiring of the ad tests: ElbeLor initialised once against the stand-in server, an activity to
- * work on, the ElbeLorListener's calls recorded as "name placement ...", and no connection to a
- * host other than this machine (ad networks then end in their no-fill path).
+ * Wiring of the ad tests: the app started by its launcher, the ElbeLorListener's calls recorded as
+ * "name placement ...", ads registered on the stand-in server.
  */
 final class AdTestSupport {
     static final ElbeLorServer server = ElbeLorServer.start();
     static final ElbeLorAdServer ads = ElbeLorAdServer.on(server);
     static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 
-    static {
-        final ProxySelector direct = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<java.net.Proxy> select(URI uri) {
-                if ("127.0.0.1".equals(uri.getHost())) {
-                    return direct.select(uri);
-                }
-                Log.i("Network", "refused " + uri.getHost());
-                return Collections.singletonList(new java.net.Proxy(java.net.Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+    private static final ProxySelector DIRECT = ProxySelector.getDefault();
+    /** Sends every connection but to this machine to a closed local port. */
+    private static final ProxySelector LOCAL_ONLY = new ProxySelector() {
+        @Override
+        public List<java.net.Proxy> select(URI uri) {
+            if ("127.0.0.1".equals(uri.getHost())) {
+                return DIRECT.select(uri);
             }
+            Log.i("Network", "refused " + uri.getHost());
+            return Collections.singletonList(new java.net.Proxy(java.net.Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+        }
 
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
-    }
+        @Override
+        public void connectFailed(URI uri, SocketAddress address, IOException e) {
+        }
+    };
 
     private AdTestSupport() {
     }
 
-    static Activity start() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    /** While on, the ad networks can reach no host but this machine: they end in their no-fill path. */
+    static void refuseOutsideHosts(boolean on) {
+        ProxySelector.setDefault(on ? LOCAL_ONLY : DIRECT);
+    }
+
+    /** The app as it starts: the launcher inits ElbeLor against the stand-in server. */
+    static Activity start() throws Exception {
         // No Google Play services on this device: its advertising id service does not bind.
-        shadowOf(activity.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        ElbeLorRun.reset();
         ads.clear();
-        server.clear();
         calls.clear();
-        ElbeLor elbeLor = ElbeLor.init(activity.getApplication(), "client-1", "secret-1");
-        elbeLor.getCore().getConfig().putApiImpUrl(server.url()).putApiEventUrl(server.url());
-        elbeLor.setListener((ElbeLor.ElbeLorListener) Proxy.newProxyInstance(AdTestSupport.class.getClassLoader(),
+        Activity game = ElbeLorRun.launch().get();
+        ElbeLor.getInstance().setListener((ElbeLor.ElbeLorListener) Proxy.newProxyInstance(AdTestSupport.class.getClassLoader(),
                 new Class<?>[] {ElbeLor.ElbeLorListener.class}, new InvocationHandler() {
                     @Override
                     public Object invoke(Object proxy, Method method, Object[] args) {
@@ -84,7 +86,14 @@ final class AdTestSupport {
                         return null;
                     }
                 }));
-        return activity;
+        return game;
+    }
+
+    /** Stops the session now and waits until every event went out. */
+    static void close() throws Exception {
+        ElbeLor.getInstance().stopSessionNow();
+        ElbeLorRun.awaitEvent("session_stop");
+        ElbeLorRun.awaitAllSent();
     }
 
     /** Runs the main looper until condition holds; fails after 30 s. */

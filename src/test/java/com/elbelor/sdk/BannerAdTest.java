@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 /** E10: requestAd, then VPAdView shows the creative and its MRAID commands reach the app. */
 @RunWith(RobolectricTestRunner.class)
 public class BannerAdTest {
+    /** Ends the session (its ping timer with it) and leaves no event unsent, as the app would close. */
+    @After
+    public void tearDown() throws Exception {
+        AdTestSupport.close();
+    }
+
     private final List<Object> results = new ArrayList<>();
 
     private AdListener listener() {

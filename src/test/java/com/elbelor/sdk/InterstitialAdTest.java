@@ -26,6 +26,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,12 @@ import org.robolectric.shadows.ShadowLog;
 /** E9: interstitials cached, checked and opened through ElbeLor, served by the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialAdTest {
+    /** Ends the session (its ping timer with it) and leaves no event unsent, as the app would close. */
+    @After
+    public void tearDown() throws Exception {
+        AdTestSupport.close();
+    }
+
 
     @Test
     public void cachesThenOpensAnInterstitial() throws Exception {
@@ -74,8 +81,13 @@ public class InterstitialAdTest {
         ads.passback("level_up", "facebook", "1234_5678");
         ads.passback("level_up", "adcolony", "app0001/vz0001");
 
-        ElbeLor.getInstance().cacheInterstitial(activity, "level_up");
-        waitForCall("onFailedToCacheInterstitial level_up");
+        AdTestSupport.refuseOutsideHosts(true);
+        try {
+            ElbeLor.getInstance().cacheInterstitial(activity, "level_up");
+            waitForCall("onFailedToCacheInterstitial level_up");
+        } finally {
+            AdTestSupport.refuseOutsideHosts(false);
+        }
 
         // vp had no ad; then each network tried and passed back, in the server's order.
         List<String> order = new ArrayList<>();
@@ -94,7 +106,7 @@ public class InterstitialAdTest {
         Activity game = AdTestSupport.start();
         ads.htmlAd(ElbeLor.VP_ENDING_INTERSTITIAL, "201", "<html><body>See you</body></html>");
 
-        ElbeLor.getInstance().onBackPressed(game);
+        game.onBackPressed();
         Intent started = waitForStart(game);
         Ad ad = AdTestSupport.openedAd(started);
         assertEquals(ElbeLor.VP_ENDING_INTERSTITIAL, ad.getPlacement());
@@ -110,7 +122,7 @@ public class InterstitialAdTest {
     @Test
     public void endingInterstitialWithoutAdClosesTheGame() throws Exception {
         final Activity game = AdTestSupport.start();
-        ElbeLor.getInstance().onBackPressed(game);
+        game.onBackPressed();
         waitForCall("onFailedToOpenInterstitial vp_ending_interstitial");
         AdTestSupport.waitFor(new Callable<Boolean>() {
             @Override
@@ -120,7 +132,7 @@ public class InterstitialAdTest {
         });
         // The request is over, so the next back press asks again instead of being too soon.
         calls.clear();
-        ElbeLor.getInstance().onBackPressed(game);
+        game.onBackPressed();
         waitForCall("onFailedToOpenInterstitial vp_ending_interstitial No Interstitial");
     }
 

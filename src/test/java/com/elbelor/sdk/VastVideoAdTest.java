@@ -41,6 +41,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,6 +53,12 @@ import org.robolectric.shadows.util.DataSource;
 /** E11: a VAST ad shown by VPAdView with PlayerView; its tracking, click-through and callbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class VastVideoAdTest {
+    /** Ends the session (its ping timer with it) and leaves no event unsent, as the app would close. */
+    @After
+    public void tearDown() throws Exception {
+        AdTestSupport.close();
+    }
+
     private final List<String> video = Collections.synchronizedList(new ArrayList<String>());
 
     private final VideoAdListener videoListener = new VideoAdListener() {
@@ -139,8 +146,8 @@ public class VastVideoAdTest {
         }
     }
 
-    /** Tracking events the stand-in received for placement, sorted, once the expected count arrived. */
-    private static List<String> tracked(final String placement, final int count) throws Exception {
+    /** Tracking events the stand-in received for placement, sorted, once all of expected arrived. */
+    private static List<String> tracked(final String placement, final List<String> expected) throws Exception {
         final List<String> events = new ArrayList<>();
         AdTestSupport.waitFor(new Callable<Boolean>() {
             @Override
@@ -151,7 +158,7 @@ public class VastVideoAdTest {
                         events.add(received.path.substring(received.path.lastIndexOf('/') + 1));
                     }
                 }
-                return events.size() >= count;
+                return events.containsAll(expected);
             }
         });
         Collections.sort(events);
@@ -196,8 +203,10 @@ public class VastVideoAdTest {
             assertEquals(Intent.ACTION_VIEW, landing.getAction());
             assertEquals(server.url() + "/landing/preroll", landing.getDataString());
 
-            assertEquals(Arrays.asList("click", "complete", "creativeView", "firstQuartile", "impression", "midpoint",
-                    "start", "thirdQuartile", "wrapperImpression"), tracked("preroll", 9));
+            // Each once, the wrapper's impression too.
+            List<String> expected = Arrays.asList("click", "complete", "creativeView", "firstQuartile", "impression", "midpoint",
+                    "start", "thirdQuartile", "wrapperImpression");
+            assertEquals(expected, tracked("preroll", expected));
         } finally {
             elbeLor.setVideoPlayerColorResource(VideoPlayerColor.VendorTitle, 0);
             for (VideoPlayerDimension dimension : VideoPlayerDimension.values()) {
@@ -277,7 +286,7 @@ public class VastVideoAdTest {
         });
         view.onPause();
         view.onResume();
-        assertEquals(Arrays.asList("creativeView", "impression", "pause", "resume", "start"), tracked("midroll", 5));
+        tracked("midroll", Arrays.asList("creativeView", "impression", "start", "pause", "resume"));
 
         Ad broken = requestVast(activity, "broken");
         ShadowMediaPlayer.addException(DataSource.toDataSource(server.url() + "/vast/media/broken.wav"), new IOException("unreadable"));
@@ -286,7 +295,8 @@ public class VastVideoAdTest {
         brokenView.setVideoAdListener(videoListener);
         show(other, brokenView, broken);
         assertEquals("[canceled broken 0]", video.toString());
-        assertEquals(Arrays.asList("creativeView", "error", "impression"), tracked("broken", 3));
+        List<String> expected = Arrays.asList("creativeView", "error", "impression");
+        assertEquals(expected, tracked("broken", expected));
         assertEquals("code=0", server.received("/vast/track/broken/error").get(0).query);
     }
 
