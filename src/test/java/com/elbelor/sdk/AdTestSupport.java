@@ -11,6 +11,7 @@ import android.webkit.WebViewClient;
 
 import com.elbelor.sdk.ad.Ad;
 import com.elbelor.sdk.ad.AdDisplayOptions;
+import com.elbelor.sdk.ad.AdRequestOptions;
 import com.elbelor.sdk.ui.view.MraidView;
 import com.elbelor.sdk.util.ActivityMetadataManager;
 
@@ -31,6 +32,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Wiring of the ad tests: the app started by its launcher, the ElbeLorListener's calls recorded as
@@ -123,6 +125,41 @@ final class AdTestSupport {
                 return false;
             }
         });
+    }
+
+    /** requestAd through ElbeLor; what the AdListener got: the AdContainer, or "adNotFound". */
+    static Object request(Activity activity, String placement, AdDimension dimension) throws Exception {
+        final List<Object> results = new ArrayList<>();
+        ElbeLor.getInstance().requestAd(new AdRequestOptions.Builder(activity, placement, dimension, new AdListener() {
+            @Override
+            public void adPrepared(AdContainer adContainer) {
+                results.add(adContainer);
+            }
+
+            @Override
+            public void adNotFound() {
+                results.add("adNotFound");
+            }
+        }).build());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !results.isEmpty();
+            }
+        });
+        return results.get(0);
+    }
+
+    /** The next activity started from activity, once there is one. */
+    static Intent waitForStart(Activity activity) throws Exception {
+        final ShadowActivity shadow = shadowOf(activity);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadow.peekNextStartedActivity() != null;
+            }
+        });
+        return shadow.getNextStartedActivity();
     }
 
     /** The ad an interstitial start intent carries (what VPInterstitialActivity shows first). */

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.elbelor.sdk.ad.Ad;
-import com.elbelor.sdk.ad.AdRequestOptions;
 import com.elbelor.sdk.ui.view.MraidView;
 import com.elbelor.standin.ElbeLorServer;
 
@@ -31,39 +30,12 @@ public class BannerAdTest {
         AdTestSupport.close();
     }
 
-    private final List<Object> results = new ArrayList<>();
-
-    private AdListener listener() {
-        return new AdListener() {
-            @Override
-            public void adPrepared(AdContainer adContainer) {
-                results.add(adContainer);
-            }
-
-            @Override
-            public void adNotFound() {
-                results.add("adNotFound");
-            }
-        };
-    }
-
-    private void waitForResult() throws Exception {
-        AdTestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !results.isEmpty();
-            }
-        });
-    }
-
     @Test
     public void requestedBannerShowsItsCreative() throws Exception {
         Activity activity = AdTestSupport.start();
         ads.htmlAd("main_banner", "301", "<html><body><img src=\"${img}\"></body></html>");
 
-        ElbeLor.getInstance().requestAd(new AdRequestOptions.Builder(activity, "main_banner", AdDimension.BANNER, listener()).build());
-        waitForResult();
-        Ad ad = ((AdContainer) results.get(0)).popAd();
+        Ad ad = ((AdContainer) AdTestSupport.request(activity, "main_banner", AdDimension.BANNER)).popAd();
 
         final List<String> shown = new ArrayList<>();
         VPAdView view = new VPAdView(activity);
@@ -110,8 +82,6 @@ public class BannerAdTest {
     @Test
     public void unknownPlacementIsNotFound() throws Exception {
         Activity activity = AdTestSupport.start();
-        ElbeLor.getInstance().requestAd(new AdRequestOptions.Builder(activity, "no_banner", AdDimension.BANNER, listener()).build());
-        waitForResult();
-        assertEquals("[adNotFound]", results.toString());
+        assertEquals("adNotFound", AdTestSupport.request(activity, "no_banner", AdDimension.BANNER));
     }
 }

@@ -6,7 +6,6 @@ import static com.elbelor.sdk.AdTestSupport.waitForCall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 /** E9: interstitials cached, checked and opened through ElbeLor, served by the stand-in. */
@@ -42,7 +40,6 @@ public class InterstitialAdTest {
     public void tearDown() throws Exception {
         AdTestSupport.close();
     }
-
 
     @Test
     public void cachesThenOpensAnInterstitial() throws Exception {
@@ -56,7 +53,7 @@ public class InterstitialAdTest {
 
         elbeLor.openInterstitial(activity, "stage_clear");
         waitForCall("onReadyToOpenInterstitial stage_clear");
-        Intent started = waitForStart(activity);
+        Intent started = AdTestSupport.waitForStart(activity);
         assertEquals(VPInterstitialActivity.class.getName(), started.getComponent().getClassName());
         Ad ad = AdTestSupport.openedAd(started);
         assertEquals("101", ad.getContentSeq());
@@ -107,7 +104,7 @@ public class InterstitialAdTest {
         ads.htmlAd(ElbeLor.VP_ENDING_INTERSTITIAL, "201", "<html><body>See you</body></html>");
 
         game.onBackPressed();
-        Intent started = waitForStart(game);
+        Intent started = AdTestSupport.waitForStart(game);
         Ad ad = AdTestSupport.openedAd(started);
         assertEquals(ElbeLor.VP_ENDING_INTERSTITIAL, ad.getPlacement());
 
@@ -136,24 +133,13 @@ public class InterstitialAdTest {
         waitForCall("onFailedToOpenInterstitial vp_ending_interstitial No Interstitial");
     }
 
-    private static Intent waitForStart(Activity activity) throws Exception {
-        final ShadowActivity shadow = shadowOf(activity);
-        AdTestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadow.peekNextStartedActivity() != null;
-            }
-        });
-        return shadow.getNextStartedActivity();
-    }
-
     @Test
     public void nativeInterstitialOpensItsActivityWithTheAdInABundle() throws Exception {
         Activity activity = AdTestSupport.start();
         ads.nativeInterstitial("daily_bonus", "501", "https://store.example/bonus");
 
         ElbeLor.getInstance().openInterstitial(activity, "daily_bonus");
-        Intent started = waitForStart(activity);
+        Intent started = AdTestSupport.waitForStart(activity);
         assertEquals(VPNativeInterstitialActivity.class.getName(), started.getComponent().getClassName());
         // The ad crosses to the activity as a parcel.
         Parcel parcel = Parcel.obtain();

@@ -24,7 +24,6 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.elbelor.sdk.ad.Ad;
-import com.elbelor.sdk.ad.AdRequestOptions;
 import com.elbelor.sdk.ad.Impression;
 import com.elbelor.sdk.ad.vast.VastAd;
 import com.elbelor.sdk.ui.view.MraidView;
@@ -34,7 +33,7 @@ import com.elbelor.standin.ElbeLorAdServer;
 import com.elbelor.standin.ElbeLorServer;
 
 import java.io.IOException;
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -44,8 +43,8 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -80,27 +79,11 @@ public class VastVideoAdTest {
 
     /** requestAd for a VAST placement served by the stand-in; the prepared ad. */
     private static Ad requestVast(Activity activity, String placement) throws Exception {
-        final List<AdContainer> prepared = new ArrayList<>();
-        ElbeLor.getInstance().requestAd(new AdRequestOptions.Builder(activity, placement, AdDimension.MEDIUM_RECTANGLE, new AdListener() {
-            @Override
-            public void adPrepared(AdContainer adContainer) {
-                prepared.add(adContainer);
-            }
-
-            @Override
-            public void adNotFound() {
-            }
-        }).build());
-        AdTestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !prepared.isEmpty();
-            }
-        });
+        AdContainer prepared = (AdContainer) AdTestSupport.request(activity, placement, AdDimension.MEDIUM_RECTANGLE);
         // The player in this test stands for Android's: it "plays" the served media for its length.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url() + "/vast/media/" + placement + ".wav"),
                 new ShadowMediaPlayer.MediaInfo(ElbeLorAdServer.VAST_SECONDS * 1000, 0));
-        return prepared.get(0).popAd();
+        return prepared.popAd();
     }
 
     /** Loads ad in a VPAdView on activity; the surface of its player comes up. */
@@ -141,7 +124,7 @@ public class VastVideoAdTest {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
     }
@@ -290,7 +273,7 @@ public class VastVideoAdTest {
 
         Ad broken = requestVast(activity, "broken");
         ShadowMediaPlayer.addException(DataSource.toDataSource(server.url() + "/vast/media/broken.wav"), new IOException("unreadable"));
-        Activity other = AdTestSupport.start();
+        Activity other = Robolectric.buildActivity(Activity.class).setup().get();
         VPAdView brokenView = new VPAdView(other);
         brokenView.setVideoAdListener(videoListener);
         show(other, brokenView, broken);
@@ -310,26 +293,19 @@ public class VastVideoAdTest {
             ad.setTemplate("<html><body>Watch</body></html>");
             ad.setCachingAssetDone();
             MraidView mraid = AdTestSupport.show(activity, new VPAdView(activity), ad, null, null);
-            String video = "openVideo?videoUrl=" + Uri.encode(server.url() + "/vast/media/x.wav") + "&rewardName=gem&rewardAmount=3&contentSeq=";
+            String command = "openVideo?videoUrl=" + Uri.encode(server.url() + "/vast/media/x.wav") + "&rewardName=gem&rewardAmount=3&contentSeq=";
 
-            AdTestSupport.mraid(mraid, video + "999");
+            AdTestSupport.mraid(mraid, command + "999");
             AdTestSupport.waitFor(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
-                    return !VastVideoAdTest.this.video.isEmpty();
+                    return !video.isEmpty();
                 }
             });
-            assertEquals("[canceled video_reward " + VideoAdListener.CANCEL_REASON_INVALID_AD + "]", this.video.toString());
+            assertEquals("[canceled video_reward " + VideoAdListener.CANCEL_REASON_INVALID_AD + "]", video.toString());
 
-            AdTestSupport.mraid(mraid, video + "401");
-            final ShadowActivity shadow = shadowOf(activity);
-            AdTestSupport.waitFor(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return shadow.peekNextStartedActivity() != null;
-                }
-            });
-            Intent started = shadow.getNextStartedActivity();
+            AdTestSupport.mraid(mraid, command + "401");
+            Intent started = AdTestSupport.waitForStart(activity);
             assertEquals(VPVideoActivity.class.getName(), started.getComponent().getClassName());
             VideoInterstitialInfo info = (VideoInterstitialInfo) ActivityMetadataManager.popMetadata(
                     VPVideoActivity.class, started.getIntExtra("metadataIndex", -1));
