@@ -1,7 +1,6 @@
 package com.naver.glink.android.sdk.api.requests;
 
 import android.content.Context;
-import android.text.Html;
 
 import com.naver.glink.android.sdk.api.Response;
 import com.naver.glink.android.sdk.api.Responses;
