@@ -143,7 +143,7 @@ public class MenusFragmentView extends PlugFragmentView {
         cafeName.setText(cafeResponse.cafeName);
         cafeMemberCount.setText(getFormattedString(R.string.member_count_format, cafeResponse.memberCount));
 
-        if (SdkUtils2.getChannelInfo().isChannelEnabled()) {
+        if (SdkUtils2.getChannelInfo().hasChannels()) {
             channelsButton.setVisibility(View.VISIBLE);
             channelsButton.setOnClickListener(new ClickListener() {
                 @Override
@@ -339,7 +339,7 @@ public class MenusFragmentView extends PlugFragmentView {
                         view.setPadding(
                                 DimenUtils.dpToPxForScreen(24, 18), 0,
                                 DimenUtils.dpToPxForScreen(16, 18), 0);
-                        SdkUtils2.getStyler().applyStyle(view);
+                        SdkUtils2.theme().applyTo(view);
                     }
 
                     // A fresh view has no tag, so the holder is built once and stored on the view.

@@ -45,7 +45,7 @@ public class NeoIdSdkManager {
     }
 
     public static void login(final Context context, final Glink.OnLoggedInListener listener) {
-        if (!NetworkUtils.isNetworkAvailable(context)) {
+        if (!NetworkUtils.isConnected(context)) {
             Toast.makeText(context, R.string.network_error, Toast.LENGTH_LONG).show();
         } else {
             CacheRequests.connectionsRequest.execute(context, new RequestListener() {

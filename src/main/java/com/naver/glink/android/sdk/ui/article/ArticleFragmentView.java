@@ -263,7 +263,7 @@ public class ArticleFragmentView extends PlugListFragmentView {
         });
 
         swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
-        swipeRefreshLayout.setColorSchemeColors(SdkUtils2.getInstance().themeColor);
+        swipeRefreshLayout.setColorSchemeColors(SdkUtils2.theme().color);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -281,7 +281,7 @@ public class ArticleFragmentView extends PlugListFragmentView {
         });
 
         commentWriteButton = view.findViewById(R.id.comment_write);
-        SdkUtils2.getInstance().applyThemeDrawable(commentWriteButton, R.drawable.gl_ls_btn_comment_selector);
+        SdkUtils2.theme().applyDrawable(commentWriteButton, R.drawable.gl_ls_btn_comment_selector);
         commentWriteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -716,7 +716,7 @@ public class WebViewArticleFragmentView extends PlugFragmentView {
             boolean handled = false;
             if (url != null) {
                 if (url.startsWith("glink://")) {
-                    handleScheme(ImageUrls.toUri(url));
+                    handleScheme(ImageUrls.parseUri(url));
                     handled = true;
                 } else if (url.startsWith("http://")) {
                     final int articleId = extractArticleId(url);

@@ -278,7 +278,7 @@ public class ArticlesAdapter extends ArrayAdapter<ArticlesAdapter.ArticleItem> {
 
     private boolean fitsOneLine(Article article) {
         int reservedWidth = article.thumbnailImage == null ? DimenUtils.dpToPx(84.0F) : DimenUtils.dpToPx(146.0F);
-        return SdkUtils.getScreen().width < reservedWidth + article.getMeasureInfosWidth(context);
+        return SdkUtils.getDisplayConfig().getScreenSize().x < reservedWidth + article.getMeasureInfosWidth(context);
     }
 
     public void attach(ListView listView) {

@@ -235,7 +235,7 @@ public class MainFragmentView extends DialogFragmentView {
         // The back key is always consumed. It unwinds in this order: custom view, fullscreen
         // video, the write screen's own back handling, then the fragment stack.
         boolean dispatched = false;
-        if (BackKeyHelper.isBackKey(event)) {
+        if (BackKeyHelper.isBackPressed(event)) {
             dispatched = true;
 
             if (customViewCallback != null) {

@@ -148,7 +148,7 @@ public class CafeInfoView extends RelativeLayout {
                     if (!TextUtils.isEmpty(cafeResponse.cafeUrl)) {
                         // Uses the language of the channel matching the configured channel code,
                         // or null when none matches.
-                        Responses.Channel channel = cafeResponse.getChannelByChannelCode(SdkUtils2.config().getChannelCode());
+                        Responses.Channel channel = cafeResponse.getChannelByChannelCode(SdkUtils2.getConfig().getChannelCode());
                         BrowserLauncher.open(CafeInfoView.this.getContext(), cafeResponse.cafeUrl, channel == null ? null : channel.langCode);
                     }
                 }

@@ -151,7 +151,7 @@ public class CafeJoinView extends RelativeLayout {
 			SdkUtils2.getDimensions().setSize(copyright, 38, 14);
 			copyright.setOnClickListener(new ClickListener() {
 				@Override
-				public void onSingleClick(View view) {
+				public void onClicked(View view) {
 					MainFragmentHelper.showTopBar();
 				}
 			});
@@ -162,7 +162,7 @@ public class CafeJoinView extends RelativeLayout {
 	}
 
 	public void hideKeyboard(Context context) {
-		KeyboardHelper.hideSoftInput(context, nicknameInput);
+		KeyboardHelper.hideKeyboard(context, nicknameInput);
 	}
 
 	public void bindCafeInfo(final Context context, View root, final Responses.CafeResponse cafeInfo,

@@ -463,7 +463,7 @@ public class ProfileModifyDialogFragmentView extends DialogFragmentView {
                     saved = true;
                 }
             });
-            SdkUtils2.getStyle().applyTo(confirmButton);
+            SdkUtils2.theme().applyTo(confirmButton);
             logoutButton = contentView.findViewById(R.id.btn_logout);
             logoutButton.setOnClickListener(new View.OnClickListener() {
                 @Override

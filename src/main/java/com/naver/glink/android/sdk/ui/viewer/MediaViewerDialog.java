@@ -14,7 +14,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.naver.glink.android.sdk.R;
-import com.naver.glink.android.sdk.event.EventBus;
+import com.naver.glink.android.sdk.util.EventBus;
 import com.naver.glink.android.sdk.api.response.ArticleMedia;
 import com.naver.glink.android.sdk.ui.main.MainFragmentHelper;
 import com.naver.glink.android.sdk.ui.media.AllMediaFragmentView;

@@ -143,7 +143,7 @@ public class WriteFragmentView extends PlugListFragmentView {
             }
         });
         View saveButton = convertView.findViewById(R.id.save);
-        SdkUtils2.getSkin().applyButtonStyle(saveButton);
+        SdkUtils2.theme().applyTo(saveButton);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -886,7 +886,7 @@ public class WriteFragmentView extends PlugListFragmentView {
             }
 
             final View imgPhotoBtn = view.findViewById(R.id.pick_image);
-            SdkUtils2.getSkin().applyButtonDrawable(imgPhotoBtn, R.drawable.gl_btn_flpic);
+            SdkUtils2.theme().applyDrawable(imgPhotoBtn, R.drawable.gl_btn_flpic);
             imgPhotoBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -897,7 +897,7 @@ public class WriteFragmentView extends PlugListFragmentView {
                 }
             });
             final View videoPhotoBtn = view.findViewById(R.id.pick_movie);
-            SdkUtils2.getSkin().applyButtonDrawable(videoPhotoBtn, R.drawable.gl_btn_flmov);
+            SdkUtils2.theme().applyDrawable(videoPhotoBtn, R.drawable.gl_btn_flmov);
             videoPhotoBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1168,7 +1168,7 @@ public class WriteFragmentView extends PlugListFragmentView {
                 // E.g. two columns give 2 * 128 + 1 * 4 = 260. On a 1080 px wide screen the height
                 // is 1080 * 77 / 260 = 319 px with integer math. Four columns give 516.
                 int totalHeightDp = article.getColumnCount() * attachmentHeightDp + (article.getColumnCount() - 1) * attachmentHMarginDp;
-                params.height = SdkUtils2.getScreenSize().width * 77 / totalHeightDp;
+                params.height = SdkUtils2.getDisplayConfig().getScreenSize().x * 77 / totalHeightDp;
                 convertView.setLayoutParams(params);
             }
             // Slots past the column count are GONE. Slots within it but with no attachment are

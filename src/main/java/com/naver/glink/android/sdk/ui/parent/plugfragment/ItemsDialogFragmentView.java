@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.naver.glink.android.sdk.R;
 import com.naver.glink.android.sdk.SdkUtils2;
-import com.naver.glink.android.sdk.events.EventBus;
+import com.naver.glink.android.sdk.util.EventBus;
 import com.naver.glink.android.sdk.model.BaseModel;
 
 import java.util.ArrayList;
@@ -126,7 +126,7 @@ public class ItemsDialogFragmentView extends DialogFragmentView {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setCanceledOnTouchOutside(true, view);
-        Point point = SdkUtils2.getScreenInfo().getScreenSize();
+        Point point = SdkUtils2.getDisplayConfig().getScreenSize();
         // This cast requires the root view to sit in a FrameLayout parent.
         FrameLayout.LayoutParams layoutParams = (android.widget.FrameLayout.LayoutParams) view.getLayoutParams();
         // Width is 50% of the screen on wide screens and 80% otherwise, e.g. 540 or 864 px on a
@@ -231,7 +231,7 @@ public class ItemsDialogFragmentView extends DialogFragmentView {
                     if (convertView == null) {
                         convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_items_dialog_item, parent, false);
                         // Styling is applied only at inflation; recycled rows keep it.
-                        SdkUtils2.getStyler().applyStyle(convertView);
+                        SdkUtils2.theme().applyTo(convertView);
                     }
                     ((TextView) convertView.findViewById(R.id.name)).setText((CharSequence) getItem(position));
                     // This is set on every bind because a recycled row may carry another

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
-import com.naver.glink.android.sdk.event.EventBus;
+import com.naver.glink.android.sdk.util.EventBus;
 import com.naver.glink.android.sdk.model.BaseModel;
 
 public class DragAnimator {

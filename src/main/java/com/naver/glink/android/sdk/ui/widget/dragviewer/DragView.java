@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.naver.glink.android.sdk.R;
-import com.naver.glink.android.sdk.event.EventBus;
+import com.naver.glink.android.sdk.util.EventBus;
 import com.naver.glink.android.sdk.model.BaseModel;
 import com.naver.glink.android.sdk.ui.viewer.photo.PhotoItemView;
 
