@@ -3,7 +3,6 @@ package com.naver.glink.android.sdk.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.text.TextUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -57,12 +56,11 @@ public class FeatureChecker {
     }
 
     /**
-     * The kept data belongs to one member: for another member, or none (null after a logout), it
-     * is cleared.
+     * The kept data belongs to one member: a logout (null) or another member clears it.
      */
     public static void check(Context context, String memberId) {
         SharedPreferences preferences = preferences(context);
-        if (!TextUtils.equals(memberId, preferences.getString(KEY_MEMBER, null))) {
+        if (memberId == null || !memberId.equals(preferences.getString(KEY_MEMBER, null))) {
             preferences.edit().clear().putString(KEY_MEMBER, memberId).apply();
         }
     }
