@@ -126,7 +126,6 @@ public final class CafeServer {
          */
         String state;
         String profileImage;
-        String gameUserId;
         long joinTime;
         long lastVisit;
         int visitCount;
@@ -352,12 +351,6 @@ public final class CafeServer {
             Member viewer = ex.loggedIn();
             if (viewer != null) {
                 ex.answer(memberJson(viewer, viewer, ex.param("articleType")));
-            }
-        } else if (p.equals("/member/gameUserId")) {
-            Member viewer = ex.loggedIn();
-            if (viewer != null) {
-                viewer.gameUserId = ex.param("gameUserId");
-                ex.json(obj("success", true));
             }
         } else if ((m = match("/members/([^/]+)/articles", p)) != null) {
             memberArticles(ex, members.get(m.group(1)));
@@ -877,7 +870,7 @@ public final class CafeServer {
         return obj("memberId", member.memberId, "nickname", member.nickname, "articles", rows,
                 "profileImage", member.profileImage, "articleCount", obj("write", articlesOf(member, "W").size(),
                         "comment", commentCount, "like", articlesOf(member, "L").size()),
-                "gameUserId", member.gameUserId, "joinDate", date(member.joinTime),
+                "joinDate", date(member.joinTime),
                 "lastVisitDate", date(member.lastVisit), "visitCount", member.visitCount,
                 "memberLevel", level(member), "memberLevelName", levelName(member), "cafeId", cafe.cafeId);
     }
@@ -940,7 +933,6 @@ public final class CafeServer {
             ex.error(500, 1001, "The nickname cannot be used.");
         } else {
             viewer.nickname = nickname;
-            viewer.gameUserId = ex.param("gameUserId");
             viewer.state = cafe.joinApproval ? "pending" : "member";
             viewer.joinTime = System.currentTimeMillis();
             ex.json(obj("success", true, "isApply", cafe.joinApproval));
@@ -1224,7 +1216,7 @@ public final class CafeServer {
     // ---- helpers
 
     private static String date(long time) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return time == 0 ? null : format.format(new Date(time));
     }

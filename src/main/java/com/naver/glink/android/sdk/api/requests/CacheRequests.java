@@ -92,10 +92,6 @@ public class CacheRequests {
     };
 
     private static Responses.CafeResponse cafeResponse;
-    /**
-     * The channel last asked for; null until a channel is chosen, the configured one is used then.
-     */
-    private static String langCode;
 
     public static Responses.CafeResponse getCafeResponse() {
         return cafeResponse;
@@ -112,13 +108,14 @@ public class CacheRequests {
      * Loads the cafe again in the current channel.
      */
     public static void loadCafeResponse(Context context, RequestListener<Responses.CafeResponse> listener) {
-        loadCafeResponse(context, langCode != null ? langCode : SdkUtils2.getChannelInfo().getChannelCode(), listener);
+        loadCafeResponse(context, SdkUtils2.getChannelInfo().getChannelCode(), listener);
     }
 
     /**
-     * Loads the cafe in the channel of the given language, which becomes the current channel.
+     * Loads the cafe in the channel of the given language, which becomes the current channel (the
+     * channel code of the settings).
      */
-    public static void loadCafeResponse(Context context, final String langCode, final RequestListener<Responses.CafeResponse> listener) {
+    public static void loadCafeResponse(Context context, String langCode, final RequestListener<Responses.CafeResponse> listener) {
         GRequests.cafeRequest(langCode).execute(context, new RequestListener<Responses.CafeResponse>() {
             @Override
             public void onSuccess(Responses.CafeResponse response) {
@@ -127,7 +124,10 @@ public class CacheRequests {
                     homeRequest.clear();
                 }
                 cafeResponse = response;
-                CacheRequests.langCode = langCode;
+                Responses.Channel channel = response.getChannel();
+                if (channel != null) {
+                    SdkUtils2.getConfig().channelCode = channel.langCode;
+                }
                 listener.onSuccess(response);
             }
 

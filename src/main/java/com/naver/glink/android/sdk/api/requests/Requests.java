@@ -2,10 +2,14 @@ package com.naver.glink.android.sdk.api.requests;
 
 import android.content.Context;
 
+import com.android.volley.VolleyError;
+import com.naver.glink.android.sdk.SdkUtils2;
+
 import com.naver.glink.android.sdk.api.Response;
 import com.naver.glink.android.sdk.api.Responses;
 import com.naver.glink.android.sdk.api.request.RenameFilePart;
 import com.naver.glink.android.sdk.api.request.Request;
+import com.naver.glink.android.sdk.api.request.RequestListener;
 import com.naver.glink.android.sdk.api.request.RequestBuilders;
 import com.naver.glink.android.sdk.api.response.AllMediaResponse;
 import com.naver.glink.android.sdk.model.Comment;
@@ -189,19 +193,29 @@ public class Requests {
         return RequestBuilders.PLUG.get("/nickname/available", parameters("nickname", nickname), Responses.AvailableResponse.class);
     }
 
-    public static Request<Responses.JoinResponse> joinRequest(String nickname, String gameUserId, boolean agreeTerms) {
+    /**
+     * @param features what the device can do (FeatureChecker bits).
+     */
+    public static Request<Responses.JoinResponse> joinRequest(String nickname, int features, boolean agreeTerms) {
         return RequestBuilders.PLUG.post("/join",
-                parameters("nickname", nickname, "gameUserId", gameUserId, "agreeTerms", String.valueOf(agreeTerms)),
+                parameters("nickname", nickname, "features", String.valueOf(features), "agreeTerms", String.valueOf(agreeTerms)),
                 Responses.JoinResponse.class);
     }
 
     /**
-     * Tells the cafe which game user the member logged in is.
+     * After a login: asks who the member is and gives the data kept on the device (search
+     * history, hidden notices) to that member, clearing another member's.
      */
-    public static void syncGameUserId(Context context) {
-        RequestBuilders.PLUG.post("/member/gameUserId",
-                parameters("gameUserId", FeatureChecker.from(context).value), Response.class)
-                .execute(context, null);
+    public static void syncGameUserId(final Context context) {
+        Request<Responses.MemberResponse> request = SdkUtils2.isCafeApi() ? memberRequest("W") : GRequests.memberRequest();
+        request.execute(context, new RequestListener<Responses.MemberResponse>() {
+            @Override
+            public void onFinally(Responses.MemberResponse response, VolleyError error) {
+                if (response != null && response.memberId != null) {
+                    FeatureChecker.check(context, response.memberId);
+                }
+            }
+        });
     }
 
     /**
