@@ -40,7 +40,7 @@ import java.util.regex.Pattern;
  * <p>
  * It starts empty; the start or a test seeds a cafe through the static seeding methods. The
  * article contents are kept as the writer sent them; the server finds the photos and videos of an
- * article by the URLs of its own uploaded files in them.
+ * article by the names of its own uploaded files in them (an image's URL, a video's id).
  */
 public final class CafeServer {
 
@@ -665,7 +665,8 @@ public final class CafeServer {
                 + "<body><article><h1>" + html(article.subject) + "</h1>"
                 + "<p class=\"writer\">" + html(writer.nickname) + " &middot; " + date(article.writeTime)
                 + " &middot; " + article.readCount + " views</p>"
-                + "<div class=\"contents\">" + article.contents + "</div>"
+                + "<div class=\"contents\">" + article.contents.replace("<video data-video-id=\"",
+                        "<video controls src=\"" + url + "/files/") + "</div>"
                 + "<p class=\"counts\">" + article.likes.size() + " likes &middot; " + commentCount + " comments</p>"
                 + "</article></body></html>");
     }
@@ -781,12 +782,12 @@ public final class CafeServer {
     }
 
     /**
-     * The uploaded files whose URL the article's contents hold, in upload order.
+     * The uploaded files that the article's contents name, in upload order.
      */
     private static List<FileData> filesOf(ArticleData article) {
         List<FileData> list = new ArrayList<>();
         for (FileData file : files.values()) {
-            if (article.contents.contains("/files/" + file.name)) {
+            if (article.contents.contains(file.name)) {
                 list.add(file);
             }
         }
@@ -817,7 +818,7 @@ public final class CafeServer {
         if (kind.equals("image")) {
             ex.json(obj("imagePath", fileUrl, "attachfiles", file.name, "imageHtmlTag", "<img src=\"" + fileUrl + "\">"));
         } else {
-            ex.json(obj("attachmovielist", file.name, "movieHtmlTag", "<video src=\"" + fileUrl + "\" controls></video>"));
+            ex.json(obj("attachmovielist", file.name, "movieHtmlTag", "<video data-video-id=\"" + file.name + "\"></video>"));
         }
     }
 

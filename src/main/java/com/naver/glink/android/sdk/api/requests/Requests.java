@@ -14,6 +14,7 @@ import com.naver.glink.android.sdk.api.request.RequestBuilders;
 import com.naver.glink.android.sdk.api.response.AllMediaResponse;
 import com.naver.glink.android.sdk.model.Comment;
 import com.naver.glink.android.sdk.model.Menu;
+import com.naver.glink.android.sdk.ui.write.model.ContentUtils;
 import com.naver.glink.android.sdk.ui.write.model.WritingArticle;
 import com.naver.glink.android.sdk.util.FeatureChecker;
 import com.naver.glink.android.sdk.util.UriFileUtils;
@@ -134,13 +135,9 @@ public class Requests {
         Map<String, String> parameters = parameters(
                 "menuId", String.valueOf(article.getMenuId()),
                 "subject", article.getSubject(),
-                "contents", toContents(article));
+                "contents", ContentUtils.toHtml(article.getContents()));
         return RequestBuilders.PLUG.post(article.isNew() ? "/articles" : "/articles/" + article.getArticleId() + "/modify",
                 parameters, Responses.SaveArticleResponse.class);
-    }
-
-    private static String toContents(WritingArticle article) {
-        return "";
     }
 
     /**
