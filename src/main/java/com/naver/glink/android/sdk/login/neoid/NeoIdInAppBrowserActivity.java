@@ -88,8 +88,8 @@ public class NeoIdInAppBrowserActivity extends Activity implements View.OnClickL
     private void setupViews() {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        keyData = DisplayUtils.hexToBytes(DisplayUtils.pngHexIcon);
-        ivData = DisplayUtils.hexToBytes(DisplayUtils.pngHexSpinner);
+        keyData = DisplayUtils.hexToBytes(DisplayUtils.primaryHex);
+        ivData = DisplayUtils.hexToBytes(DisplayUtils.secondaryHex);
 
         progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         LayoutParams pbParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 5);

@@ -117,9 +117,8 @@ public class NeoIdSdkManager {
                     TokenStorage.saveAccessToken(appContext, accessToken);
                     TokenStorage.saveSnsCode(appContext, loginResponse.rtn_data.sns_cd);
                 }
-
-                notifyLoggedIn(loginResponse.isSuccess());
             }
+            notifyLoggedIn(loginResponse.isSuccess());
         } catch (Exception e) {
             Log.e(TAG, "exception: " + e);
         }

@@ -421,15 +421,15 @@ public class ArticleFragmentView extends PlugListFragmentView {
 
     public void showCommentMenu(final CommentRequests.CommentsResponse.CommonComment comment) {
         hideCommentBox();
-        List<Pair<CharSequence, Runnable>> pairs = new ArrayList<>();
+        List<Pair<String, Runnable>> pairs = new ArrayList<>();
         if (comment.mine) {
-            pairs.add(Pair.<CharSequence, Runnable>create(getString2(R.string.edit), new Runnable() {
+            pairs.add(Pair.<String, Runnable>create(getString2(R.string.edit), new Runnable() {
                 @Override
                 public void run() {
                     editComment(comment);
                 }
             }));
-            pairs.add(Pair.<CharSequence, Runnable>create(getString2(R.string.delete), new Runnable() {
+            pairs.add(Pair.<String, Runnable>create(getString2(R.string.delete), new Runnable() {
                 @Override
                 public void run() {
                     deleteComment(comment);

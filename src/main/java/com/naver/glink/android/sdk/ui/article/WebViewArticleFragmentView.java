@@ -491,7 +491,7 @@ public class WebViewArticleFragmentView extends PlugFragmentView {
 
     @Subscribe
     public void onCommentSaved(CommentFragmentView.CommentEvent event) {
-        if (event.saveResponse.success) {
+        if (event.saveResponse != null && event.saveResponse.success) {
             if (event.comment.id == -1) {
                 webView.loadUrl(String.format("javascript:addComment(%s)", event.saveResponse.returnValue));
             } else {

@@ -116,13 +116,13 @@ public class NicknameChecker {
 		}
 	}
 
-	public void updateMember(String nickname, Responses.MemberResponse memberResponse, String imageKey, String introduction, Context context) {
+	public void updateMember(String nickname, Responses.MemberResponse memberResponse, String imageUrl, String imageUpdateOption, Context context) {
 		// Runs only when the member response has no error, which is the opposite case to
 		// joinIfNeeded. Both report success through onJoinSuccess.
 		if (memberResponse == null || context == null || memberResponse.getError() != null) {
 			return;
 		}
-		Requests.membersRequest(memberResponse.memberId, nickname, imageKey, introduction)
+		Requests.membersRequest(memberResponse.memberId, nickname, imageUrl, imageUpdateOption)
 		.showProgress(true)
 		.execute(context, new RequestListener<Response>() {
 			@Override

@@ -128,7 +128,7 @@ public class ProfileModifyDialogFragmentView extends DialogFragmentView {
     private void startImageCrop(Uri imageUri) {
         AttachmentFiles.prepareImage(getContext(), imageUri, new AttachmentFiles.ImageSelectCallback() {
             @Override
-            public void onPrepared(Uri imageUri) {
+            public void onImageReady(Uri imageUri) {
                 startImageEdit(UriFileUtils.getPath(getContext(), imageUri));
             }
         }, 100, false);
@@ -332,7 +332,7 @@ public class ProfileModifyDialogFragmentView extends DialogFragmentView {
         for (String item : menuItems) {
             items.add(item);
         }
-        showActionsDialog("PROFILE_DIALOG_TAG", getContext().getString(R.string.profile_string), items);
+        showItemsDialog("PROFILE_DIALOG_TAG", getContext().getString(R.string.profile_string), items);
     }
 
     private void pickImageFromGallery() {

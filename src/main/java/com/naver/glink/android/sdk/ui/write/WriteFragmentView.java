@@ -781,7 +781,7 @@ public class WriteFragmentView extends PlugListFragmentView {
             intent.setType("image/*");
             if (BrowserLauncher.canResolve(getContext(), intent)) {
                 pickingAttachment = true;
-                RequestLauncher.startForResult(getContext(), intent, REQUEST_PICK_IMAGE);
+                RequestLauncher.launch(getContext(), intent, REQUEST_PICK_IMAGE);
             } else {
                 AlertDialogFragmentView.showMessage(getContext(), getContext().getString(R.string.attachment_add_fail_message));
             }
@@ -802,7 +802,7 @@ public class WriteFragmentView extends PlugListFragmentView {
             intent.putExtra("android.intent.extra.LOCAL_ONLY", true);
             if (BrowserLauncher.canResolve(getContext(), intent)) {
                 pickingAttachment = true;
-                RequestLauncher.startForResult(getContext(), intent, REQUEST_PICK_VIDEO);
+                RequestLauncher.launch(getContext(), intent, REQUEST_PICK_VIDEO);
             } else {
                 AlertDialogFragmentView.showMessage(getContext(), getContext().getString(R.string.attachment_add_fail_message));
             }

@@ -54,37 +54,37 @@ public class PlugVideoView extends FullscreenVideoLayout {
         int totalDurationMs = getDuration();
         // Clamped so the shown position never passes the duration.
         int positionInMilliseconds = Math.min(positionMs, totalDurationMs);
-        if (b != null) {
-            b.setProgress(positionInMilliseconds);
+        if (seekBar != null) {
+            seekBar.setProgress(positionInMilliseconds);
         }
 
-        if (e != null) {
-            e.setText(formatTime(totalDurationMs));
+        if (textTotal != null) {
+            textTotal.setText(formatTime(totalDurationMs));
         }
 
-        if (f != null) {
-            f.setText(formatTime(positionInMilliseconds));
+        if (textElapsed != null) {
+            textElapsed.setText(formatTime(positionInMilliseconds));
         }
     }
 
 
     @Override
-    protected void b() {
-        super.b();
-        if (a != null) {
-            closeButton = a.findViewById(R.id.video_close);
+    protected void initObjects() {
+        super.initObjects();
+        if (videoControlsView != null) {
+            closeButton = videoControlsView.findViewById(R.id.video_close);
             // Reapplies the stored listener to the freshly found close button, so one set earlier
             // still takes effect.
             setOnVideoCloseClickListener(closeClickListener);
-            TextView seekDivider = (TextView) a.findViewById(R.id.vcv_txt_divider);
+            TextView seekDivider = (TextView) videoControlsView.findViewById(R.id.vcv_txt_divider);
             seekDivider.setText(" / ");
         }
-        n.setZOrderOnTop(true);
-        n.setZOrderMediaOverlay(true);
+        surfaceView.setZOrderOnTop(true);
+        surfaceView.setZOrderMediaOverlay(true);
     }
 
     @Override
-    protected void f() {
+    protected void updateCounter() {
         setProgress(getCurrentPosition());
     }
 
@@ -106,18 +106,18 @@ public class PlugVideoView extends FullscreenVideoLayout {
     }
 
     public void setFullButtonVisibility(final int visibility) {
-        if (d != null) {
-            (d).setVisibility(visibility);
+        if (imgfullscreen != null) {
+            (imgfullscreen).setVisibility(visibility);
         }
     }
 
     @Override
     public void setFullscreen(final boolean fullscreen) {
-        // Fires on entering only, before super runs, and even when l is null.
+        // Fires on entering only, before super runs, and even when activity is null.
         if (fullscreen && fullScreenListener != null) {
             fullScreenListener.onFullscreenEnter();
         }
-        if (l != null) {
+        if (activity != null) {
             super.setFullscreen(fullscreen);
         }
     }
@@ -136,8 +136,8 @@ public class PlugVideoView extends FullscreenVideoLayout {
     }
 
     @Override
-    public boolean w() {
-        return l != null && super.w();
+    public boolean isFullscreen() {
+        return activity != null && super.isFullscreen();
     }
 
     public interface FullScreenListener {
