@@ -7,7 +7,7 @@ public class LoginBuilders {
 
     public interface LoginBuilder {
         LoginBuilder setShowDialog(boolean showDialog);
-        LoginBuilder setAlert(String alertMessage, AlertDialogFragmentView.ConfirmListener alertListener);
+        LoginBuilder setMessage(String alertMessage, AlertDialogFragmentView.ConfirmListener alertListener);
         void execute();
     }
 
@@ -28,7 +28,7 @@ public class LoginBuilders {
         }
 
         @Override
-        public LoginBuilder setAlert(String alertMessage, AlertDialogFragmentView.ConfirmListener alertListener) {
+        public LoginBuilder setMessage(String alertMessage, AlertDialogFragmentView.ConfirmListener alertListener) {
             return configureAlert(alertMessage, alertListener);
         }
 

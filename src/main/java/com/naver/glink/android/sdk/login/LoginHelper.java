@@ -127,7 +127,7 @@ public class LoginHelper {
 
     private static LoginBuilder NO_OP_BUILDER = new LoginBuilder() {
         @Override
-        public LoginBuilder setAlert(String alertMessage, AlertDialogFragmentView.ConfirmListener alertListener) {
+        public LoginBuilder setMessage(String alertMessage, AlertDialogFragmentView.ConfirmListener alertListener) {
             return this;
         }
 

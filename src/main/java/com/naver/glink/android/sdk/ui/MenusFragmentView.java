@@ -523,7 +523,7 @@ public class MenusFragmentView extends PlugFragmentView {
                             getString(R.string.menu_change_channel),
                             getString(R.string.confirm), getString(R.string.cancel), new AlertDialogFragmentView.ConfirmListener() {
                                 @Override
-                                public void onClick(DialogInterface dialog, int which) {
+                                public void onConfirm(DialogInterface dialog, int which) {
                                     // event.position indexes the channel list from a fresh
                                     // request, so it relies on the same order as the dialog
                                     // showed. Nothing happens if the current channel is picked.

@@ -12,7 +12,7 @@ import com.naver.glink.android.sdk.api.requests.Requests;
 import com.naver.glink.android.sdk.model.BaseModel;
 import com.naver.glink.android.sdk.ui.AlertDialogFragmentView;
 import com.naver.glink.android.sdk.ui.parent.PlugFragmentView;
-import com.naver.glink.android.sdk.ui.tabs.TabNavigator;
+import com.naver.glink.android.sdk.ui.tabs.TabsHelper;
 import com.naver.glink.android.sdk.ui.write.model.WritingArticle;
 
 /**
@@ -27,7 +27,7 @@ public class ArticleActions {
     if (!NetworkUtils.isConnected(context)) {
       AlertDialogFragmentView.show(context, context.getString(R.string.internet_not_connected_error));
     } else {
-      TabNavigator.showWriteArticle(WritingArticle.builder(-1, boardNo).build());
+      TabsHelper.showWriteArticle(WritingArticle.builder(-1, boardNo).build());
     }
   }
 
@@ -53,7 +53,7 @@ public class ArticleActions {
             @Override
             public void onSuccess(Responses.SuccessResponse response) {
               // The top child is popped before the deletion event is posted.
-              TabNavigator.popTopChild();
+              TabsHelper.popTopChild();
               fragment.postEvent(new ArticleDeletedEvent(articleNo));
             }
 

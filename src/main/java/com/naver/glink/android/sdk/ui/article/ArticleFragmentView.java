@@ -423,20 +423,20 @@ public class ArticleFragmentView extends PlugListFragmentView {
         hideCommentBox();
         List<Pair<CharSequence, Runnable>> pairs = new ArrayList<>();
         if (comment.mine) {
-            pairs.add(Pair.<CharSequence, Runnable>create(getString2(R.string.edit), new Runnable() {
+            pairs.add(Pair.<CharSequence, Runnable>create(getString(R.string.edit), new Runnable() {
                 @Override
                 public void run() {
                     editComment(comment);
                 }
             }));
-            pairs.add(Pair.<CharSequence, Runnable>create(getString2(R.string.delete), new Runnable() {
+            pairs.add(Pair.<CharSequence, Runnable>create(getString(R.string.delete), new Runnable() {
                 @Override
                 public void run() {
                     deleteComment(comment);
                 }
             }));
         }
-        showActionsDialog(getString2(R.string.more_actions), pairs);
+        showActionsDialog(getString(R.string.more_actions), pairs);
     }
 
     private void editComment(CommentRequests.CommentsResponse.CommonComment comment) {
@@ -449,7 +449,7 @@ public class ArticleFragmentView extends PlugListFragmentView {
 
     private void deleteComment(final CommentRequests.CommentsResponse.CommonComment comment) {
         hideCommentBox();
-        AlertDialogFragmentView.showConfirm(getContext(), getString2(R.string.delete_confirm_message),
+        AlertDialogFragmentView.showConfirm(getContext(), getString(R.string.delete_confirm_message),
             new AlertDialogFragmentView.ConfirmListener() {
                 @Override
                 public void onConfirm(DialogInterface dialog, int which) {
@@ -486,7 +486,7 @@ public class ArticleFragmentView extends PlugListFragmentView {
             // default string.
             if (openOnError && !isCommentWritable() && LoginHelper.currentLoginType().isLogin(getContext())) {
                 String message = TextUtils.isEmpty(articleResponse.commentAuthDesc)
-                    ? getString2(R.string.comment_write_permission_error)
+                    ? getString(R.string.comment_write_permission_error)
                     : articleResponse.commentAuthDesc;
                 AlertDialogFragmentView.showAlert(getContext(), message);
             } else {
@@ -504,9 +504,9 @@ public class ArticleFragmentView extends PlugListFragmentView {
                 LoginHelper.currentLoginType()
                     .builder(getContext(), LoggedInListener.forComment(ArticleFragmentView.this, comment))
                     .setMessage(getResources().getString(R.string.need_login), null)
-                    .show();
+                    .execute();
             } else if (!isCommentWritable()) {
-                String defaultMessage = getString2(R.string.comment_write_permission_error);
+                String defaultMessage = getString(R.string.comment_write_permission_error);
                 String message;
                 if (isArticleMode()) {
                     message = TextUtils.isEmpty(articleResponse.commentAuthDesc) ? defaultMessage :
@@ -579,9 +579,9 @@ public class ArticleFragmentView extends PlugListFragmentView {
         hideCommentBox();
         // Writers get edit and delete. Everyone else gets only report.
         List<String> items = articleResponse.isWriter ?
-                Arrays.asList(getString2(R.string.edit), getString2(R.string.delete)) :
-                Collections.singletonList(getString2(R.string.article_report_menu));
-        showItemsDialog("ARTICLE_MORE_DIALOG_TAG", getString2(R.string.more_actions), items);
+                Arrays.asList(getString(R.string.edit), getString(R.string.delete)) :
+                Collections.singletonList(getString(R.string.article_report_menu));
+        showItemsDialog("ARTICLE_MORE_DIALOG_TAG", getString(R.string.more_actions), items);
     }
 
     public void openProfileScreen(String userIdNo, boolean isWriter) {
@@ -593,8 +593,8 @@ public class ArticleFragmentView extends PlugListFragmentView {
         if (!LoginHelper.currentLoginType().isLogin(getContext())) {
             LoginHelper.currentLoginType()
                     .builder(getContext(), LoggedInListener.forProfile(ArticleFragmentView.this, userIdNo, isWriter))
-                    .setMessage(getString2(R.string.need_login), null)
-                    .show();
+                    .setMessage(getString(R.string.need_login), null)
+                    .execute();
         } else {
             TabsHelper.showProfile(userIdNo, isWriter);
         }
@@ -608,11 +608,11 @@ public class ArticleFragmentView extends PlugListFragmentView {
     private void toggleLike() {
         if (!LoginHelper.currentLoginType().isLogin(getContext())) {
             LoginHelper.currentLoginType().builder(getContext(), LoggedInListener.forLike(ArticleFragmentView.this))
-                    .setMessage(getString2(R.string.need_login), null)
-                    .show();
+                    .setMessage(getString(R.string.need_login), null)
+                    .execute();
         } else if (!isLikeable()) {
             String message = TextUtils.isEmpty(articleResponse.likeAuthDesc)
-                    ? getString2(R.string.no_permissions)
+                    ? getString(R.string.no_permissions)
                     : articleResponse.likeAuthDesc;
             AlertDialogFragmentView.showAlert(getContext(), message);
         } else {
@@ -679,10 +679,10 @@ public class ArticleFragmentView extends PlugListFragmentView {
     void reportArticle(boolean confirm) {
         if (!LoginHelper.currentLoginType().isLogin(getContext())) {
             LoginHelper.currentLoginType().builder(getContext(), LoggedInListener.forReport(ArticleFragmentView.this))
-                    .setMessage(getString2(R.string.need_login), null)
-                    .show();
+                    .setMessage(getString(R.string.need_login), null)
+                    .execute();
         } else if (!confirm) {
-            AlertDialogFragmentView.showConfirm(getContext(), getString2(R.string.article_report_alert_message),
+            AlertDialogFragmentView.showConfirm(getContext(), getString(R.string.article_report_alert_message),
                     new AlertDialogFragmentView.ConfirmListener() {
                         @Override
                         public void onConfirm(DialogInterface dialog, int which) {
@@ -696,7 +696,7 @@ public class ArticleFragmentView extends PlugListFragmentView {
                         @Override
                         public void onSuccess(Responses.SuccessResponse response) {
                             if (response.success) {
-                                Toast.makeText(getContext(), getString2(R.string.article_report_completed), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getContext(), getString(R.string.article_report_completed), Toast.LENGTH_LONG).show();
                             }
                         }
 
@@ -769,12 +769,12 @@ public class ArticleFragmentView extends PlugListFragmentView {
         // Selections are matched by dialog tag and then by localized label text, so these labels
         // must stay the same strings offered in showArticleMenu.
         if (TextUtils.equals(selection.tag, "ARTICLE_MORE_DIALOG_TAG")) {
-            if (TextUtils.equals(selection.item, getString2(R.string.edit))) {
+            if (TextUtils.equals(selection.item, getString(R.string.edit))) {
                 ArticleActions.openArticleWriter(getContext(), articleResponse.articleId);
-            } else if (TextUtils.equals(selection.item, getString2(R.string.delete))) {
+            } else if (TextUtils.equals(selection.item, getString(R.string.delete))) {
                 ArticleActions.deleteArticle(getContext(), ArticleFragmentView.this,
                     articleResponse.articleId, false);
-            } else if (TextUtils.equals(selection.item, getString2(R.string.article_report_menu))) {
+            } else if (TextUtils.equals(selection.item, getString(R.string.article_report_menu))) {
                 reportArticle(false);
             }
         }

@@ -193,7 +193,7 @@ public class WebViewArticleFragmentView extends PlugFragmentView {
             case 6: {
                 AlertDialogFragmentView.showConfirm(
                         getContext(),
-                        getString2(R.string.delete_confirm_message),
+                        getString(R.string.delete_confirm_message),
                         new AlertDialogFragmentView.ConfirmListener() {
                             @Override
                             public void onConfirm(DialogInterface dialog, int which) {
@@ -267,14 +267,14 @@ public class WebViewArticleFragmentView extends PlugFragmentView {
         } else {
             if (!LoginHelper.currentLoginType().isLogin(getContext())) {
                 LoginHelper.currentLoginType().builder(getContext(), LoggedInListener.forRetryComment(this, comment))
-                        .setMessage(getResources().getString(R.string.require_login_message), null).show();
+                        .setMessage(getResources().getString(R.string.require_login_message), null).execute();
             } else {
                 requireCafeMember(new Runnable() {
                     @Override
                     public void run() {
                         if (comment.isNewComment() && !articleMetaData.commentWritable) {
                             AlertDialogFragmentView.showAlert(getContext(),
-                                    getString2(R.string.comment_write_permission_error));
+                                    getString(R.string.comment_write_permission_error));
                         } else {
                             commentFragment.show(comment, -1);
                         }
@@ -288,7 +288,7 @@ public class WebViewArticleFragmentView extends PlugFragmentView {
         if (!LoginHelper.currentLoginType().isLogin(getContext())) {
             LoginHelper.currentLoginType().builder(getContext(),
                     LoggedInListener.forGoProfile(this, userId, isWriter))
-                    .setMessage(getString2(R.string.require_login_message), null).show();
+                    .setMessage(getString(R.string.require_login_message), null).execute();
         } else {
             TabsHelper.showProfile(userId, isWriter);
         }
@@ -321,7 +321,7 @@ public class WebViewArticleFragmentView extends PlugFragmentView {
                                 AlertDialogFragmentView.showAlert(getContext(), response.getError().errorMessage);
                             } else {
                                 Toast.makeText(getContext(),
-                                        getString2(R.string.retry_after_a_while_message),
+                                        getString(R.string.retry_after_a_while_message),
                                         Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -332,7 +332,7 @@ public class WebViewArticleFragmentView extends PlugFragmentView {
                     runnable.run();
                 }
             } else {
-                AlertDialogFragmentView.showConfirm(getContext(), getString2(R.string.require_join_message),
+                AlertDialogFragmentView.showConfirm(getContext(), getString(R.string.require_join_message),
                         new AlertDialogFragmentView.ConfirmListener() {
                             @Override
                             public void onConfirm(DialogInterface dialog, int which) {
@@ -350,7 +350,7 @@ public class WebViewArticleFragmentView extends PlugFragmentView {
     private void likeArticle() {
         if (!LoginHelper.currentLoginType().isLogin(getContext())) {
             LoginHelper.currentLoginType().builder(getContext(), LoggedInListener.forLikeIt(this))
-                    .setMessage(getString2(R.string.require_login_message), null).show();
+                    .setMessage(getString(R.string.require_login_message), null).execute();
         } else {
             requireCafeMember(new Runnable() {
                 @Override

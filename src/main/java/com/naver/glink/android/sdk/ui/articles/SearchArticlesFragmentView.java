@@ -275,7 +275,7 @@ public class SearchArticlesFragmentView extends PlugListFragmentView {
                 AlertDialogFragmentView.show(getContext(), getString(R.string
                         .internet_not_connected_error));
             } else {
-                hideSoftKeyboard();
+                hideKeyboard();
                 setQueryString(queryString);
                 // Drop the previous response so the header count stays hidden until the new one
                 // arrives.
@@ -374,7 +374,7 @@ public class SearchArticlesFragmentView extends PlugListFragmentView {
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    hideSoftKeyboard();
+                    hideKeyboard();
                     // Remove from both storage and the adapter so the row disappears now and stays
                     // gone after a rebuild.
                     FeatureChecker.removeSearchHistory(getContext(), query);
@@ -466,14 +466,14 @@ public class SearchArticlesFragmentView extends PlugListFragmentView {
         view.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SearchArticlesFragmentView.this.hideSoftKeyboard();
+                SearchArticlesFragmentView.this.hideKeyboard();
                 TabsHelper.popTopChild();
             }
         });
     }
 
     @Override
-    public void onItemClick2(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         // 게시글이 아닌 항목(헤더 등)은 무시한다.
         if (l.getItemAtPosition(position) instanceof ArticlesAdapter.ArticleItem) {
             ArticlesAdapter.ArticleItem item = (ArticlesAdapter.ArticleItem) l.getItemAtPosition

@@ -194,7 +194,7 @@ public class MainFragmentView extends DialogFragmentView {
                     TabsHelper.showLinkArticle(startTo.articleId);
                     break;
                 case WRITE:
-                    TabsHelper.showWrite(startTo.menuId, false, collapsed);
+                    TabsHelper.showWrite(startTo.writingArticle, false, collapsed);
                     break;
             }
         }

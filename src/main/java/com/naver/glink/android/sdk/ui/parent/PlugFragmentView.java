@@ -92,7 +92,7 @@ abstract public class PlugFragmentView extends FragmentView {
                             public void onLoggedIn(boolean success) {
                                 onRetry();
                             }
-                        }).start();
+                        }).execute();
                     }
                 }
             });

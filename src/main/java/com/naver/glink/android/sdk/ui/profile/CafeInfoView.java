@@ -71,7 +71,7 @@ public class CafeInfoView extends RelativeLayout {
                             listener.onLoggedIn2();
                         }
                     }
-                }).start();
+                }).execute();
             }
         });
         bindCafeInfo(context, group);

@@ -319,7 +319,7 @@ public class ProfileMainFragmentView extends PlugFragmentView {
 	}
 
 	/**
-	 * A user who is not logged in is first sent through a non-cancelable login flow. A failed
+	 * A user who is not logged in is first sent through the login flow. A failed
 	 * login shows the network retry error when offline. Otherwise it hides the list and shows the
 	 * cafe info overlay.
 	 */
@@ -344,7 +344,7 @@ public class ProfileMainFragmentView extends PlugFragmentView {
 								}
 							}
 						}
-					}).setCancelable(false).start();
+					}).execute();
 				} else {
 					if (!NetworkUtils.isConnected(getContext())) {
 						showRetryError(R.string.network_error);

@@ -314,7 +314,7 @@ public class ProfileModifyDialogFragmentView extends DialogFragmentView {
         AlertDialogFragmentView.showConfirm(getContext(), getContext().getString(R.string.logout_confirm_message),
                 new AlertDialogFragmentView.ConfirmListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int which) {
+                    public void onConfirm(DialogInterface dialog, int which) {
                         // Log out, hide the keyboard and switch to the home tab before dismissing;
                         // the dismiss still reports to the listener.
                         LoginHelper.currentLoginType().logout(getContext());

@@ -278,7 +278,7 @@ public class TabsFragmentView extends PlugFragmentView {
                 if (newTab.type == oldTab.type) {
                     toBeTab = newTab;
                     if (oldTab.added) {
-                        transaction.add(oldTab.fragment);
+                        transaction.remove(oldTab.fragment);
                     }
                     break;
                 }

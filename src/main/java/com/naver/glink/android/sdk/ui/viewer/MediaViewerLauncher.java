@@ -24,7 +24,7 @@ public class MediaViewerLauncher {
   }
 
   public static void show(MediaViewerDialog dialog) {
-    dialog.show2(VIEWER_KEY);
+    dialog.show(VIEWER_KEY);
   }
 
   public static void openImageUrl(String url) {

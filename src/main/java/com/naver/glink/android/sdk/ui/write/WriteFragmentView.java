@@ -507,7 +507,7 @@ public class WriteFragmentView extends PlugListFragmentView {
                                     }
                                 }
                             })
-                    .show();
+                    .execute();
         } else if (CacheRequests.getCafeResponse() == null) {
             CacheRequests.loadCafeResponse(getContext(), new RequestListener<Responses.CafeResponse>() {
                 @Override
@@ -817,7 +817,7 @@ public class WriteFragmentView extends PlugListFragmentView {
         if (fromShortcut) {
             SdkUtils2.finish(getContext());
         } else {
-            TabsHelper.popFragment();
+            TabsHelper.popTopChild();
             if (collapsed) {
                 MainFragmentHelper.closeMainFragment();
             }
@@ -920,10 +920,10 @@ public class WriteFragmentView extends PlugListFragmentView {
                     // one. Subject sits in the header row and content in the text row, so once
                     // first visible is past that row the focused field has scrolled off.
                     if (subjectEdit != null && firstVisibleItem > (SdkUtils2.isLandscape() ? 1 : 0) && subjectEdit.isFocused()) {
-                        hideKeyboardFrom(subjectEdit);
+                        hideKeyboard(subjectEdit);
                     }
                     if (contentEdit != null && firstVisibleItem > (SdkUtils2.isLandscape() ? 2 : 1) && contentEdit.isFocused()) {
-                        hideKeyboardFrom(contentEdit);
+                        hideKeyboard(contentEdit);
                     }
                 }
             });
@@ -936,8 +936,8 @@ public class WriteFragmentView extends PlugListFragmentView {
 
     @Subscribe
     public void onConfigChanged(SdkUtils2.ConfigChangedEvent e) {
-        hideKeyboardFrom(subjectEdit);
-        hideKeyboardFrom(contentEdit);
+        hideKeyboard(subjectEdit);
+        hideKeyboard(contentEdit);
     }
 
     @Subscribe

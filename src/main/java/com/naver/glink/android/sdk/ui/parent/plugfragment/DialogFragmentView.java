@@ -105,7 +105,7 @@ public class DialogFragmentView extends FragmentView implements android.content.
         }
         setTag(tag);
         FragmentStackManager.FragmentTransaction transaction = FragmentStackManager.getInstance().beginTransaction();
-        transaction.addWithTag(this, tag);
+        transaction.add(this, tag);
         transaction.addToBackStack(tag);
         transaction.commit();
     }

@@ -254,7 +254,7 @@ public class FragmentStackManager {
         boolean cancelled = false;
         Vector<FragmentView> views = new Vector();
 
-        public FragmentTransaction add(final FragmentView fragment) {
+        public FragmentTransaction remove(final FragmentView fragment) {
             this.actions.add(new Runnable() {
                 public void run() {
                     if (!FragmentTransaction.this.cancelled) {
@@ -269,7 +269,7 @@ public class FragmentStackManager {
             return this;
         }
 
-        public FragmentTransaction addWithTag(FragmentView fragment, String tag) {
+        public FragmentTransaction add(FragmentView fragment, String tag) {
             return addToContainer(fragment, tag, null, 0);
         }
 
