@@ -379,7 +379,7 @@ public class ProfileModifyDialogFragmentView extends DialogFragmentView {
         if (listener != null) {
             listener.onProfileUpdated(member, saved);
         }
-        AttachmentFiles.clear(getContext());
+        AttachmentFiles.clearCache(getContext());
         super.onDialogDismiss(dialog);
     }
 

@@ -28,15 +28,17 @@ public class VideoAttachment extends Attachment {
     }
 
     /**
-     * The cafe upload names the video in attachmovielist, the video uploader by its upload key.
+     * The cafe upload names the video in attachmovielist; the video uploader answers with its id
+     * and thumbnail.
      */
     @Override
     public void setUploadResponse(Response response) {
         super.setUploadResponse(response);
         if (response instanceof Responses.AttachMovieResponse) {
             videoId = ((Responses.AttachMovieResponse) response).attachmovielist;
-        } else if (response instanceof VideoUploadRequests.UploadKeyResponse) {
-            videoId = ((VideoUploadRequests.UploadKeyResponse) response).key;
+        } else if (response instanceof VideoUploadRequests.UploadResponse) {
+            videoId = ((VideoUploadRequests.UploadResponse) response).videoId;
+            thumbnailUrl = ((VideoUploadRequests.UploadResponse) response).thumbnail;
         }
     }
 
