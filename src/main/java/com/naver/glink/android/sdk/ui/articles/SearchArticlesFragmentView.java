@@ -322,7 +322,7 @@ public class SearchArticlesFragmentView extends PlugListFragmentView {
 
         MenuLoader.load(getContext(), menu.getMenuId(), new MenuLoader.MenuLoadedListener() {
             @Override
-            public void onMenuLoaded(Menu movedTo) {
+            public void onMenuSelected(Menu movedTo) {
                 // Picking the current menu again changes nothing.
                 if (menu.getMenuId() != movedTo.getMenuId()) {
                     menu = movedTo;
