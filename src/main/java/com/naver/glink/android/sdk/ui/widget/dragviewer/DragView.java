@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import com.naver.glink.android.sdk.R;
 import com.naver.glink.android.sdk.util.EventBus;
 import com.naver.glink.android.sdk.model.BaseModel;
-import com.naver.glink.android.sdk.ui.viewer.photo.PhotoItemView;
+import com.naver.glink.android.sdk.ui.viewer.item.PhotoItemView;
 
 import java.util.Timer;
 import java.util.TimerTask;
