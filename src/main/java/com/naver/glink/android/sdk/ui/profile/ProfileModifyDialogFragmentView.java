@@ -128,7 +128,7 @@ public class ProfileModifyDialogFragmentView extends DialogFragmentView {
     private void startImageCrop(Uri imageUri) {
         AttachmentFiles.prepareImage(getContext(), imageUri, new AttachmentFiles.ImageSelectCallback() {
             @Override
-            public void onPrepared(Uri imageUri) {
+            public void onImageReady(Uri imageUri) {
                 startImageEdit(UriFileUtils.getPath(getContext(), imageUri));
             }
         }, 100, false);
@@ -314,7 +314,7 @@ public class ProfileModifyDialogFragmentView extends DialogFragmentView {
         AlertDialogFragmentView.showConfirm(getContext(), getContext().getString(R.string.logout_confirm_message),
                 new AlertDialogFragmentView.ConfirmListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int which) {
+                    public void onConfirm(DialogInterface dialog, int which) {
                         // Log out, hide the keyboard and switch to the home tab before dismissing;
                         // the dismiss still reports to the listener.
                         LoginHelper.currentLoginType().logout(getContext());
@@ -332,7 +332,7 @@ public class ProfileModifyDialogFragmentView extends DialogFragmentView {
         for (String item : menuItems) {
             items.add(item);
         }
-        showActionsDialog("PROFILE_DIALOG_TAG", getContext().getString(R.string.profile_string), items);
+        showItemsDialog("PROFILE_DIALOG_TAG", getContext().getString(R.string.profile_string), items);
     }
 
     private void pickImageFromGallery() {
@@ -379,7 +379,7 @@ public class ProfileModifyDialogFragmentView extends DialogFragmentView {
         if (listener != null) {
             listener.onProfileUpdated(member, saved);
         }
-        AttachmentFiles.clear(getContext());
+        AttachmentFiles.clearCache(getContext());
         super.onDialogDismiss(dialog);
     }
 
