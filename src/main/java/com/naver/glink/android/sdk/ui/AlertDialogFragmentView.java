@@ -88,7 +88,7 @@ public class AlertDialogFragmentView extends DialogFragmentView {
             return;
         }
         button.setText(text);
-        button.setOnClickListener(new OnClickListener() {
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.onClick(AlertDialogFragmentView.this, which);
