@@ -30,9 +30,9 @@ public class CommentHolder {
         profileImage = (ImageView) view.findViewById(R.id.writer_profile_image);
         nickname = (TextView) view.findViewById(R.id.writer_nickname);
         staffIcon = (ImageView) view.findViewById(R.id.writer_staff_icon);
-        content = (TextView) view.findViewById(R.id.comment_content);
-        date = (TextView) view.findViewById(R.id.comment_date);
-        replyButton = (TextView) view.findViewById(R.id.comment_reply);
+        content = (TextView) view.findViewById(R.id.content);
+        date = (TextView) view.findViewById(R.id.date);
+        replyButton = (TextView) view.findViewById(R.id.reply);
         more = view.findViewById(R.id.etc_items);
         divider = view.findViewById(R.id.comment_divider);
     }

@@ -18,7 +18,7 @@ public class FooterHolder {
     private final TextView commentCount;
 
     public FooterHolder(View view) {
-        likeButton = view.findViewById(R.id.like_button);
+        likeButton = view.findViewById(R.id.like);
         likeCount = (TextView) view.findViewById(R.id.like_count);
         commentCount = (TextView) view.findViewById(R.id.comment_count);
     }

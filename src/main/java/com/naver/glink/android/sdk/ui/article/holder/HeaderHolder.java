@@ -24,13 +24,13 @@ public class HeaderHolder {
 
     public HeaderHolder(View view) {
         menuName = (TextView) view.findViewById(R.id.menu_name);
-        subject = (TextView) view.findViewById(R.id.article_subject);
+        subject = (TextView) view.findViewById(R.id.subject);
         profileImage = (ImageView) view.findViewById(R.id.writer_profile_image);
         nickname = (TextView) view.findViewById(R.id.writer_nickname);
         staffIcon = (ImageView) view.findViewById(R.id.writer_staff_icon);
-        date = (TextView) view.findViewById(R.id.write_date);
+        date = (TextView) view.findViewById(R.id.date);
         readCount = (TextView) view.findViewById(R.id.read_count);
-        more = view.findViewById(R.id.article_more);
+        more = view.findViewById(R.id.more);
     }
 
     public void bind(final ArticleFragmentView fragment, final GResponses.ArticleResponse article) {

@@ -20,7 +20,7 @@ public class ReleasableHolder {
     private final ImageView imageView;
 
     public ReleasableHolder(View view) {
-        imageView = (ImageView) view.findViewById(R.id.article_image);
+        imageView = (ImageView) view.findViewById(R.id.image);
     }
 
     public void bind(ArticleFragmentView fragment, final ImageAttachment image,

@@ -7,6 +7,9 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.naver.glink.android.sdk.R;
 import com.naver.glink.android.sdk.api.response.ArticleMedia;
 import com.naver.glink.android.sdk.ui.viewer.MediaViewerDialog;
@@ -24,12 +27,14 @@ public class PhotoItemView extends MediaItemView {
     }
 
     private final ImageView imageView;
+    private final View progress;
     private final OnScaleListener scaleListener;
     private float scale = 1f;
 
     public PhotoItemView(View view) {
         super(view);
-        imageView = (ImageView) view.findViewById(R.id.viewer_image);
+        imageView = (ImageView) view.findViewById(R.id.photo);
+        progress = view.findViewById(R.id.progress);
         scaleListener = view instanceof OnScaleListener ? (OnScaleListener) view : null;
         final ScaleGestureDetector detector = new ScaleGestureDetector(view.getContext(),
                 new ScaleGestureDetector.SimpleOnScaleGestureListener() {
@@ -72,7 +77,21 @@ public class PhotoItemView extends MediaItemView {
             setScale(1f);
         }
         if (imageView.getDrawable() == null) {
-            Glide.with(context).load(media.url).fitCenter().into(imageView);
+            Glide.with(context).load(media.url).fitCenter()
+                    .listener(new RequestListener<String, GlideDrawable>() {
+                        @Override
+                        public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
+                            progress.setVisibility(View.GONE);
+                            return false;
+                        }
+
+                        @Override
+                        public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target,
+                                                       boolean isFromMemoryCache, boolean isFirstResource) {
+                            progress.setVisibility(View.GONE);
+                            return false;
+                        }
+                    }).into(imageView);
         }
     }
 
