@@ -40,7 +40,7 @@ import java.util.regex.Pattern;
  * <p>
  * It starts empty; the start or a test seeds a cafe through the static seeding methods. The
  * article contents are kept as the writer sent them; the server finds the photos and videos of an
- * article by the URLs of its own uploaded files in them.
+ * article by the names of its own uploaded files in them (an image's URL, a video's id).
  */
 public final class CafeServer {
 
@@ -126,7 +126,6 @@ public final class CafeServer {
          */
         String state;
         String profileImage;
-        String gameUserId;
         long joinTime;
         long lastVisit;
         int visitCount;
@@ -352,12 +351,6 @@ public final class CafeServer {
             Member viewer = ex.loggedIn();
             if (viewer != null) {
                 ex.answer(memberJson(viewer, viewer, ex.param("articleType")));
-            }
-        } else if (p.equals("/member/gameUserId")) {
-            Member viewer = ex.loggedIn();
-            if (viewer != null) {
-                viewer.gameUserId = ex.param("gameUserId");
-                ex.json(obj("success", true));
             }
         } else if ((m = match("/members/([^/]+)/articles", p)) != null) {
             memberArticles(ex, members.get(m.group(1)));
@@ -672,7 +665,8 @@ public final class CafeServer {
                 + "<body><article><h1>" + html(article.subject) + "</h1>"
                 + "<p class=\"writer\">" + html(writer.nickname) + " &middot; " + date(article.writeTime)
                 + " &middot; " + article.readCount + " views</p>"
-                + "<div class=\"contents\">" + article.contents + "</div>"
+                + "<div class=\"contents\">" + article.contents.replace("<video data-video-id=\"",
+                        "<video controls src=\"" + url + "/files/") + "</div>"
                 + "<p class=\"counts\">" + article.likes.size() + " likes &middot; " + commentCount + " comments</p>"
                 + "</article></body></html>");
     }
@@ -788,12 +782,12 @@ public final class CafeServer {
     }
 
     /**
-     * The uploaded files whose URL the article's contents hold, in upload order.
+     * The uploaded files that the article's contents name, in upload order.
      */
     private static List<FileData> filesOf(ArticleData article) {
         List<FileData> list = new ArrayList<>();
         for (FileData file : files.values()) {
-            if (article.contents.contains("/files/" + file.name)) {
+            if (article.contents.contains(file.name)) {
                 list.add(file);
             }
         }
@@ -824,7 +818,7 @@ public final class CafeServer {
         if (kind.equals("image")) {
             ex.json(obj("imagePath", fileUrl, "attachfiles", file.name, "imageHtmlTag", "<img src=\"" + fileUrl + "\">"));
         } else {
-            ex.json(obj("attachmovielist", file.name, "movieHtmlTag", "<video src=\"" + fileUrl + "\" controls></video>"));
+            ex.json(obj("attachmovielist", file.name, "movieHtmlTag", "<video data-video-id=\"" + file.name + "\"></video>"));
         }
     }
 
@@ -877,7 +871,7 @@ public final class CafeServer {
         return obj("memberId", member.memberId, "nickname", member.nickname, "articles", rows,
                 "profileImage", member.profileImage, "articleCount", obj("write", articlesOf(member, "W").size(),
                         "comment", commentCount, "like", articlesOf(member, "L").size()),
-                "gameUserId", member.gameUserId, "joinDate", date(member.joinTime),
+                "joinDate", date(member.joinTime),
                 "lastVisitDate", date(member.lastVisit), "visitCount", member.visitCount,
                 "memberLevel", level(member), "memberLevelName", levelName(member), "cafeId", cafe.cafeId);
     }
@@ -940,7 +934,6 @@ public final class CafeServer {
             ex.error(500, 1001, "The nickname cannot be used.");
         } else {
             viewer.nickname = nickname;
-            viewer.gameUserId = ex.param("gameUserId");
             viewer.state = cafe.joinApproval ? "pending" : "member";
             viewer.joinTime = System.currentTimeMillis();
             ex.json(obj("success", true, "isApply", cafe.joinApproval));
@@ -1224,7 +1217,7 @@ public final class CafeServer {
     // ---- helpers
 
     private static String date(long time) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return time == 0 ? null : format.format(new Date(time));
     }
