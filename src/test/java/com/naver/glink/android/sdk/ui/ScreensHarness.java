@@ -105,9 +105,9 @@ public class ScreensHarness {
         return found;
     }
 
-    /** The first shown TextView under root with this text. */
+    /** The first visible TextView under root with this text. */
     public static TextView withText(View root, String text) {
-        if (root == null || !root.isShown()) {
+        if (root == null || root.getVisibility() != View.VISIBLE) {
             return null;
         }
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
