@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.lanvaria.delta.global.R;
 import com.lanvaria.delta.vibrator.Vibrator;
+import com.naver.glink.android.sdk.Glink;
 
 /**
  * Stand-in for the Unity game host (Unity is not rebuilt): the launcher activity. At start it does what
@@ -26,5 +27,6 @@ public class UnityPlayerActivity extends Activity {
         root.addView(game, new FrameLayout.LayoutParams(-1, -1));
         setContentView(root);
         vibrator.Init(this);
+        Glink.start(this);
     }
 }

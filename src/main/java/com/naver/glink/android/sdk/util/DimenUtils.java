@@ -37,8 +37,9 @@ public class DimenUtils {
     public static int dpToPxForScreen(int portraitDp, int landscapeDp) { return dpToPxByOrientation(portraitDp, landscapeDp); }
     public static int toPixels(float portraitDp, float landscapeDp) { return dpToPxByOrientation(portraitDp, landscapeDp); }
 
-    /** Sets the margins in pixels; -1 keeps a margin as it is. */
+    /** Sets the margins in pixels; -1 keeps a margin as it is. A list row has no margins to set. */
     public static void setMargins(View view, int left, int top, int right, int bottom) {
+        if (!(view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams)) return;
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         params.setMargins(left == -1 ? params.leftMargin : left, top == -1 ? params.topMargin : top,
                 right == -1 ? params.rightMargin : right, bottom == -1 ? params.bottomMargin : bottom);

@@ -154,7 +154,7 @@ public class DialogFragmentView extends FragmentView implements android.content.
     @Override
     public void removeFromWindow() {
         try {
-            if (dialog != null && dialog.isShowing()) {
+            if (dialog != null) {
                 // This view is detached from the Dialog's content frame before dismissing, so it
                 // can later be given another parent.
                 ViewGroup parent = (ViewGroup) dialog.findViewById(android.R.id.content);
