@@ -1,43 +1,83 @@
 package com.unity3d.player;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.naver.glink.standin.CafeServer;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
-/** S1, and the README's start: launches the launcher activity, prints what it shows, saves a screenshot. */
+/**
+ * S1, and the README's start: seeds the cafe server stand-in and points the community SDK at it,
+ * launches the launcher activity (which opens the community panel on its home tab), prints what
+ * the screen shows and saves a screenshot.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LauncherStartTest {
     @Test
     public void startsAndShowsTheGame() throws Exception {
+        CafeServer.start();
+        System.setProperty("glink.server.host", CafeServer.url());
+        CafeServer.cafe(1001, "Delta Cafe", "deltacafe", false);
+        int channel = CafeServer.channel("en", "English", "Notice", "Event");
+        CafeServer.banner(channel, 2, true, CafeServer.file("main.png", "image/png", png(Color.rgb(2, 119, 189))),
+                "I", null, -1, null);
+        CafeServer.banner(channel, 2, false, CafeServer.file("small.png", "image/png", png(Color.rgb(67, 160, 71))),
+                "I", null, -1, null);
+
         UnityPlayerActivity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(5);
+        }
         View root = activity.getWindow().getDecorView();
+        Dialog panel = ShadowDialog.getLatestDialog();
         StringBuilder shown = new StringBuilder();
         collectText(root, shown);
+        collectText(panel.getWindow().getDecorView(), shown);
         System.out.println("Screen shows: " + shown);
         assertTrue(shown.toString().contains("Delta"));
+        assertTrue(panel.isShowing());
 
         int w = root.getWidth() > 0 ? root.getWidth() : 320, h = root.getHeight() > 0 ? root.getHeight() : 480;
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        panel.getWindow().getDecorView().draw(canvas);
         File png = new File("target/screenshot.png");
         FileOutputStream out = new FileOutputStream(png);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         System.out.println("Screenshot: " + png.getAbsolutePath());
+    }
+
+    /** A plain banner picture: one colour. */
+    static byte[] png(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(320, 120, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
     }
 
     static void collectText(View view, StringBuilder out) {

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.naver.glink.android.sdk.Glink;
 import com.naver.glink.android.sdk.R;
 import com.naver.glink.android.sdk.SdkUtils2;
 import com.naver.glink.android.sdk.model.Menu;
@@ -51,6 +52,9 @@ public class PanelTest {
 
     @Before
     public void openPanel() throws Exception {
+        // A panel left open by an earlier test would be navigated instead of opened.
+        SdkUtils2.close(null);
+        pump();
         CafeServer.start();
         System.setProperty("glink.server.host", CafeServer.url());
         CafeServer.cafe(1001, "Delta Cafe", "deltacafe", false);
@@ -88,6 +92,12 @@ public class PanelTest {
         pump();
         assertFalse(window.isShowing());
         assertTrue(SdkUtils2.isShowing());
+        // Opening the collapsed panel again expands it.
+        Glink.start(activity);
+        pump();
+        assertTrue(window.isShowing());
+        panel.findViewById(R.id.collapse).performClick();
+        pump();
 
         panel.findViewById(R.id.close).performClick();
         pump();
