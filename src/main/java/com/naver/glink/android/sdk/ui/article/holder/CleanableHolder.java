@@ -93,7 +93,7 @@ public class CleanableHolder {
     }
 
     public void pause() {
-        if (playing && videoView.isPlaying()) {
+        if (playing && videoView.isAttachedToWindow() && videoView.isPlaying()) {
             videoView.pause();
         }
     }
@@ -107,10 +107,11 @@ public class CleanableHolder {
             playUrlRequest.cancel();
             playUrlRequest = null;
         }
-        if (playing) {
+        // A player taken off the window has already let its media go.
+        if (playing && videoView.isAttachedToWindow()) {
             videoView.reset();
-            playing = false;
         }
+        playing = false;
         videoView.setVisibility(View.GONE);
         thumbnail.setVisibility(View.VISIBLE);
         playButton.setVisibility(View.VISIBLE);
