@@ -1,6 +1,8 @@
 package com.unity3d.player;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.widget.FrameLayout;
@@ -8,10 +10,15 @@ import android.widget.TextView;
 
 import com.lanvaria.delta.global.R;
 import com.lanvaria.delta.vibrator.Vibrator;
+import com.naver.glink.android.sdk.Glink;
+import com.naver.glink.standin.CafeServer;
+
+import java.io.ByteArrayOutputStream;
 
 /**
  * Stand-in for the Unity game host (Unity is not rebuilt): the launcher activity. At start it does what
  * the game's scripts do with the plug-ins and SDKs, and no more; the game's own view is a plain label.
+ * It also starts the cafe server's stand-in and points the community SDK's server host at it.
  */
 public class UnityPlayerActivity extends Activity {
     public final Vibrator vibrator = new Vibrator();
@@ -26,5 +33,28 @@ public class UnityPlayerActivity extends Activity {
         root.addView(game, new FrameLayout.LayoutParams(-1, -1));
         setContentView(root);
         vibrator.Init(this);
+
+        // The community panel, on its home tab, against the cafe server's stand-in on this machine.
+        startCafeServer();
+        System.setProperty("glink.server.host", CafeServer.url());
+        Glink.start(this);
+    }
+
+    /** Starts the cafe stand-in once, with a small cafe: a channel, a menu, a welcome article and its banner. */
+    private static void startCafeServer() {
+        if (CafeServer.url() != null) {
+            return;
+        }
+        CafeServer.start();
+        CafeServer.cafe(1001, "Delta Cafe", "delta", false);
+        int channel = CafeServer.channel("en", "English", "Notice", "Event");
+        CafeServer.member("delta-staff", "Delta Staff", "manager");
+        int menu = CafeServer.menu(channel, "Free Talk");
+        int article = CafeServer.article(menu, "delta-staff", "Welcome to Delta", "Say hello to other players here.", false);
+        Bitmap image = Bitmap.createBitmap(360, 308, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.rgb(0, 0x99, 0x55));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        image.compress(Bitmap.CompressFormat.PNG, 100, png);
+        CafeServer.banner(channel, 2, true, CafeServer.file("welcome.png", "image/png", png.toByteArray()), "A", null, article, null);
     }
 }

@@ -46,29 +46,27 @@ public class SdkUtils2 {
     }
 
     /**
-     * Binds the SDK to the host activity and reads the settings once.
+     * Binds the SDK to the host activity and reads the settings.
      */
     public static void init(Activity activity) {
-        instance.context = activity;
-        if (instance.config == null) {
-            Config config;
+        Config config;
+        try {
+            Reader reader = new InputStreamReader(activity.getAssets().open(SETTINGS_FILE), "UTF-8");
             try {
-                Reader reader = new InputStreamReader(activity.getAssets().open(SETTINGS_FILE), "UTF-8");
-                try {
-                    config = new Gson().fromJson(reader, Config.class);
-                } finally {
-                    reader.close();
-                }
-            } catch (IOException e) {
-                throw new IllegalStateException("cannot read " + SETTINGS_FILE, e);
+                config = new Gson().fromJson(reader, Config.class);
+            } finally {
+                reader.close();
             }
-            String host = System.getProperty(SERVER_HOST_PROPERTY);
-            if (host != null) {
-                config.server.host = host;
-            }
-            instance.config = config;
-            instance.theme = new Theme(Color.parseColor(config.themeColor), Color.parseColor(config.tabBackgroundColor));
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read " + SETTINGS_FILE, e);
         }
+        String host = System.getProperty(SERVER_HOST_PROPERTY);
+        if (host != null) {
+            config.server.host = host;
+        }
+        instance.context = activity;
+        instance.config = config;
+        instance.theme = new Theme(Color.parseColor(config.themeColor), Color.parseColor(config.tabBackgroundColor));
     }
 
     public static SdkUtils2 getInstance() {
