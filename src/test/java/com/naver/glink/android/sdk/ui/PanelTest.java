@@ -164,6 +164,13 @@ public class PanelTest {
         ListView list = waitForList(panel, SearchArticlesFragmentView.class, android.R.id.list, 1);
         assertEquals("[Dragon boss guide]", subjects(list).toString());
         assertTrue(FeatureChecker.getSearchHistories(activity).contains("dragon"));
+
+        // The menu picker searches again in the menu picked.
+        search.findViewById(R.id.header_for_portrait).findViewById(R.id.menu_name).performClick();
+        waitForList(null, ItemsDialogFragmentView.class, R.id.item_dialog_list, 2).performItemClick(null, 0, 0);
+        pump();
+        assertEquals("All articles", text(search.findViewById(R.id.header_for_portrait), R.id.menu_name));
+        assertEquals("[Dragon boss guide]", subjects(waitForList(panel, SearchArticlesFragmentView.class, android.R.id.list, 1)).toString());
     }
 
     /** Menus tab, then the "Free board" row: its article list, as a child screen. */
