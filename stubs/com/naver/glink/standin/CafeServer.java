@@ -65,6 +65,7 @@ public final class CafeServer {
     private static final Set<String> guestTokens = new HashSet<>();
     private static final Map<String, FileData> files = new LinkedHashMap<>();
     private static final Set<String> prohibitedWords = new HashSet<>();
+    private static final List<String> reports = new ArrayList<>();
     private static int nextId = 1;
 
     private static class Cafe {
@@ -199,6 +200,7 @@ public final class CafeServer {
         guestTokens.clear();
         files.clear();
         prohibitedWords.clear();
+        reports.clear();
         cafe = new Cafe();
         cafe.cafeId = cafeId;
         cafe.name = name;
@@ -301,6 +303,13 @@ public final class CafeServer {
         prohibitedWords.add(word);
     }
 
+    /**
+     * "articleId:memberId" of each report received.
+     */
+    public static synchronized List<String> reports() {
+        return new ArrayList<>(reports);
+    }
+
     // ---- routing
 
     private static void route(Exchange ex) {
@@ -377,10 +386,10 @@ public final class CafeServer {
                 articleApi(ex, article, m.group(2) == null ? "" : m.group(2));
             }
         } else if ((m = match("/report/articles/(\\d+)", p)) != null) {
-            if (ex.loggedIn() != null && articles.containsKey(Integer.parseInt(m.group(1)))) {
+            Member viewer = ex.loggedIn();
+            if (viewer != null) {
+                reports.add(m.group(1) + ":" + viewer.memberId);
                 ex.json(obj("success", true));
-            } else if (ex.viewer() != null) {
-                ex.error(404, 4003, "The article does not exist.");
             }
         } else if (p.equals("/uploader/photo/key") || p.equals("/attach/auth")) {
             if (ex.loggedIn() != null) {
