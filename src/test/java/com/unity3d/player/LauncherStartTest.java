@@ -6,15 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.naver.glink.standin.CafeServer;
-
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -27,24 +23,15 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * S1, and the README's start: seeds the cafe server stand-in and points the community SDK at it,
- * launches the launcher activity (which opens the community panel on its home tab), prints what
- * the screen shows and saves a screenshot.
+ * S1, and the README's start: launches the launcher activity (which opens the community panel on
+ * its home tab against the cafe server's stand-in), prints what the screen shows and saves a
+ * screenshot of the game with the panel over it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LauncherStartTest {
     @Test
     public void startsAndShowsTheGame() throws Exception {
-        CafeServer.start();
-        System.setProperty("glink.server.host", CafeServer.url());
-        CafeServer.cafe(1001, "Delta Cafe", "deltacafe", false);
-        int channel = CafeServer.channel("en", "English", "Notice", "Event");
-        CafeServer.banner(channel, 2, true, CafeServer.file("main.png", "image/png", png(Color.rgb(2, 119, 189))),
-                "I", null, -1, null);
-        CafeServer.banner(channel, 2, false, CafeServer.file("small.png", "image/png", png(Color.rgb(67, 160, 71))),
-                "I", null, -1, null);
-
         UnityPlayerActivity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
@@ -69,15 +56,6 @@ public class LauncherStartTest {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         System.out.println("Screenshot: " + png.getAbsolutePath());
-    }
-
-    /** A plain banner picture: one colour. */
-    static byte[] png(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(320, 120, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
     }
 
     static void collectText(View view, StringBuilder out) {
