@@ -21,12 +21,14 @@ import com.naver.glink.android.sdk.Glink;
 import com.naver.glink.android.sdk.R;
 import com.naver.glink.android.sdk.SdkUtils2;
 import com.naver.glink.android.sdk.model.Menu;
+import com.naver.glink.android.sdk.ui.article.ArticleFragmentView;
 import com.naver.glink.android.sdk.ui.articles.ArticlesAdapter;
 import com.naver.glink.android.sdk.ui.articles.ArticlesFragmentView;
 import com.naver.glink.android.sdk.ui.articles.SearchArticlesFragmentView;
 import com.naver.glink.android.sdk.ui.home.HomeFragmentView;
 import com.naver.glink.android.sdk.ui.main.MainFragmentHelper;
 import com.naver.glink.android.sdk.ui.parent.plugfragment.ItemsDialogFragmentView;
+import com.naver.glink.android.sdk.ui.tabs.TabsHelper;
 import com.naver.glink.android.sdk.util.FeatureChecker;
 import com.naver.glink.standin.CafeServer;
 import com.unity3d.player.UnityPlayerActivity;
@@ -85,6 +87,9 @@ public class PanelTest {
         final View panel = MainFragmentHelper.getMainFragment();
         final ListView banners = waitForList(panel, HomeFragmentView.class, R.id.list_view, 2);
         assertTrue(banners.isShown());
+        // The notice menu has a new article, the event menu none: only the notice tab shows the badge.
+        assertEquals(View.VISIBLE, tab(1).findViewById(R.id.new_icon).getVisibility());
+        assertEquals(View.GONE, tab(2).findViewById(R.id.new_icon).getVisibility());
         Dialog window = ShadowDialog.getLatestDialog();
         assertTrue(window.isShowing());
 
@@ -110,6 +115,8 @@ public class PanelTest {
         ListView list = waitForList(MainFragmentHelper.getMainFragment(), ArticlesFragmentView.class, android.R.id.list, 1);
         assertEquals("[Server maintenance on Friday]", subjects(list).toString());
         assertEquals("Notice", text(shown(MainFragmentHelper.getMainFragment(), ArticlesFragmentView.class), R.id.menu_name));
+        list.performItemClick(null, 0, 0);
+        waitFor(MainFragmentHelper.getMainFragment(), ArticleFragmentView.class);
     }
 
     @Test
@@ -164,6 +171,10 @@ public class PanelTest {
         ListView list = waitForList(panel, SearchArticlesFragmentView.class, android.R.id.list, 1);
         assertEquals("[Dragon boss guide]", subjects(list).toString());
         assertTrue(FeatureChecker.getSearchHistories(activity).contains("dragon"));
+        list.performItemClick(null, 0, 0);
+        waitFor(panel, ArticleFragmentView.class);
+        TabsHelper.popTopChild();
+        pump();
 
         // The menu picker searches again in the menu picked.
         search.findViewById(R.id.header_for_portrait).findViewById(R.id.menu_name).performClick();
