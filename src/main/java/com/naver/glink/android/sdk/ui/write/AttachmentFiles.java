@@ -24,7 +24,8 @@ public class AttachmentFiles {
 
     public interface ImageSelectCallback {
         /**
-         * @param uri the file:// uri of the copy, or null when the picture could not be read
+         * @param uri the file:// uri of the copy in getImageDir, or the picture's own uri when it
+         *            could not be copied
          */
         void onImageReady(Uri uri);
     }
@@ -64,7 +65,7 @@ public class AttachmentFiles {
             close(in);
             close(out);
         }
-        callback.onImageReady(copy == null ? null : Uri.fromFile(copy));
+        callback.onImageReady(copy == null ? uri : Uri.fromFile(copy));
     }
 
     /**
@@ -92,7 +93,7 @@ public class AttachmentFiles {
             close(in);
             close(out);
         }
-        callback.onImageReady(copy == null ? null : Uri.fromFile(copy));
+        callback.onImageReady(copy == null ? uri : Uri.fromFile(copy));
     }
 
     public static void clearCache(Context context) {
