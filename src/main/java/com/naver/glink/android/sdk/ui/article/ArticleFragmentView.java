@@ -737,7 +737,10 @@ public class ArticleFragmentView extends PlugListFragmentView {
 
     @Subscribe
     public void onCommentWritten(final CommentFragmentView.CommentEvent event) {
-        if (event.postResponse != null && event.comment.articleId == articleId) {
+        if (event.saveResponse != null && event.comment.articleId == articleId) {
+            // The newer API hands back the comment in the web page's form, not a list row: reload.
+            onRetry();
+        } else if (event.postResponse != null && event.comment.articleId == articleId) {
             // A comment id other than -1 means an existing comment was edited (editComment passes
             // its commentNo), so it is replaced in place. New comments are always built with -1.
             if (event.comment.id != -1) {

@@ -491,7 +491,10 @@ public class WebViewArticleFragmentView extends PlugFragmentView {
 
     @Subscribe
     public void onCommentSaved(CommentFragmentView.CommentEvent event) {
-        if (event.saveResponse != null && event.saveResponse.success) {
+        if (event.postResponse != null) {
+            // The older API hands back the comment in the cbox form, not the page's: the page reloads.
+            onRetry();
+        } else if (event.saveResponse.success) {
             if (event.comment.id == -1) {
                 webView.loadUrl(String.format("javascript:addComment(%s)", event.saveResponse.returnValue));
             } else {

@@ -168,6 +168,25 @@ public class ArticleScreensTest {
         waitForScript(web, "javascript:likeIt(");
     }
 
+    @Test
+    public void commentWrittenInTheWebArticleReachesThePageOnEitherApi() throws Exception {
+        TabsHelper.showLinkArticle(guide);
+        final WebView web = shown(WebViewArticleFragmentView.class).findViewById(R.id.web_view);
+        String page = shadowOf(web).getLastLoadedUrl();
+        for (boolean newApi : new boolean[]{false, true}) {
+            SdkUtils2.getConfig().newApi = newApi;
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "glink://readComments?page=1");
+            waitForScript(web, "javascript:listComments(");
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "glink://createComment");
+            writeComment("Hi " + newApi);
+            // The new API's comment is handed to the page; after the old API's the page reloads and reads it.
+            waitForScript(web, newApi ? "javascript:addComment({\"commentId\"" : page);
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "glink://readComments?page=1");
+            waitForScript(web, "javascript:listComments(");
+            assertTrue(shadowOf(web).getLastLoadedUrl().contains("Hi " + newApi));
+        }
+    }
+
     private static ArticleFragmentView openArticle(int id) throws Exception {
         TabsHelper.showArticle(id);
         final ArticleFragmentView article = shown(ArticleFragmentView.class);
