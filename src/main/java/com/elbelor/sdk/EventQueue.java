@@ -88,7 +88,7 @@ public final class EventQueue {
         }
     }
 
-    /** Takes over the events cached by an earlier run and sends them. */
+    /** Takes over the events cached by an earlier run; they are sent once the core's tasks run. */
     synchronized void init(Context appCtx, ElbeLorCore core) {
         this.context = appCtx;
         this.core = core;
@@ -106,7 +106,13 @@ public final class EventQueue {
         } catch (JSONException e) {
             VPExceptionHandler.report(e);
         }
-        flushSoon(0);
+        // Sending starts with the core's tasks, i.e. once init is done and settings are applied.
+        core.addTask(new SafeRunnable() {
+            @Override
+            protected void runInternal() {
+                flushSoon(0);
+            }
+        });
     }
 
     /** Queues an event with the user info of now, and sends it, unless a retry is due (it goes then). */

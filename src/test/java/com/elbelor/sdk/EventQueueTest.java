@@ -10,6 +10,7 @@ import com.elbelor.sdk.system.PreferenceHelper;
 import com.elbelor.standin.ElbeLorServer;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ public class EventQueueTest {
         server().clear();
         config = ElbeLor.getInstance().getCore().getConfig();
         config.putEventRetryInterval(100);
+    }
+
+    @After
+    public void tearDown() {
+        server().setDown(false);
     }
 
     private static String cache() {
