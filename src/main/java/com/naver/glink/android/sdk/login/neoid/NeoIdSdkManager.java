@@ -45,7 +45,7 @@ public class NeoIdSdkManager {
     }
 
     public static void login(final Context context, final Glink.OnLoggedInListener listener) {
-        if (!NetworkUtils.isNetworkAvailable(context)) {
+        if (!NetworkUtils.isConnected(context)) {
             Toast.makeText(context, R.string.network_error, Toast.LENGTH_LONG).show();
         } else {
             CacheRequests.connectionsRequest.execute(context, new RequestListener() {
@@ -117,9 +117,8 @@ public class NeoIdSdkManager {
                     TokenStorage.saveAccessToken(appContext, accessToken);
                     TokenStorage.saveSnsCode(appContext, loginResponse.rtn_data.sns_cd);
                 }
-
-                notifyLoggedIn(loginResponse.isSuccess());
             }
+            notifyLoggedIn(loginResponse.isSuccess());
         } catch (Exception e) {
             Log.e(TAG, "exception: " + e);
         }
