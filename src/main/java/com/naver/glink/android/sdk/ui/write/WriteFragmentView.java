@@ -143,7 +143,7 @@ public class WriteFragmentView extends PlugListFragmentView {
             }
         });
         View saveButton = convertView.findViewById(R.id.save);
-        SdkUtils2.getSkin().applyButtonStyle(saveButton);
+        SdkUtils2.theme().applyTo(saveButton);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -507,7 +507,7 @@ public class WriteFragmentView extends PlugListFragmentView {
                                     }
                                 }
                             })
-                    .show();
+                    .execute();
         } else if (CacheRequests.getCafeResponse() == null) {
             CacheRequests.loadCafeResponse(getContext(), new RequestListener<Responses.CafeResponse>() {
                 @Override
@@ -781,7 +781,7 @@ public class WriteFragmentView extends PlugListFragmentView {
             intent.setType("image/*");
             if (BrowserLauncher.canResolve(getContext(), intent)) {
                 pickingAttachment = true;
-                RequestLauncher.startForResult(getContext(), intent, REQUEST_PICK_IMAGE);
+                RequestLauncher.launch(getContext(), intent, REQUEST_PICK_IMAGE);
             } else {
                 AlertDialogFragmentView.showMessage(getContext(), getContext().getString(R.string.attachment_add_fail_message));
             }
@@ -802,7 +802,7 @@ public class WriteFragmentView extends PlugListFragmentView {
             intent.putExtra("android.intent.extra.LOCAL_ONLY", true);
             if (BrowserLauncher.canResolve(getContext(), intent)) {
                 pickingAttachment = true;
-                RequestLauncher.startForResult(getContext(), intent, REQUEST_PICK_VIDEO);
+                RequestLauncher.launch(getContext(), intent, REQUEST_PICK_VIDEO);
             } else {
                 AlertDialogFragmentView.showMessage(getContext(), getContext().getString(R.string.attachment_add_fail_message));
             }
@@ -817,7 +817,7 @@ public class WriteFragmentView extends PlugListFragmentView {
         if (fromShortcut) {
             SdkUtils2.finish(getContext());
         } else {
-            TabsHelper.popFragment();
+            TabsHelper.popTopChild();
             if (collapsed) {
                 MainFragmentHelper.closeMainFragment();
             }
@@ -886,7 +886,7 @@ public class WriteFragmentView extends PlugListFragmentView {
             }
 
             final View imgPhotoBtn = view.findViewById(R.id.pick_image);
-            SdkUtils2.getSkin().applyButtonDrawable(imgPhotoBtn, R.drawable.gl_btn_flpic);
+            SdkUtils2.theme().applyDrawable(imgPhotoBtn, R.drawable.gl_btn_flpic);
             imgPhotoBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -897,7 +897,7 @@ public class WriteFragmentView extends PlugListFragmentView {
                 }
             });
             final View videoPhotoBtn = view.findViewById(R.id.pick_movie);
-            SdkUtils2.getSkin().applyButtonDrawable(videoPhotoBtn, R.drawable.gl_btn_flmov);
+            SdkUtils2.theme().applyDrawable(videoPhotoBtn, R.drawable.gl_btn_flmov);
             videoPhotoBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -920,10 +920,10 @@ public class WriteFragmentView extends PlugListFragmentView {
                     // one. Subject sits in the header row and content in the text row, so once
                     // first visible is past that row the focused field has scrolled off.
                     if (subjectEdit != null && firstVisibleItem > (SdkUtils2.isLandscape() ? 1 : 0) && subjectEdit.isFocused()) {
-                        hideKeyboardFrom(subjectEdit);
+                        hideKeyboard(subjectEdit);
                     }
                     if (contentEdit != null && firstVisibleItem > (SdkUtils2.isLandscape() ? 2 : 1) && contentEdit.isFocused()) {
-                        hideKeyboardFrom(contentEdit);
+                        hideKeyboard(contentEdit);
                     }
                 }
             });
@@ -936,8 +936,8 @@ public class WriteFragmentView extends PlugListFragmentView {
 
     @Subscribe
     public void onConfigChanged(SdkUtils2.ConfigChangedEvent e) {
-        hideKeyboardFrom(subjectEdit);
-        hideKeyboardFrom(contentEdit);
+        hideKeyboard(subjectEdit);
+        hideKeyboard(contentEdit);
     }
 
     @Subscribe
@@ -1168,7 +1168,7 @@ public class WriteFragmentView extends PlugListFragmentView {
                 // E.g. two columns give 2 * 128 + 1 * 4 = 260. On a 1080 px wide screen the height
                 // is 1080 * 77 / 260 = 319 px with integer math. Four columns give 516.
                 int totalHeightDp = article.getColumnCount() * attachmentHeightDp + (article.getColumnCount() - 1) * attachmentHMarginDp;
-                params.height = SdkUtils2.getScreenSize().width * 77 / totalHeightDp;
+                params.height = SdkUtils2.getDisplayConfig().getScreenSize().x * 77 / totalHeightDp;
                 convertView.setLayoutParams(params);
             }
             // Slots past the column count are GONE. Slots within it but with no attachment are
