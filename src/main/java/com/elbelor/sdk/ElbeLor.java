@@ -1159,6 +1159,9 @@ public final class ElbeLor {
                 case TitleTextLeftMargin:
                 case TitleTextRightMargin:
                 case TitleTextUnit:
+                case LaunchButtonMargin:
+                case MuteButtonMargin:
+                case ExpandButtonMargin:
                     videoDimensionMap.put(type, value.intValue());
                     break;
                 case TimeTextSize:
@@ -1316,7 +1319,8 @@ public final class ElbeLor {
     }
 
     public void trackPurchaseEvent(String eventName, double price, String currency, String productName, String productId, String orderId, String extra) {
-        getCore().trackPurchaseEvent(null, eventName, null, price, currency, productName, productId, orderId, extra);
+        // The event has no field for productName or extra; the order id goes in the core's orderId slot.
+        getCore().trackPurchaseEvent(null, eventName, null, price, currency, orderId, productId, null, null);
     }
 
     /**
