@@ -104,6 +104,7 @@ public final class ElbeLorServer {
         if (instance == null) {
             try {
                 instance = new ElbeLorServer();
+                ElbeLorAdServer.on(instance); // the ad paths
             } catch (IOException e) {
                 throw new IllegalStateException("stand-in server did not start", e);
             }
