@@ -55,6 +55,8 @@ public final class EventQueue {
     private Context context;
     private ElbeLorCore core;
     private ScheduledFuture<?> retry;
+    /** Set once the core's tasks run, so that no event goes out before the settings are applied. */
+    private boolean started;
 
     private EventQueue() {}
 
@@ -93,6 +95,7 @@ public final class EventQueue {
         this.context = appCtx;
         this.core = core;
         cancelRetry();
+        started = false;
         pending.clear();
         jsons.clear();
         try {
@@ -110,6 +113,9 @@ public final class EventQueue {
         core.addTask(new SafeRunnable() {
             @Override
             protected void runInternal() {
+                synchronized (EventQueue.this) {
+                    started = true;
+                }
                 flushSoon(0);
             }
         });
@@ -127,7 +133,7 @@ public final class EventQueue {
             }
             pending.add(model);
             saveCache();
-            if (retry != null) {
+            if (retry != null || !started) {
                 return;
             }
         }

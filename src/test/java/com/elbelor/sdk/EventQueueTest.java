@@ -101,6 +101,8 @@ public class EventQueueTest {
         server().setDown(true);
         for (int i = 0; i < 5; i++) ElbeLor.getInstance().trackEvent("burst", i);
         awaitAttempts("u_burst", 1);
+        long end = System.currentTimeMillis() + ElbeLorRun.TIMEOUT_MS;
+        while (cache().split("u_burst", -1).length < 6 && System.currentTimeMillis() < end) ElbeLorRun.idle();
         server().setDown(false);
         ElbeLorRun.awaitAllSent();
         assertEquals(5, events("u_burst").size());
