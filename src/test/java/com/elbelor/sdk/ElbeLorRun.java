@@ -32,10 +32,28 @@ final class ElbeLorRun {
 
     /** Forgets the last run's ElbeLor and server log; the next launch starts like a new process. */
     static void reset() throws Exception {
+        awaitLastRunSent();
         forgetElbeLor();
         ElbeLorCore.setUserInfo(null);
         server().setDown(false);
         server().clear();
+    }
+
+    /**
+     * The event queue outlives a run in this JVM: let the last run's events go out first, so that
+     * marking them sent can't reach the next run's preferences.
+     */
+    private static void awaitLastRunSent() throws Exception {
+        Field pending = EventQueue.class.getDeclaredField("pending");
+        pending.setAccessible(true);
+        List<?> events = (List<?>) pending.get(EventQueue.getInstance());
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (System.currentTimeMillis() < end) {
+            synchronized (EventQueue.getInstance()) {
+                if (events.isEmpty()) return;
+            }
+            Thread.sleep(20);
+        }
     }
 
     private static void forgetElbeLor() throws Exception {
