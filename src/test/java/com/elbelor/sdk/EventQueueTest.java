@@ -97,7 +97,7 @@ public class EventQueueTest {
 
     @Test
     public void atMostEventFetchMaxGoInOneSend() throws Exception {
-        config.putEventFetchMax(2).putEventRetryInterval(300);
+        config.putEventFetchMax(2).putEventRetryInterval(2000);
         server().setDown(true);
         for (int i = 0; i < 5; i++) ElbeLor.getInstance().trackEvent("burst", i);
         awaitAttempts("u_burst", 1);
