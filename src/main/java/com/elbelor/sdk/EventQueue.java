@@ -173,7 +173,8 @@ public final class EventQueue {
             String trackingUrl = null;
             Config config;
             synchronized (this) {
-                if (core == null || pending.isEmpty()) {
+                // While a retry is due, only the retry sends: a failed event waits the interval.
+                if (core == null || pending.isEmpty() || retry != null) {
                     return;
                 }
                 config = core.getConfig();
