@@ -208,7 +208,6 @@ public final class EventQueue {
             synchronized (this) {
                 if (sent) {
                     VPLog.v(TAG, "sent " + batch.size() + " event(s)");
-                    cancelRetry();
                     pending.removeAll(batch);
                     for (int i = 0; i < events.length(); i++) {
                         markSent(events.optJSONObject(i).optString("eventName"));
@@ -230,7 +229,7 @@ public final class EventQueue {
                 }
                 saveCache();
                 if (!sent) {
-                    if (!pending.isEmpty() && retry == null) {
+                    if (!pending.isEmpty()) {
                         retry = sender.schedule(new SafeRunnable() {
                             @Override
                             protected void runInternal() {
