@@ -133,7 +133,7 @@ public final class EventQueue {
             }
             pending.add(model);
             saveCache();
-            if (retry != null || !started) {
+            if (!started) {
                 return;
             }
         }
