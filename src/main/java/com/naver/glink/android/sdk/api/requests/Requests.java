@@ -36,7 +36,7 @@ public class Requests {
      */
     private static final int UPLOAD_TIMEOUT_MS = 60000;
 
-    private static Map<String, String> parameters(String... keyValues) {
+    static Map<String, String> parameters(String... keyValues) {
         Map<String, String> parameters = new HashMap<>();
         for (int i = 0; i < keyValues.length; i += 2) {
             parameters.put(keyValues[i], keyValues[i + 1]);
@@ -148,19 +148,22 @@ public class Requests {
     }
 
     public static Request<Responses.AttachImageResponse> attachImageRequest(Responses.AttachAuthResponse auth, File file) {
-        return attachRequest(auth, "image", file, Responses.AttachImageResponse.class);
+        return fileRequest("/attach/" + auth.key + "/image", "image", file, Responses.AttachImageResponse.class, UPLOAD_TIMEOUT_MS);
     }
 
     public static Request<Responses.AttachMovieResponse> attachMovieRequest(Responses.AttachAuthResponse auth, File file) {
-        return attachRequest(auth, "movie", file, Responses.AttachMovieResponse.class);
+        return fileRequest("/attach/" + auth.key + "/movie", "movie", file, Responses.AttachMovieResponse.class, UPLOAD_TIMEOUT_MS);
     }
 
-    private static <T extends Response> Request<T> attachRequest(Responses.AttachAuthResponse auth, String kind, File file, Class<T> responseClass) {
-        return RequestBuilders.PLUG.builder("/attach/" + auth.key + "/" + kind, new HashMap<String, String>(), responseClass)
+    /**
+     * A POST of the file alone, as the part of the given name.
+     */
+    static <T extends Response> Request<T> fileRequest(String path, String partName, File file, Class<T> responseClass, int timeoutMs) {
+        return RequestBuilders.PLUG.builder(path, new HashMap<String, String>(), responseClass)
                 .method(com.android.volley.Request.Method.POST)
                 .parts(Collections.<AbstractPart>singletonList(
-                        new RenameFilePart(kind, file, ContentType.createContentType(UriFileUtils.getMimeType(file)))))
-                .timeoutMs(UPLOAD_TIMEOUT_MS)
+                        new RenameFilePart(partName, file, ContentType.createContentType(UriFileUtils.getMimeType(file)))))
+                .timeoutMs(timeoutMs)
                 .toRequest();
     }
 

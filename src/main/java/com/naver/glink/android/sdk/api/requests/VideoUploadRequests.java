@@ -1,18 +1,10 @@
 package com.naver.glink.android.sdk.api.requests;
 
 import com.naver.glink.android.sdk.api.Response;
-import com.naver.glink.android.sdk.api.request.RenameFilePart;
 import com.naver.glink.android.sdk.api.request.Request;
-import com.naver.glink.android.sdk.api.request.RequestBuilder;
 import com.naver.glink.android.sdk.api.request.RequestBuilders;
-import com.naver.glink.android.sdk.util.UriFileUtils;
-import com.navercorp.volleyextensions.volleyer.http.ContentType;
-import com.navercorp.volleyextensions.volleyer.multipart.AbstractPart;
 
 import java.io.File;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * The video uploader of the global API: a key for the file first, then the file under that key.
@@ -37,19 +29,12 @@ public class VideoUploadRequests {
     }
 
     public static Request<UploadKeyResponse> uploadKeyRequest(File file) {
-        Map<String, String> parameters = new HashMap<>();
-        parameters.put("fileName", file.getName());
-        parameters.put("fileSize", String.valueOf(file.length()));
-        return RequestBuilders.PLUG.post("/video/key", parameters, UploadKeyResponse.class);
+        return RequestBuilders.PLUG.post("/video/key",
+                Requests.parameters("fileName", file.getName(), "fileSize", String.valueOf(file.length())),
+                UploadKeyResponse.class);
     }
 
     public static Request<UploadResponse> uploadRequest(String key, File file) {
-        RequestBuilder<UploadResponse> builder = RequestBuilders.PLUG
-                .builder("/video/" + key, new HashMap<String, String>(), UploadResponse.class)
-                .method(com.android.volley.Request.Method.POST)
-                .parts(Collections.<AbstractPart>singletonList(
-                        new RenameFilePart("video", file, ContentType.createContentType(UriFileUtils.getMimeType(file)))))
-                .timeoutMs(UPLOAD_TIMEOUT_MS);
-        return builder.toRequest();
+        return Requests.fileRequest("/video/" + key, "video", file, UploadResponse.class, UPLOAD_TIMEOUT_MS);
     }
 }
