@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.naver.glink.android.sdk.api.Responses;
+import com.naver.glink.android.sdk.util.StringUtils2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,11 +36,11 @@ public class ContentUtils {
             String src = attribute(m.group(2), "src");
             if ("img".equalsIgnoreCase(m.group(1))) {
                 if (src != null) {
-                    contents.add(new ImageAttachment(Uri.parse(unescape(src))));
+                    contents.add(new ImageAttachment(Uri.parse(StringUtils2.unescape(src))));
                 }
             } else {
                 contents.add(new VideoAttachment(attribute(m.group(2), "data-video-id"),
-                        unescape(attribute(m.group(2), "poster"))));
+                        StringUtils2.unescape(attribute(m.group(2), "poster"))));
             }
             start = m.end();
         }
@@ -103,7 +104,7 @@ public class ContentUtils {
     }
 
     private static void addText(List<Content> contents, String html) {
-        String text = unescape(html.replaceAll("(?i)<br\\s*/?>|</p>|</div>", "\n").replaceAll("<[^>]*>", "")).trim();
+        String text = StringUtils2.unescape(html.replaceAll("(?i)<br\\s*/?>|</p>|</div>", "\n").replaceAll("<[^>]*>", "")).trim();
         if (!text.isEmpty()) {
             contents.add(new Text(text));
         }
@@ -121,13 +122,5 @@ public class ContentUtils {
 
     private static String escape(String s) {
         return TextUtils.htmlEncode(s == null ? "" : s);
-    }
-
-    private static String unescape(String s) {
-        if (s == null) {
-            return null;
-        }
-        return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
-                .replace("&#39;", "'").replace("&nbsp;", " ").replace("&amp;", "&");
     }
 }
