@@ -66,7 +66,7 @@ public class ContentUtils {
         return contents;
     }
 
-    public static Iterable<Attachment> getAttachments(List<Content> contents) {
+    public static List<Attachment> getAttachments(List<Content> contents) {
         List<Attachment> attachments = new ArrayList<>();
         for (Content content : contents) {
             if (content instanceof Attachment) {

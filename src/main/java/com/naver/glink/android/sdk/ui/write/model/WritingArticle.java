@@ -61,7 +61,7 @@ public class WritingArticle implements Parcelable {
 
     public boolean isEmpty() {
         return TextUtils.isEmpty(subject) && TextUtils.isEmpty(getText())
-                && !ContentUtils.getAttachments(contents).iterator().hasNext();
+                && ContentUtils.getAttachments(contents).isEmpty();
     }
 
     public int getArticleId() {
@@ -176,22 +176,14 @@ public class WritingArticle implements Parcelable {
     }
 
     public int getAttachmentRowCount() {
-        int count = getAttachmentList().size();
+        int count = ContentUtils.getAttachments(contents).size();
         return (count + columnCount - 1) / columnCount;
     }
 
     public List<Attachment> getAttachmentRow(int row) {
-        List<Attachment> attachments = getAttachmentList();
+        List<Attachment> attachments = ContentUtils.getAttachments(contents);
         int from = row * columnCount;
         return new ArrayList<>(attachments.subList(from, Math.min(from + columnCount, attachments.size())));
-    }
-
-    private List<Attachment> getAttachmentList() {
-        List<Attachment> attachments = new ArrayList<>();
-        for (Attachment attachment : ContentUtils.getAttachments(contents)) {
-            attachments.add(attachment);
-        }
-        return attachments;
     }
 
     private String getText() {
