@@ -2,6 +2,7 @@ package com.naver.glink.standin;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.nhn.android.naverlogin.OAuthLogin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -66,6 +67,7 @@ public final class CafeServer {
     private static final Map<String, FileData> files = new LinkedHashMap<>();
     private static final Set<String> prohibitedWords = new HashSet<>();
     private static final List<String> reports = new ArrayList<>();
+    private static final List<String> statistics = new ArrayList<>();
     private static int nextId = 1;
 
     private static class Cafe {
@@ -114,6 +116,7 @@ public final class CafeServer {
         String contents;
         String extension;
         long regTime;
+        boolean deleted;
         final Map<String, String> mentions = new LinkedHashMap<>();
     }
 
@@ -201,6 +204,7 @@ public final class CafeServer {
         files.clear();
         prohibitedWords.clear();
         reports.clear();
+        statistics.clear();
         cafe = new Cafe();
         cafe.cafeId = cafeId;
         cafe.name = name;
@@ -310,6 +314,13 @@ public final class CafeServer {
         return new ArrayList<>(reports);
     }
 
+    /**
+     * The code of each statistic received, e.g. "GSP".
+     */
+    public static synchronized List<String> statistics() {
+        return new ArrayList<>(statistics);
+    }
+
     // ---- routing
 
     private static void route(Exchange ex) {
@@ -344,6 +355,9 @@ public final class CafeServer {
             menuList(ex);
         } else if (p.equals("/home")) {
             home(ex);
+        } else if (p.equals("/statistics")) {
+            statistics.add(ex.param("code"));
+            ex.json(obj("success", true));
         } else if (p.equals("/logout")) {
             tokens.remove(ex.token());
             ex.json(obj("success", true));
@@ -1048,7 +1062,7 @@ public final class CafeServer {
         int replies = 0;
         for (CommentData comment : comments.values()) {
             if (comment.articleId == article.articleId) {
-                top += comment.parentCommentNo == 0 ? 1 : 0;
+                top += comment.parentCommentNo == 0 && !comment.deleted ? 1 : 0;
                 replies += comment.parentCommentNo == 0 ? 0 : 1;
             }
         }
@@ -1061,7 +1075,7 @@ public final class CafeServer {
         for (CommentData it : comments.values()) {
             replyCount += it.parentCommentNo == comment.commentNo ? 1 : 0;
         }
-        return obj("commentNo", comment.commentNo, "parentCommentNo", comment.parentCommentNo, "deleted", false,
+        return obj("commentNo", comment.commentNo, "parentCommentNo", comment.parentCommentNo, "deleted", comment.deleted,
                 "userName", writer.nickname, "userProfileImage", writer.profileImage, "contents", html(comment.contents),
                 "extension", comment.extension, "lang", "", "regTimeGmt", date(comment.regTime),
                 "mine", viewer != null && viewer.memberId.equals(comment.writerId),
@@ -1070,13 +1084,18 @@ public final class CafeServer {
                 "manager", "manager".equals(writer.state), "visible", true);
     }
 
+    /**
+     * A comment with replies stays, marked deleted and emptied, with its replies; any other goes.
+     */
     private static void removeComment(CommentData comment) {
-        comments.remove(comment.commentNo);
-        for (CommentData reply : new ArrayList<>(comments.values())) {
+        for (CommentData reply : comments.values()) {
             if (reply.parentCommentNo == comment.commentNo) {
-                comments.remove(reply.commentNo);
+                comment.deleted = true;
+                comment.contents = "";
+                return;
             }
         }
+        comments.remove(comment.commentNo);
     }
 
     private static CommentData newComment(ArticleData article, Member writer, String contents, int parentCommentNo) {
@@ -1300,6 +1319,13 @@ public final class CafeServer {
          */
         Member viewer() {
             String memberId = tokens.get(token());
+            // A Naver login's token: Naver (its login stand-in) tells whose it is; a new id becomes a new member.
+            if (memberId == null && token() != null && (memberId = OAuthLogin.userOf(token())) != null) {
+                if (!members.containsKey(memberId)) {
+                    member(memberId, memberId, "none");
+                }
+                tokens.put(token(), memberId);
+            }
             return memberId == null ? null : members.get(memberId);
         }
 

@@ -25,7 +25,6 @@ import com.elbelor.sdk.offerwall.UsePointListener;
 import com.elbelor.sdk.push.PushManager;
 import com.elbelor.sdk.push.PushModel;
 import com.elbelor.sdk.push.VPBaiduPush;
-import com.elbelor.sdk.push.VPBaiduPushReceiver;
 import com.elbelor.standin.ElbeLorServer;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.unity3d.player.UnityPlayerActivity;
@@ -146,11 +145,13 @@ public class PushAndOfferwallTest {
         VPBaiduPush.init(app, "baidu-api-key");
         assertFalse(await("/regpush", null).params().get("token").isEmpty());
 
-        VPBaiduPushReceiver receiver = new VPBaiduPushReceiver();
-        receiver.onMessage(app, "{\"vp\":" + pushJson(PushModel.TYPE_NOTIFICATION, "9") + "}", null);
+        // What Baidu's push service broadcasts to the app's receiver for a message and a click.
+        baidu(new Intent("com.baidu.android.pushservice.action.MESSAGE")
+                .putExtra("message_string", "{\"vp\":" + pushJson(PushModel.TYPE_NOTIFICATION, "9") + "}"));
         assertNotNull(notifications.getNotification(9));
 
-        receiver.onNotificationClicked(app, "Sale", "Half price today", "{\"ci\":\"9\"}");
+        baidu(new Intent("com.baidu.android.pushservice.action.notification.CLICK").putExtra("notification_title", "Sale")
+                .putExtra("notification_content", "Half price today").putExtra("extra_extra_custom_content", "{\"ci\":\"9\"}"));
         assertEquals("9", awaitEvent("push_open").getString("dspCampaignId"));
     }
 
@@ -209,6 +210,12 @@ public class PushAndOfferwallTest {
         bundle.putString("vp", pushJson(type, campaignId));
         bundle.putString("aps", "{\"alert\":\"Half price today\"}");
         return bundle;
+    }
+
+    /** Broadcasts to this app, as Baidu's push service does, and lets the receiver run. */
+    private void baidu(Intent intent) {
+        app.sendBroadcast(intent.setPackage(app.getPackageName()));
+        ElbeLorRun.idle();
     }
 
     /** Waits for a request on path (with this token, when given). */

@@ -311,6 +311,7 @@ public class VastVideoAdTest {
                     VPVideoActivity.class, started.getIntExtra("metadataIndex", -1));
             assertEquals("gem", info.rewardName);
             assertEquals(3, info.rewardAmount);
+            assertEquals("401", info.contentSeq);
         } finally {
             ElbeLor.getInstance().setVideoAdListener(null);
         }

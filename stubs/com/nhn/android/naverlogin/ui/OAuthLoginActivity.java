@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.nhn.android.naverlogin.OAuthLogin;
@@ -11,7 +12,8 @@ import com.nhn.android.naverlogin.OAuthLoginHandler;
 
 /**
  * Stand-in for the Naver login page of the Naver login SDK (not served on Maven Central): a plain
- * page with "Log in" and "Cancel". Logging in stores new tokens; either way the result goes to
+ * page with an ID field (filled in with a default user) and "Log in" and "Cancel". Logging in
+ * stores new tokens for that ID; either way the result goes to
  * {@link OAuthLogin#mOAuthLoginHandler} and the page closes. Back counts as cancel.
  */
 public class OAuthLoginActivity extends Activity {
@@ -22,12 +24,15 @@ public class OAuthLoginActivity extends Activity {
         super.onCreate(savedInstanceState);
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
+        final EditText id = new EditText(this);
+        id.setHint("ID");
+        id.setText("naver_user");
         Button login = new Button(this);
         login.setText("Log in");
         login.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                OAuthLogin.getInstance().saveTokens(OAuthLoginActivity.this);
+                OAuthLogin.getInstance().saveTokens(OAuthLoginActivity.this, id.getText().toString().trim());
                 report(true);
             }
         });
@@ -39,6 +44,7 @@ public class OAuthLoginActivity extends Activity {
                 report(false);
             }
         });
+        layout.addView(id);
         layout.addView(login);
         layout.addView(cancel);
         setContentView(layout);

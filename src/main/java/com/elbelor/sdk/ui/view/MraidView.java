@@ -245,6 +245,7 @@ public class MraidView extends WebView {
         information.mraidViewRef = new WeakReference<>(MraidView.this);
         information.contextFromRef = new WeakReference<>(getContext());
         information.placement = placement;
+        information.contentSeq = contentSeq;
         information.closeOnComplete = !(StringUtils.isSame(query.get("closeOnComplete"), "false"));
         information.closeOnAbort = StringUtils.isSame(query.get("closeOnAbort"), "true");
         information.closeOnCancel = StringUtils.isSame(query.get("closeOnCancel"), "true");

@@ -20,8 +20,15 @@ public class BrowserLauncher {
         }
     }
 
-    /** Opens the page in the given language (a channel's language code); null keeps the page's own. */
-    public static void open(Context context, String url, String langCode) {
+    /** The cafe web host: a cafe's page is at this host and the cafe's name (CafeResponse.cafeUrl). */
+    static final String CAFE_WEB_HOST = "http://cafe.example/";
+
+    /**
+     * Opens the cafe's page, named by its cafeUrl, in the given language (a channel's language
+     * code); null keeps the page's own.
+     */
+    public static void open(Context context, String cafeUrl, String langCode) {
+        String url = CAFE_WEB_HOST + cafeUrl;
         if (langCode != null) {
             url = Uri.parse(url).buildUpon().appendQueryParameter("lang", langCode).build().toString();
         }

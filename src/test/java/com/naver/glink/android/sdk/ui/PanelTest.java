@@ -8,6 +8,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -97,6 +101,9 @@ public class PanelTest {
         pump();
         assertFalse(window.isShowing());
         assertTrue(SdkUtils2.isShowing());
+        for (long end = System.currentTimeMillis() + 10000; !CafeServer.statistics().contains("GSP"); pump()) {
+            if (System.currentTimeMillis() > end) fail("no GSP statistic");
+        }
         // Opening the collapsed panel again expands it.
         Glink.start(activity);
         pump();
@@ -130,13 +137,23 @@ public class PanelTest {
     }
 
     @Test
-    public void channelSwitchReloadsTheMenus() throws Exception {
+    public void cafeLinkOpensTheCafeAndChannelSwitchReloadsTheMenus() throws Exception {
         int korean = CafeServer.channel("ko", "Korean", "공지", "이벤트");
         CafeServer.menu(korean, "Korean board");
         SdkUtils2.getConfig().channels = true;
         View panel = MainFragmentHelper.getMainFragment();
         tab(3).performClick();
         waitForList(panel, MenusFragmentView.class, R.id.menus_list_view, 3);
+
+        // The cafe link opens the cafe's page, in the channel's language.
+        Intent page = new Intent(Intent.ACTION_VIEW, Uri.parse("http://cafe.example/deltacafe?lang=en"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(page, browser);
+        panel.findViewById(R.id.menu_link_layout).performClick();
+        assertEquals(page.getData(), shadowOf(activity.getApplication()).getNextStartedActivity().getData());
 
         panel.findViewById(R.id.channels_button).performClick();
         ListView channels = waitForList(null, ItemsDialogFragmentView.class, R.id.item_dialog_list, 2);

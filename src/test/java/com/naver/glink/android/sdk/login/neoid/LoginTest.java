@@ -10,11 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.naver.glink.android.sdk.Glink;
+import com.naver.glink.android.sdk.R;
 import com.naver.glink.android.sdk.SdkUtils2;
 import com.naver.glink.android.sdk.login.LoginHelper;
 import com.naver.glink.android.sdk.ui.ScreensHarness;
+import com.naver.glink.android.sdk.ui.profile.ProfileMainFragmentView;
+import com.naver.glink.android.sdk.ui.tabs.Tab;
+import com.naver.glink.android.sdk.ui.tabs.TabsHelper;
 import com.naver.glink.standin.CafeServer;
 import com.nhn.android.naverlogin.ui.OAuthLoginActivity;
 
@@ -86,6 +92,14 @@ public class LoginTest {
         pressOnLoginPage(naver, "Log in");
         assertEquals("[false, true]", results.toString());
         assertTrue(naver.isLogin(activity));
+        // The page logged in as m1: the cafe knows the Naver login's member.
+        TabsHelper.selectTab(Tab.Type.PROFILE);
+        final ProfileMainFragmentView profile = ScreensHarness.shown(ProfileMainFragmentView.class);
+        until("Kim's profile", new Callable<Boolean>() {
+            public Boolean call() {
+                return "Kim".equals(((TextView) profile.findViewById(R.id.header_nickname)).getText().toString());
+            }
+        });
 
         naver.logout(activity);
         assertFalse(naver.isLogin(activity));
@@ -118,6 +132,9 @@ public class LoginTest {
         ViewGroup layout = (ViewGroup) Robolectric.buildActivity(OAuthLoginActivity.class, page).setup().get()
                 .findViewById(android.R.id.content);
         ArrayList<View> found = new ArrayList<>();
+        layout.findViewsWithText(found, "naver_user", View.FIND_VIEWS_WITH_TEXT);
+        ((EditText) found.get(0)).setText("m1");
+        found.clear();
         layout.findViewsWithText(found, button, View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();
         waitForResults(before + 1);

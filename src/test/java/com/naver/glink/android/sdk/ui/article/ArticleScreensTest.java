@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -106,9 +107,11 @@ public class ArticleScreensTest {
         row(article, "First, edited").findViewById(R.id.etc_items).performClick();
         choose(activity.getString(R.string.delete));
         shown(AlertDialogFragmentView.class).findViewById(R.id.positive).performClick();
+        // A comment with replies stays, marked deleted, with its replies.
+        final List<String> deleted = Arrays.asList(activity.getString(R.string.comment_deleted_message), "A reply");
         until("deleted comment", new Callable<Boolean>() {
             public Boolean call() {
-                return !comments(article).contains("First, edited");
+                return comments(article).equals(deleted);
             }
         });
     }

@@ -49,7 +49,7 @@ import java.io.RandomAccessFile;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** G11: writing and modifying an article with a photo and a video, against the cafe stand-in. */
+/** G11: writing and modifying an article with a photo and a video, against the cafe stand-in, on the shipped settings. */
 @RunWith(RobolectricTestRunner.class)
 public class WriteScreenTest {
     private GResponses.ArticleResponse saved;
@@ -73,7 +73,6 @@ public class WriteScreenTest {
     @After
     public void close() throws Exception {
         EventBus.unregister(this);
-        SdkUtils2.getConfig().videoUploader = false;
         SdkUtils2.getConfig().cafeApi = false;
         ScreensHarness.close();
     }
@@ -85,7 +84,6 @@ public class WriteScreenTest {
 
     @Test
     public void writesAnArticleWithAPhotoAndAVideo() throws Exception {
-        SdkUtils2.getConfig().videoUploader = true;
         WriteFragmentView write = openWriter(WritingArticle.builder(board, -1).build());
         ((EditText) write.findViewById(R.id.subject)).setText("Dragon raid");
         ((EditText) write.findViewById(R.id.content)).setText("Meet at nine");
