@@ -1318,13 +1318,14 @@ public final class CafeServer {
          * The member logged in, or null.
          */
         Member viewer() {
-            String memberId = tokens.get(token());
+            String token = token();
+            String memberId = tokens.get(token);
             // A Naver login's token: Naver (its login stand-in) tells whose it is; a new id becomes a new member.
-            if (memberId == null && token() != null && (memberId = OAuthLogin.userOf(token())) != null) {
+            if (memberId == null && (memberId = OAuthLogin.userOf(token)) != null) {
                 if (!members.containsKey(memberId)) {
                     member(memberId, memberId, "none");
                 }
-                tokens.put(token(), memberId);
+                tokens.put(token, memberId);
             }
             return memberId == null ? null : members.get(memberId);
         }
