@@ -652,7 +652,7 @@ public final class CafeServer {
         Member writer = members.get(article.writerId);
         int commentCount = 0;
         for (CommentData comment : comments.values()) {
-            commentCount += comment.articleId == article.articleId ? 1 : 0;
+            commentCount += comment.articleId == article.articleId && !comment.deleted ? 1 : 0;
         }
         String thumbnail = null;
         for (FileData file : filesOf(article)) {
@@ -672,7 +672,7 @@ public final class CafeServer {
         Member writer = members.get(article.writerId);
         int commentCount = 0;
         for (CommentData comment : comments.values()) {
-            commentCount += comment.articleId == article.articleId ? 1 : 0;
+            commentCount += comment.articleId == article.articleId && !comment.deleted ? 1 : 0;
         }
         ex.html("<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
                 + "<meta name=\"viewport\" content=\"width=device-width\"><title>" + html(article.subject) + "</title></head>"
@@ -880,7 +880,7 @@ public final class CafeServer {
         }
         int commentCount = 0;
         for (CommentData comment : comments.values()) {
-            commentCount += comment.writerId.equals(member.memberId) ? 1 : 0;
+            commentCount += comment.writerId.equals(member.memberId) && !comment.deleted ? 1 : 0;
         }
         return obj("memberId", member.memberId, "nickname", member.nickname, "articles", rows,
                 "profileImage", member.profileImage, "articleCount", obj("write", articlesOf(member, "W").size(),
@@ -1000,6 +1000,8 @@ public final class CafeServer {
                     ? "Log in to write comments." : "Join the cafe to write comments."));
         } else {
             CommentData comment = comments.get(ex.intParam("commentNo", -1));
+            // Found first: a deleted parent goes with its last reply and is still answered.
+            CommentData parent = comments.get(comment == null ? ex.intParam("parentCommentNo", 0) : comment.parentCommentNo);
             if (action.equals("v2_neo_create_json.json")) {
                 comment = newComment(article, viewer, ex.param("contents"), ex.intParam("parentCommentNo", 0));
                 for (Map.Entry<String, String> param : ex.params.entrySet()) {
@@ -1020,7 +1022,6 @@ public final class CafeServer {
                 ex.error(404, 4000, "Unknown path " + action);
                 return;
             }
-            CommentData parent = comments.get(comment.parentCommentNo);
             ex.json(obj("success", true, "code", "1000", "result", obj("count", counts(article),
                     "comment", cboxComment(comment, viewer), "parent", parent == null ? null : cboxComment(parent, viewer))));
         }
@@ -1085,7 +1086,8 @@ public final class CafeServer {
     }
 
     /**
-     * A comment with replies stays, marked deleted and emptied, with its replies; any other goes.
+     * A comment with replies stays, marked deleted and emptied, with its replies; any other goes,
+     * and a deleted comment goes with its last reply.
      */
     private static void removeComment(CommentData comment) {
         for (CommentData reply : comments.values()) {
@@ -1096,6 +1098,10 @@ public final class CafeServer {
             }
         }
         comments.remove(comment.commentNo);
+        CommentData parent = comments.get(comment.parentCommentNo);
+        if (parent != null && parent.deleted) {
+            removeComment(parent);
+        }
     }
 
     private static CommentData newComment(ArticleData article, Member writer, String contents, int parentCommentNo) {

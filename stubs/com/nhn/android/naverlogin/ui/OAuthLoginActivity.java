@@ -13,8 +13,8 @@ import com.nhn.android.naverlogin.OAuthLoginHandler;
 /**
  * Stand-in for the Naver login page of the Naver login SDK (not served on Maven Central): a plain
  * page with an ID field (filled in with a default user) and "Log in" and "Cancel". Logging in
- * stores new tokens for that ID; either way the result goes to
- * {@link OAuthLogin#mOAuthLoginHandler} and the page closes. Back counts as cancel.
+ * stores new tokens for that ID (a blank ID is refused and the page stays); either way the result
+ * goes to {@link OAuthLogin#mOAuthLoginHandler} and the page closes. Back counts as cancel.
  */
 public class OAuthLoginActivity extends Activity {
     private boolean reported;
@@ -32,7 +32,12 @@ public class OAuthLoginActivity extends Activity {
         login.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                OAuthLogin.getInstance().saveTokens(OAuthLoginActivity.this, id.getText().toString().trim());
+                String user = id.getText().toString().trim();
+                if (user.isEmpty()) {
+                    id.setError("Enter an ID.");
+                    return;
+                }
+                OAuthLogin.getInstance().saveTokens(OAuthLoginActivity.this, user);
                 report(true);
             }
         });

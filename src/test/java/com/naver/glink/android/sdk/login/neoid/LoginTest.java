@@ -129,11 +129,18 @@ public class LoginTest {
         int before = results.size();
         naver.login(activity, listener);
         Intent page = shadowOf(activity).getNextStartedActivity();
-        ViewGroup layout = (ViewGroup) Robolectric.buildActivity(OAuthLoginActivity.class, page).setup().get()
-                .findViewById(android.R.id.content);
+        OAuthLoginActivity login = Robolectric.buildActivity(OAuthLoginActivity.class, page).setup().get();
+        ViewGroup layout = (ViewGroup) login.findViewById(android.R.id.content);
         ArrayList<View> found = new ArrayList<>();
         layout.findViewsWithText(found, "naver_user", View.FIND_VIEWS_WITH_TEXT);
-        ((EditText) found.get(0)).setText("m1");
+        EditText id = (EditText) found.get(0);
+        // A blank ID is refused: the page stays and no tokens are saved.
+        id.setText(" ");
+        found.clear();
+        layout.findViewsWithText(found, "Log in", View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        assertFalse(login.isFinishing() || naver.isLogin(activity));
+        id.setText("m1");
         found.clear();
         layout.findViewsWithText(found, button, View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();

@@ -114,6 +114,39 @@ public class ArticleScreensTest {
                 return comments(article).equals(deleted);
             }
         });
+        // The board's count skips the deleted comment.
+        ListView list = openBoard();
+        int row = subjects(list).indexOf("Dragon guide");
+        assertEquals(1, ((ArticlesAdapter.ArticleItem) list.getItemAtPosition(row)).article.commentCount);
+        // With its last reply the deleted comment goes, also from a reload.
+        list.performItemClick(null, row, 0);
+        final ArticleFragmentView again = waitForArticle("Dragon guide");
+        waitForComment(again, deleted.get(0));
+        row(again, "").findViewById(R.id.reply).performClick();
+        until("replies of the deleted comment", new Callable<Boolean>() {
+            public Boolean call() {
+                return find(ArticleFragmentView.class) != again;
+            }
+        });
+        replies = find(ArticleFragmentView.class);
+        waitForComment(replies, "A reply");
+        row(replies, "A reply").findViewById(R.id.etc_items).performClick();
+        choose(activity.getString(R.string.delete));
+        shown(AlertDialogFragmentView.class).findViewById(R.id.positive).performClick();
+        until("no comments", new Callable<Boolean>() {
+            public Boolean call() {
+                return comments(again).isEmpty();
+            }
+        });
+        list = openBoard();
+        list.performItemClick(null, subjects(list).indexOf("Dragon guide"), 0);
+        final ArticleFragmentView reloaded = waitForArticle("Dragon guide");
+        until("comment count", new Callable<Boolean>() {
+            public Boolean call() {
+                return "0".equals(((TextView) footer(reloaded).findViewById(R.id.comment_count)).getText().toString());
+            }
+        });
+        assertEquals(0, comments(reloaded).size());
     }
 
     @Test
