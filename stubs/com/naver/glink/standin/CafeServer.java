@@ -650,10 +650,7 @@ public final class CafeServer {
 
     private static Map<String, Object> articleRow(ArticleData article, Member viewer) {
         Member writer = members.get(article.writerId);
-        int commentCount = 0;
-        for (CommentData comment : comments.values()) {
-            commentCount += comment.articleId == article.articleId && !comment.deleted ? 1 : 0;
-        }
+        int commentCount = (int) counts(article).get("total");
         String thumbnail = null;
         for (FileData file : filesOf(article)) {
             if (thumbnail == null && !file.video) {
@@ -670,10 +667,7 @@ public final class CafeServer {
 
     private static void articlePage(Exchange ex, ArticleData article) {
         Member writer = members.get(article.writerId);
-        int commentCount = 0;
-        for (CommentData comment : comments.values()) {
-            commentCount += comment.articleId == article.articleId && !comment.deleted ? 1 : 0;
-        }
+        int commentCount = (int) counts(article).get("total");
         ex.html("<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
                 + "<meta name=\"viewport\" content=\"width=device-width\"><title>" + html(article.subject) + "</title></head>"
                 + "<body><article><h1>" + html(article.subject) + "</h1>"
