@@ -69,6 +69,14 @@ public class AdDimension {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		int result = placementWidth;
+		result = 31 * result + placementHeight;
+		result = 31 * result + (isInterstitialPlacement ? 1 : 0);
+		return result;
+	}
+
 	public int getPlacementHeight() {
 		return placementHeight;
 	}
