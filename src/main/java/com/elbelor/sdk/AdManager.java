@@ -142,7 +142,7 @@ public final class AdManager {
 		final long beginTimestamp = System.currentTimeMillis();
 
 		// Only the first ad of the orientation-filtered list is checked.
-		AdContainer adContainerFiltered = new AdContainer(adContainer.getPlacement(), adContainer.getFilteredAdList(activity));
+		final AdContainer adContainerFiltered = new AdContainer(adContainer.getPlacement(), adContainer.getFilteredAdList(activity));
 		final ArrayList<Ad> adList = adContainerFiltered.getAdList();
 
 		// With a content sequence, the first filtered ad must carry exactly that sequence. The
@@ -191,7 +191,7 @@ public final class AdManager {
 								executeCallbackFailedToOpenInterstitial(activity, placement, Error.ErrorCode.VPErrorTypeUnknown);
 							} else if ("true".equalsIgnoreCase(str)) {
 								ad.setValidChecked(true);
-								openInterstitial(activity, beginTimestamp, adContainer);
+								openInterstitial(activity, beginTimestamp, adContainerFiltered);
 							} else {
 								executeCallbackFailedToOpenInterstitial(activity, placement, Error.ErrorCode.VPErrorTypeExpiredInterstitial);
 							}
