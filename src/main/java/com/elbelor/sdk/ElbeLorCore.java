@@ -251,6 +251,7 @@ public final class ElbeLorCore {
     private void startPingTimer() {
         // The first ping is queued immediately (delay 0), then one every getPingInterval() ms. The
         // timer thread only queues tasks.
+        stopPingTimer();
         pingTimer = new Timer();
         pingTimer.schedule(new TimerTask() {
             @Override
