@@ -106,6 +106,13 @@ public class VPAdView extends FrameLayout {
     private CreativeAlign bannerAlign = CreativeAlign.None;
     private int playerAudioTransparency = 3;
     private Handler cleanUpHandler;
+    private final Handler autoLayoutHandler = new Handler(Looper.getMainLooper());
+    private final Runnable autoLayoutRetry = new Runnable() {
+        @Override
+        public void run() {
+            tryAutoLayoutIfNeed();
+        }
+    };
 
     private final PlayerView.PlayerListener playerListener = new PlayerView.PlayerListener() {
         @Override
@@ -785,10 +792,13 @@ public class VPAdView extends FrameLayout {
                 if (selectedLinearAd == null) {
                     setBackgroundColor(Color.TRANSPARENT);
                     loadBannerAd(bannerAd);
+                } else {
+                    removeMraidView();
                 }
             } else {
                 bannerAlign = CreativeAlign.None;
                 removeMraidView();
+                selectedNonLinearAd = null;
             }
 
             loadCompanionAds(CompanionLoading.Ready);
@@ -829,10 +839,10 @@ public class VPAdView extends FrameLayout {
                 }
             }
 
-            // Candidates are weighed only when there is no linear ad or no player yet. Iframe and
+            // Candidates are weighed when there is no linear ad or once its player exists. Iframe and
             // Html sizes are compared in dip against the placement, and Static sizes in pixels.
             // Each pass keeps the previous pick unless it finds an exact or better fit.
-            if (selectedLinearAd == null || playerView == null) {
+            if (selectedLinearAd == null || playerView != null) {
                 int width = vast.adDimension.getPlacementWidth();
                 int height = vast.adDimension.getPlacementHeight();
 
@@ -1060,8 +1070,9 @@ public class VPAdView extends FrameLayout {
     }
 
     /**
-     * Runs until one success. Without a parent or a known size, it retries every 300 ms and
-     * applies any known size as plain ViewGroup.LayoutParams in the meantime. Sizes may be
+     * Runs until one success. Without a parent, it applies a known size as plain
+     * ViewGroup.LayoutParams and retries every 300 ms; with no known size it waits for the next
+     * call. Sizes may be
      * WRAP_CONTENT or MATCH_PARENT, which are nonzero and so pass the check.
      */
     private void tryAutoLayoutIfNeed() {
@@ -1073,16 +1084,11 @@ public class VPAdView extends FrameLayout {
         int height = getAdHeight();
 
         if (getParent() == null || width == 0 || height == 0) {
+            autoLayoutHandler.removeCallbacks(autoLayoutRetry);
             if (width != 0 && height != 0) {
                 setLayoutParams(new ViewGroup.LayoutParams(width, height));
+                autoLayoutHandler.postDelayed(autoLayoutRetry, 300);
             }
-
-            SdkUtils.runDelayedOnMainThread(new Runnable() {
-                @Override
-                public void run() {
-                    tryAutoLayoutIfNeed();
-                }
-            }, 300);
 
             return;
         }
@@ -1793,6 +1799,7 @@ public class VPAdView extends FrameLayout {
             }
         }, 3000);
 
+        autoLayoutHandler.removeCallbacks(autoLayoutRetry);
         invalidateTimer();
     }
 
