@@ -503,9 +503,10 @@ public final class VPInterstitialActivity extends Activity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		// Only the list and placement are replaced here. The view already shown stays until
-		// createFirstAdView runs again.
+		// The list and placement are replaced, then the head of the new list is shown in place of
+		// the current view.
 		generateAdList(intent.getExtras().getInt(PARAM_METADATA_INDEX, -1));
+		createFirstAdView();
 	}
 	
 	@SuppressLint("NewApi")
