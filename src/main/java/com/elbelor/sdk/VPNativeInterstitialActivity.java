@@ -417,7 +417,7 @@ public final class VPNativeInterstitialActivity extends Activity {
     @Override
     public void finish() {
         ElbeLor.ElbeLorListener vpl = ElbeLor.getInstance().getListener();
-        if (vpl != null) {
+        if (vpl != null && ad != null) {
             ElbeLorCore.setInterstitialClosed(ad.getPlacement());
             vpl.onClosedInterstitial(ElbeLor.getInstance(), ad.getPlacement());
         }
