@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -79,8 +80,8 @@ public final class VPPopupActivity extends Activity {
         RelativeLayout parentLayout = new RelativeLayout(this);
         parentLayout.setBackgroundColor(Color.parseColor("#99000000"));
         this.contentLayout = new RelativeLayout(this);
-        // Hidden until createPushPromotionView fills it. A repeated push shows only the dimmed
-        // background.
+        // Hidden until createPushPromotionView fills it. A repeated push closes the popup
+        // instead.
         contentLayout.setVisibility(View.GONE);
         parentLayout.addView(contentLayout, RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -96,6 +97,7 @@ public final class VPPopupActivity extends Activity {
 
         if (lastTimestamp.equals(data.getUniqueKey())) {
             startMainActivity();
+            finish();
         } else {
             // The key is saved before showing, so the same push is shown at most once.
             pref.edit().putString("last_timestamp", data.getUniqueKey()).commit();
@@ -260,7 +262,11 @@ public final class VPPopupActivity extends Activity {
             }
         } else {
             Intent i = new Intent(Intent.ACTION_VIEW, uri);
-            startActivity(i);
+            try {
+                startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                VPLog.v(TAG, "No activity to view " + uri);
+            }
             finish();
         }
     }
