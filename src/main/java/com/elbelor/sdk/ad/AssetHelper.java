@@ -189,7 +189,7 @@ public final class AssetHelper {
 		URI uri = new URI(asset.getSrc());
 		VPLog.v(TAG, asset.getSrc());
 		// A src that is already a file URI maps straight to its path.
-		if (uri.getScheme().equals("file")) {
+		if ("file".equals(uri.getScheme())) {
 			return new File(uri.getPath());
 		}
 		
