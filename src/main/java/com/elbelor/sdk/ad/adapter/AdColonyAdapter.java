@@ -254,10 +254,11 @@ class AdColonyAdapter extends AdAdapter {
 	private void configure(@NonNull Context context, PassbackItem item) {
 		if (checkingZones.isEmpty()) { // In case that checking zone info has not been retrieved, parse placement
 			// Example: "a/z1,z2" gives app id "a" and zones z1 and z2. Any other number of '/'
-			// parts leaves the SDK unconfigured and checkingZones empty.
+			// parts, or a context that is not an Activity, leaves the SDK unconfigured and
+			// checkingZones empty.
 			String[] placementSplit = item.getPlacement().split("/");
 			
-			if (placementSplit.length == 2) {
+			if (placementSplit.length == 2 && context instanceof Activity) {
 				String appId = placementSplit[0];
 				String[] zoneIds = placementSplit[1].split(",");
 				
@@ -272,11 +273,7 @@ class AdColonyAdapter extends AdAdapter {
 					options.setUserID(IdentifierManager.getInstance().acquireDeviceId());
 				}
 				
-				// The SDK is configured only with an Activity context, but zones and the reward
-				// listener are recorded either way.
-				if (context instanceof Activity) {
-					AdColony.configure((Activity) context, options, appId, zoneIds);
-				}
+				AdColony.configure((Activity) context, options, appId, zoneIds);
 				
 				// A single global reward listener dispatches to the per-zone listener and drops it
 				// after one reward.
@@ -382,6 +379,7 @@ class AdColonyAdapter extends AdAdapter {
 				interstitialAdMap.put(originalPlacement, new Pair<>("open", (AdColonyInterstitial) null));
 				
 				// After closing interstitial, request a new one
+				putRewardListener(zoneId, currentItem);
 				requestNewInterstitial(zoneId, currentItem);
 			}
 			
