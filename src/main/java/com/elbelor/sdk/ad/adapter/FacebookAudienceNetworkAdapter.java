@@ -283,6 +283,7 @@ class FacebookAudienceNetworkAdapter extends AdAdapter {
         } else if (options.getDimension().equals(AdDimension.MEDIUM_RECTANGLE)) {
             size = AdSize.RECTANGLE_HEIGHT_250;
         } else {
+            removeHoldedBannerContext(options.getContext());
             adFlowListener.fromUiThread().noAd();
             return;
         }
