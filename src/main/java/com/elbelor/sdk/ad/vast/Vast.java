@@ -47,7 +47,16 @@ public class Vast {
 	}
 
 	public static Document createDocumentWithReader(Reader reader) throws ParserConfigurationException, IOException, SAXException {
-		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(reader));
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		// A DTD is allowed, but nothing outside the document is loaded for it or its entities.
+		try {
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		} catch (ParserConfigurationException e) {
+			// Not a feature of this parser.
+		}
+		return factory.newDocumentBuilder().parse(new InputSource(reader));
 	}
 
 	/**
