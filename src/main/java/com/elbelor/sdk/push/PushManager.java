@@ -141,7 +141,8 @@ public class PushManager {
 
             VPLog.i(TAG, log);
         } catch (IOException ex) {
-            throw new RuntimeException(ex);
+            VPLog.i(TAG, "Device registration failed: " + ex.getMessage());
+            return;
         }
 
         if (StringUtils.isNotEmpty(PushManager.registrationId)) {
@@ -163,8 +164,8 @@ public class PushManager {
 
     /**
      * GCM unregister runs only when the InstanceID deletion reported false. The server token is
-     * dropped and OnUnregistered fires whether or not either deletion ran, unless an IOException
-     * escapes first.
+     * dropped and OnUnregistered fires whether or not either deletion ran, even after an
+     * IOException.
      */
     public static void unregister(Context context) {
         try {
@@ -175,7 +176,7 @@ public class PushManager {
                 }
             }
         } catch (IOException ex) {
-            throw new RuntimeException(ex);
+            VPLog.i(TAG, "Device unregistration failed: " + ex.getMessage());
         }
 
         VPLog.i(TAG, "Device unregistered.");
