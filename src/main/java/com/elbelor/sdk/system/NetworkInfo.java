@@ -65,9 +65,10 @@ public final class NetworkInfo {
                         }
                     }
                 }
-                // Reached when no active network matched; only a connected mobile or WiMAX network
-                // raises the status, so a connected Wi-Fi found here still leaves NOT_REACHABLE.
+                // Reached when no active network matched; a connected mobile or WiMAX network
+                // gives WWAN, otherwise a connected Wi-Fi gives WIFI.
                 boolean wwanConnected = false;
+                boolean wifiConnected = false;
                 for (Network network : allNetworks) {
                     android.net.NetworkInfo info = connectivityManager.getNetworkInfo(network);
                     if (info.isConnected()) {
@@ -80,11 +81,17 @@ public final class NetworkInfo {
                             case ConnectivityManager.TYPE_WIMAX:
                                 wwanConnected = true;
                                 break;
+
+                            case ConnectivityManager.TYPE_WIFI:
+                                wifiConnected = true;
+                                break;
                         }
                     }
                 }
                 if (wwanConnected) {
                     status = REACHABILITY_STATUS_VIA_WWAN;
+                } else if (wifiConnected) {
+                    status = REACHABILITY_STATUS_VIA_WIFI;
                 }
             }
         } else {
