@@ -112,6 +112,9 @@ public class InterstitialAdTest {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         // Full size, as VPInterstitialActivity shows it.
         MraidView view = AdTestSupport.show(host, new VPAdView(host), ad, new AdDisplayOptions.Builder().width(-1).height(-1).build(), null);
+        // A parameter may come without a value; an action the game does not know does nothing.
+        AdTestSupport.mraid(view, "customAction?action=share&params=silent");
+        assertFalse(game.isFinishing());
         AdTestSupport.mraid(view, "customAction?action=app_close&params=ending_delay%3D0");
         assertTrue(game.isFinishing());
     }

@@ -127,6 +127,7 @@ public class MraidView extends WebView {
         for (Runnable task : pendingTasks) {
             task.run();
         }
+        pendingTasks.clear();
     }
 
     private void blockCampaign(final QueryParamMap query) {
@@ -180,7 +181,7 @@ public class MraidView extends WebView {
             for (String param : paramsArray) {
                 try {
                     String[] s = param.split("=");
-                    params.put(URLDecoder.decode(s[0], "UTF-8"), URLDecoder.decode(s[1], "UTF-8"));
+                    params.put(URLDecoder.decode(s.length > 0 ? s[0] : "", "UTF-8"), s.length > 1 ? URLDecoder.decode(s[1], "UTF-8") : "");
                 } catch (UnsupportedEncodingException ignored) {
                 }
             }
@@ -279,8 +280,8 @@ public class MraidView extends WebView {
             String rewardType = query.get("type");
             String campaignId = query.get("campaignId");
             for (int i = 0; i < count; i++) {
-                String rewardName = query.get(String.format(Locale.getDefault(), "name%d", i));
-                int rewardQuantity = query.getInt(String.format(Locale.getDefault(), "quantity%d", i));
+                String rewardName = query.get(String.format(Locale.US, "name%d", i));
+                int rewardQuantity = query.getInt(String.format(Locale.US, "quantity%d", i));
                 rewards.add(new VPReward(VPReward.RewardType.from(rewardType), rewardName, rewardQuantity, campaignId));
             }
 
@@ -296,7 +297,7 @@ public class MraidView extends WebView {
 
     private void executeTouchScript(String type, float x, float y) {
         final String js =
-                String.format(Locale.getDefault(),
+                String.format(Locale.US,
                         "(function() {\n" +
                         "var evt = document.createEvent('MouseEvents');\n" +
                         "var ename = '%s';\n" +
