@@ -1136,12 +1136,11 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 		if (videoFd != null) {
 			mp.setDataSource(videoFd);
 		} else if (videoUrl.startsWith("/data")) {
-			// Paths under /data are opened through a FileDescriptor. It is kept in videoFd and
-			// reused by later calls such as the stall reset.
+			// Paths under /data are opened through a FileDescriptor. The file is opened again on
+			// every call, such as the stall reset.
 			File ff = new File(videoUrl);
 			FileInputStream f = new FileInputStream(ff);
-			videoFd = f.getFD();
-			mp.setDataSource(videoFd);
+			mp.setDataSource(f.getFD());
 			f.close();
 		} else {
 			mp.setDataSource(videoUrl);
@@ -1282,6 +1281,8 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 								// disarm it with -1, so stalls are only watched after a resume.
 								if (stockedCount >= 0 && savedCurrentPosition == cp) {
 									stockedCount++;
+								} else if (stockedCount > 0) {
+									stockedCount = 0;
 								}
 
 								// Twelve unchanged ticks at 100 ms is about 1.2 s stuck after
