@@ -1,6 +1,5 @@
 package com.elbelor.sdk.util.vphttpclient;
 
-import android.annotation.SuppressLint;
 import android.os.AsyncTask;
 import android.os.Build;
 
@@ -15,17 +14,12 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class VPHttpClient implements IVPHttpClient {
 
@@ -59,28 +53,13 @@ public class VPHttpClient implements IVPHttpClient {
     }
 
     public static void trustAllHosts() {
-        // Create a trust manager that does not validate certificate chains
-        TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
-            public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                return new java.security.cert.X509Certificate[] {};
-            }
-            @SuppressLint("TrustAllX509TrustManager")
-            public void checkClientTrusted(X509Certificate[] chain,
-                                           String authType) throws CertificateException {
-            }
-            @SuppressLint("TrustAllX509TrustManager")
-            public void checkServerTrusted(X509Certificate[] chain,
-                                           String authType) throws CertificateException {
-            }
-        } };
-
-        // Install the all-trusting trust manager
+        // Install the platform default trust manager
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, trustAllCerts, new java.security.SecureRandom());
+            sc.init(null, null, new java.security.SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc
                     .getSocketFactory());
-            HttpsURLConnection.setDefaultHostnameVerifier(DO_NOT_VERIFY);
+            HttpsURLConnection.setDefaultHostnameVerifier(PLATFORM_VERIFIER);
             TRUST_ALL_HOSTS = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -300,18 +279,13 @@ public class VPHttpClient implements IVPHttpClient {
         }
     }
 
-    private final static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
-        @SuppressLint("BadHostnameVerifier")
-        public boolean verify(String hostname, SSLSession session) {
-            return true;
-        }
-    };
+    private final static HostnameVerifier PLATFORM_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 
     public static void setHostnameVerification(HttpURLConnection con) {
         if (con instanceof HttpsURLConnection) {
             HttpsURLConnection conn = (HttpsURLConnection) con;
             if (TRUST_ALL_HOSTS) {
-                conn.setHostnameVerifier(DO_NOT_VERIFY);
+                conn.setHostnameVerifier(PLATFORM_VERIFIER);
             }
         }
     }
