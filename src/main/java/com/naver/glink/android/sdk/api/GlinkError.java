@@ -106,6 +106,9 @@ public class GlinkError extends BaseModel {
      *         - When status is OPEN_API_ERROR and errorMessage contains "Authentication"
      */
     public boolean isAuthenticationError() {
+        if (status == null) {
+            return false;
+        }
         switch (status) {
 
             case OPEN_API_ERROR:
