@@ -36,7 +36,8 @@ public class Response extends BaseModel {
         // Gives the network_error string when there is no error message. It gives an empty string
         // only when context is null as well.
         if (response != null && response.hasErrorMessage()) {
-            return response.getError().errorMessage;
+            final GlinkError error = response.getError();
+            return error != null ? error.errorMessage : response.errorMessage;
         } else if (context != null) {
             return context.getString(R.string.network_error);
         }
