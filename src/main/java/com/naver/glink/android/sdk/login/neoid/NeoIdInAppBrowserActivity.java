@@ -220,7 +220,7 @@ public class NeoIdInAppBrowserActivity extends Activity implements View.OnClickL
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        switch (intent.getAction()) {
+        switch (String.valueOf(intent.getAction())) {
             case "PlugSchemeActivity.ACTION_LOGIN_FINISH":
                 NeoIdSdkManager.handleLoginResponse(intent.getStringExtra("result"));
                 finish();
