@@ -67,7 +67,13 @@ public class NeoIdSdkManager {
             public void onResponse(String response) {
                 handleLoginResponse(response);
             }
-        }, null);
+        }, new com.android.volley.Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(com.android.volley.VolleyError error) {
+                Log.e(TAG, "login result error: " + error);
+                notifyLoggedIn(false);
+            }
+        });
         VolleyQueue volleyQueue = VolleyQueue.getInstance(appContext);
         RequestQueue queue = volleyQueue.getRequestQueue();
         queue.add(request);

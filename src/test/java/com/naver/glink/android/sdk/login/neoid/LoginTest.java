@@ -73,10 +73,15 @@ public class LoginTest {
         NeoIdSdkManager.requestLoginResult(CafeServer.url() + finish + "?id=");
         waitForResults(1);
 
+        // The result request itself fails (the server answers 404): the login failed too.
+        openLoginPage(neoId);
+        NeoIdSdkManager.requestLoginResult(CafeServer.url() + finish + "/gone");
+        waitForResults(2);
+
         openLoginPage(neoId);
         NeoIdSdkManager.requestLoginResult(CafeServer.url() + finish + "?id=m1");
-        waitForResults(2);
-        assertEquals("[false, true]", results.toString());
+        waitForResults(3);
+        assertEquals("[false, false, true]", results.toString());
         assertTrue(neoId.isLogin(activity));
 
         neoId.logout(activity);
