@@ -326,7 +326,7 @@ public class ArticleFragmentView extends PlugListFragmentView {
             commentsRequest.execute(getContext(), new RequestListener<CommentRequests.CommentsResponse>() {
                 @Override
                 public void onSuccess(CommentRequests.CommentsResponse response) {
-                    if (response.success || response.result != null) {
+                    if (response.result != null) {
                         CommentRequests.CommentsResponse.Result result = response.result;
                         // Replies mode pages backwards from the last page. If that page is not the
                         // last one requested and holds fewer than 20 replies, it is kept and the
@@ -352,6 +352,8 @@ public class ArticleFragmentView extends PlugListFragmentView {
                             adapter.appendComments(result);
                             commentsRequest = null;
                         }
+                    } else {
+                        commentsRequest = null;
                     }
                 }
 
