@@ -152,6 +152,8 @@ public class WidgetTrashLayout extends RelativeLayout {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Covers removal by anything other than close, such as the window going away.
-        instance = null;
+        if (instance == this) {
+            instance = null;
+        }
     }
 }
