@@ -87,6 +87,7 @@ public class HomeFragmentView extends PlugFragmentView {
         HomeBannerMainView homeBannerMainView = new HomeBannerMainView(getContext());
         homeBannerMainView.addBannerView(LayoutInflater.from(getContext()), getContext());
         homeBannerMainView.setBanner(homeBanner, getContext());
+        ((ViewGroup) mainBanner).removeAllViews();
         ((ViewGroup) mainBanner).addView(homeBannerMainView);
     }
 
