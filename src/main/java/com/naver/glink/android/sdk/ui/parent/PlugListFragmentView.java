@@ -48,6 +48,7 @@ abstract public class PlugListFragmentView extends PlugFragmentView {
         // The list lookup is not null-checked, so every subclass layout needs android.R.id.list.
         listView = (ListView) v.findViewById(android.R.id.list);
         listView.setOnItemClickListener(itemClickListener);
+        listView.setAdapter(listAdapter);
         emptyView = v.findViewById(android.R.id.empty);
         listView.setEmptyView(emptyView);
         // The focus request is posted to the main looper, so it runs after this setup finishes,
