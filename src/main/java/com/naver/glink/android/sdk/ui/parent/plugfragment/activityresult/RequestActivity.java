@@ -73,6 +73,8 @@ public class RequestActivity extends Activity {
                 Intent i = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + getPackageName()));
                 startActivityForResult(i, OVERLAY_REQUEST_CODE);
+            } else {
+                onActivityResult(OVERLAY_REQUEST_CODE, Activity.RESULT_OK, null);
             }
         } else {
             finish();
