@@ -90,8 +90,8 @@ public class NicknameChecker {
 
 		// A join is sent only for the need-join or agree-terms errors. Any other member state does
 		// nothing here.
-		if (memberResponse.getError().isNeedJoinError() ||
-			memberResponse.getError().isAgreeTermsError()) {
+		if (memberResponse.getError() != null && (memberResponse.getError().isNeedJoinError() ||
+			memberResponse.getError().isAgreeTermsError())) {
 
 			Requests.joinRequest(nickname, FeatureChecker.from(context).value, true)
 			.showProgress(true)
@@ -187,6 +187,14 @@ public class NicknameChecker {
 										// true shows the not-available text in blue.
 										listener.onAvailabilityResult(response, message, response.available, response.available ? R.color.blue2 : R.color.red1);
 									}
+								}
+							}
+
+							@Override
+							public void onFailure(Responses.AvailableResponse response, VolleyError error) {
+								if (request == availableRequest) {
+									availableRequest = null;
+									if (listener != null) listener.onAvailabilityResult(null, getNicknameRuleMessage(context), false, R.color.gray4);
 								}
 							}
 						});
