@@ -305,7 +305,9 @@ public class ImageEditDialogFragmentView extends DialogFragmentView {
 	@Override
 	public void onDestroy() {
 		// Bitmaps are recycled before the superclass tears the view down.
-		this.cropView.recycleBitmaps();
+		if (this.cropView != null) {
+			this.cropView.recycleBitmaps();
+		}
 		super.onDestroy();
 	}
 
