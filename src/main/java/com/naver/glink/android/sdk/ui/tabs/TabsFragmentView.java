@@ -298,6 +298,9 @@ public class TabsFragmentView extends PlugFragmentView {
             // Only NOTICE and EVENT carry a new marker. Either tab may be missing under a custom
             // factory, and is then skipped.
             public void onCafeResponse(Responses.CafeResponse response) {
+                if (tabs == null) {
+                    return;
+                }
                 Tab tab = findTab(Tab.Type.NOTICE);
                 if (tab != null) {
                     tab.hasNew = response.hasNewNoticeArticle;
