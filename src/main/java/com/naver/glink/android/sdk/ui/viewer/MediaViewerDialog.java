@@ -250,7 +250,9 @@ public class MediaViewerDialog extends DialogFragmentView implements ViewPager.O
     mediaSource.setChangeListener(new MediaSource.ChangeListener() {
       @Override
       public void onChanged() {
-        pagerAdapter.notifyDataSetChanged();
+        if (pagerAdapter != null) {
+          pagerAdapter.notifyDataSetChanged();
+        }
       }
     });
   }
@@ -296,6 +298,7 @@ public class MediaViewerDialog extends DialogFragmentView implements ViewPager.O
     // An out-of-range start falls back to the first page, so startIndex 7 with 3 items opens page
     // 0.
     int startIndex = this.startIndex < mediaSource.size() ? this.startIndex : 0;
+    this.startIndex = startIndex;
     viewPager.setCurrentItem(startIndex);
     // ViewPager only reports a selection when the item changes, so index 0 would never bind the
     // overlay without this call. For other indexes it may run twice, which only rebinds.
@@ -422,7 +425,9 @@ public class MediaViewerDialog extends DialogFragmentView implements ViewPager.O
   public void onDestroy() {
     super.onDestroy();
     // Releases the pages the pager still holds.
-    pagerAdapter.recycleAll();
+    if (pagerAdapter != null) {
+      pagerAdapter.recycleAll();
+    }
   }
 
   // ViewPager.OnPageChangeListener
