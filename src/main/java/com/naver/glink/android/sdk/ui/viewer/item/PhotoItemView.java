@@ -30,6 +30,7 @@ public class PhotoItemView extends MediaItemView {
     private final View progress;
     private final OnScaleListener scaleListener;
     private float scale = 1f;
+    private boolean multiTouch;
 
     public PhotoItemView(View view) {
         super(view);
@@ -48,7 +49,13 @@ public class PhotoItemView extends MediaItemView {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 detector.onTouchEvent(event);
-                if (event.getAction() == MotionEvent.ACTION_UP && !detector.isInProgress() && event.getPointerCount() == 1) {
+                if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                    multiTouch = false;
+                }
+                if (event.getPointerCount() > 1 || detector.isInProgress()) {
+                    multiTouch = true;
+                }
+                if (event.getAction() == MotionEvent.ACTION_UP && !multiTouch && event.getPointerCount() == 1) {
                     v.performClick();
                 }
                 return true;
