@@ -34,6 +34,7 @@ public class VideoUploader {
         final RequestListener<VideoUploadRequests.UploadKeyResponse> keyListener;
         VideoUploadListener listener;
         String key;
+        boolean keyPending;
         Request<VideoUploadRequests.UploadResponse> uploadRequest;
 
         Upload(File file, Request<VideoUploadRequests.UploadKeyResponse> keyRequest,
@@ -74,7 +75,8 @@ public class VideoUploader {
      */
     public static void start(Context context) {
         for (final Upload upload : new ArrayList<>(INSTANCE.uploads)) {
-            if (upload.key == null) {
+            if (upload.key == null && !upload.keyPending) {
+                upload.keyPending = true;
                 upload.keyRequest.execute(context, new RequestListener<VideoUploadRequests.UploadKeyResponse>() {
                     @Override
                     public void onSuccess(VideoUploadRequests.UploadKeyResponse response) {
@@ -84,6 +86,7 @@ public class VideoUploader {
 
                     @Override
                     public void onFailure(VideoUploadRequests.UploadKeyResponse response, VolleyError error) {
+                        upload.keyPending = false;
                         upload.keyListener.onFailure(response, error);
                     }
                 });
