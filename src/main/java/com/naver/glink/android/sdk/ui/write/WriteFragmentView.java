@@ -407,6 +407,10 @@ public class WriteFragmentView extends PlugListFragmentView {
             if (SdkUtils2.isVideoUploaderEnabled()) {
                 VideoUploader.start(getContext());
             }
+            if (pendingRequests.isEmpty()) {
+                pendingRequests = null;
+                saveArticle();
+            }
         } else {
             // With no upload auth yet, nothing is uploaded in this pass. On success saveArticle is
             // re-entered and reaches the branch above. On failure only the progress dialog is
@@ -960,6 +964,9 @@ public class WriteFragmentView extends PlugListFragmentView {
                                 new AttachmentFiles.ImageSelectCallback() {
                                     @Override
                                     public void onImageReady(Uri result) {
+                                        if (result == null) {
+                                            return;
+                                        }
                                         article.addAttachment(new ImageAttachment(result));
                                         listAdapter.notifyDataSetChanged();
                                         getListView().setSelection(getListView().getCount() - 1); // 추가된 첨부물을 바로 확인할 수 있도록

@@ -138,6 +138,18 @@ public class WriteScreenTest {
         assertEquals(0, savedArticleId);
     }
 
+    @Test
+    public void savesWithoutAVideoThatHasNoFile() throws Exception {
+        WriteFragmentView write = openWriter(WritingArticle.builder(board, -1).build());
+        ((EditText) write.findViewById(R.id.subject)).setText("Clip from the gallery");
+        pick(write, R.id.pick_movie, Uri.parse("content://gallery/video/1"));
+        assertEquals(1, write.getArticle().getVideoAttachments().size());
+
+        save(write);
+        assertEquals("Clip from the gallery", loadSaved().subject);
+        assertTrue(saved.getAllViewerImageUrls().isEmpty());
+    }
+
     private WriteFragmentView openWriter(WritingArticle article) throws Exception {
         TabsHelper.showWriteArticle(article);
         final WriteFragmentView write = shown(WriteFragmentView.class);
@@ -151,9 +163,13 @@ public class WriteScreenTest {
 
     /** Taps the button and answers the picker with the file, as Android hands a pick back. */
     private static void pick(WriteFragmentView write, int button, File file) throws Exception {
+        pick(write, button, Uri.fromFile(file));
+    }
+
+    private static void pick(WriteFragmentView write, int button, Uri uri) throws Exception {
         write.findViewById(button).performClick();
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
         ScreensHarness.pump();
     }
 
