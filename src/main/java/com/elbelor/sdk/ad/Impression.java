@@ -466,8 +466,8 @@ public class Impression implements Parcelable {
 					// is a CompanionAd with positive expanded size. Non-NonLinearAd types always
 					// count as not scalable.
 					if (!scalable && (!(ad instanceof CompanionAd) || ad.expandedWidth <= 0 || ad.expandedHeight <= 0)) {
-						width = String.format(Locale.getDefault(), "%dpx", DipUtils.convertPixelToCurrentDip(ad.width));
-						height = String.format(Locale.getDefault(), "%dpx", DipUtils.convertPixelToCurrentDip(ad.height));
+						width = String.format(Locale.US, "%dpx", DipUtils.convertPixelToCurrentDip(ad.width));
+						height = String.format(Locale.US, "%dpx", DipUtils.convertPixelToCurrentDip(ad.height));
 					}
 					html.append("<span style=\"display:inline-block; width:100%; height:100%; position:relative; background-color:transparent; overflow:hidden;\">\n")
 							.append("<img src=\"")
