@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import com.android.volley.VolleyError;
 import com.naver.glink.android.sdk.R;
 import com.naver.glink.android.sdk.util.NetworkUtils;
+import com.naver.glink.android.sdk.api.Response;
 import com.naver.glink.android.sdk.api.Responses;
 import com.naver.glink.android.sdk.api.request.RequestListener;
 import com.naver.glink.android.sdk.api.requests.Requests;
@@ -61,7 +62,7 @@ public class ArticleActions {
             public void onFailure(Responses.SuccessResponse result, VolleyError error) {
               // Without a server error message the failure is not shown to the user.
               if (result != null && result.hasErrorMessage()) {
-                AlertDialogFragmentView.show(context, result.getError().errorMessage);
+                AlertDialogFragmentView.show(context, Response.getErrorMessage(context, result));
               }
             }
           });

@@ -171,7 +171,7 @@ public class CommentFragmentView extends DialogFragmentView {
 						public void handleSaveFailure(Responses.CommentSaveResponse response, VolleyError error) {
 							// Failures without a server message are silent.
 							if(response != null && response.hasErrorMessage()) {
-								AlertDialogFragmentView.show(getContext(), response.getError().errorMessage);
+								AlertDialogFragmentView.show(getContext(), Response.getErrorMessage(getContext(), response));
 							}
 						}
 					});

@@ -318,7 +318,7 @@ public class WebViewArticleFragmentView extends PlugFragmentView {
                         @Override
                         public void onFailure(Responses.ArticleMetaDataResponse response, VolleyError error) {
                             if (response != null && response.hasErrorMessage()) {
-                                AlertDialogFragmentView.showAlert(getContext(), response.getError().errorMessage);
+                                AlertDialogFragmentView.showAlert(getContext(), Response.getErrorMessage(getContext(), response));
                             } else {
                                 Toast.makeText(getContext(),
                                         getString(R.string.retry_after_a_while_message),
@@ -369,7 +369,7 @@ public class WebViewArticleFragmentView extends PlugFragmentView {
                                 public void onFailure(Responses.ArticleLikesResponse response, VolleyError error) {
                                     if (response != null && response.hasErrorMessage()) {
                                         AlertDialogFragmentView.showAlert(getContext(),
-                                                response.getError().errorMessage);
+                                                Response.getErrorMessage(getContext(), response));
                                     }
                                 }
                             });

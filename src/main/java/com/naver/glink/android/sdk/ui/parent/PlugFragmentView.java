@@ -125,9 +125,9 @@ abstract public class PlugFragmentView extends FragmentView {
      * the logout button, and anything else, including a null response, shows retry.
      */
     public void handleError(Response response) {
-        if (response != null && response.hasErrorMessage() && response.getError().isLoginError()) {
+        if (response != null && response.hasErrorMessage() && response.getError() != null && response.getError().isLoginError()) {
             showLoginError(Response.getErrorMessage(getContext(), response));
-        } else if (response != null && response.hasErrorMessage() && response.getError().isCloseMemberError()) {
+        } else if (response != null && response.hasErrorMessage() && response.getError() != null && response.getError().isCloseMemberError()) {
             showLogoutError(Response.getErrorMessage(getContext(), response));
         } else {
             showRetryError(Response.getErrorMessage(getContext(), response));

@@ -747,7 +747,7 @@ public class WriteFragmentView extends PlugListFragmentView {
 
                 void handleError(Responses.SaveArticleResponse response, VolleyError error) {
                     if (response != null && response.hasErrorMessage()) {
-                        AlertDialogFragmentView.showMessage(getContext(), response.getError().errorMessage);
+                        AlertDialogFragmentView.showMessage(getContext(), Response.getErrorMessage(getContext(), response));
                     }
                 }
 
