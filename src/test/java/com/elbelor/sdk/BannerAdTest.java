@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** E10: requestAd, then VPAdView shows the creative and its MRAID commands reach the app. */
+/** requestAd, then VPAdView shows the creative and its MRAID commands reach the app. */
 @RunWith(RobolectricTestRunner.class)
 public class BannerAdTest {
     /** Ends the session (its ping timer with it) and leaves no event unsent, as the app would close. */

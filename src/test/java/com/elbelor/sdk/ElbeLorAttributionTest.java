@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** E6 campaign asks, E7 install referrer, E8 Facebook deep-link attribution, after the launcher's start. */
+/** Campaign asks, the install referrer and Facebook deep-link attribution, after the launcher's start. */
 @RunWith(RobolectricTestRunner.class)
 public class ElbeLorAttributionTest {
     /** A receiver the app names in VPInstallReceiver's meta-data. */

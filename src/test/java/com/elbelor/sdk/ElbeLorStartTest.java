@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** E1 init and E2 sessions, from the launcher's start. */
+/** Init and sessions, from the launcher's start. */
 @RunWith(RobolectricTestRunner.class)
 public class ElbeLorStartTest {
     @Before

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** E3 user info, E4 custom events, E5 purchases and E16 error reports, after the launcher's start. */
+/** User info, custom events, purchases and error reports, after the launcher's start. */
 @RunWith(RobolectricTestRunner.class)
 public class ElbeLorTrackingTest {
     @Before

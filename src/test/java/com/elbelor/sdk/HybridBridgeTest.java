@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** E15: a web page in the game talks to ElbeLor through vpbridge:// links. */
+/** A web page in the game talks to ElbeLor through vpbridge:// links. */
 @RunWith(RobolectricTestRunner.class)
 public class HybridBridgeTest {
     private UnityPlayerActivity activity;

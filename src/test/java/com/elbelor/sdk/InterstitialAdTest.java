@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** E9: interstitials cached, checked and opened through ElbeLor, served by the stand-in. */
+/** Interstitials cached, checked and opened through ElbeLor, served by the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialAdTest {
     /** Ends the session (its ping timer with it) and leaves no event unsent, as the app would close. */

@@ -42,7 +42,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** E12 offerwall, E13 GCM push and notifications, E14 Baidu push. */
+/** The offerwall, GCM push and notifications, and Baidu push. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PushAndOfferwallTest.PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 public class PushAndOfferwallTest {

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** E11: a VAST ad shown by VPAdView with PlayerView; its tracking, click-through and callbacks. */
+/** A VAST ad shown by VPAdView with PlayerView; its tracking, click-through and callbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class VastVideoAdTest {
     /** Ends the session (its ping timer with it) and leaves no event unsent, as the app would close. */

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowVibrator;
 
-/** V1: the launcher's vibrator plug-in vibrates by pattern and by milliseconds, and cancels. */
+/** The launcher's vibrator plug-in vibrates by pattern and by milliseconds, and cancels. */
 @RunWith(RobolectricTestRunner.class)
 public class VibratorTest {
     @Test

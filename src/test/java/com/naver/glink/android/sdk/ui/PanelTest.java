@@ -49,7 +49,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** G1-G5: the panel that the launcher opens through Glink, against the cafe server stand-in. */
+/** The panel that the launcher opens through Glink, against the cafe server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PanelTest {
 

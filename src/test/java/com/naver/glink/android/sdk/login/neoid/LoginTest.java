@@ -40,7 +40,7 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 /**
- * G16: NeoId and Naver login reach the listener with success and failure, and logout drops the
+ * NeoId and Naver login reach the listener with success and failure, and logout drops the
  * token. The NeoId browser activity keeps its signing check, so its page is played here: the
  * login page from the stand-in is fetched and its form's finish address handed to the SDK as the
  * browser does.

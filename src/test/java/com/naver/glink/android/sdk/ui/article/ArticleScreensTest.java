@@ -47,7 +47,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** G6-G10: the article view, its comments, likes and menu, and the web article view. */
+/** The article view, its comments, likes and menu, and the web article view. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleScreensTest {
     private String photo;

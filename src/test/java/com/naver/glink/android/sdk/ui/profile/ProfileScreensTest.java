@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
 
-/** G12-G14: profiles and a member's articles, the nickname change and joining the cafe. */
+/** Profiles and a member's articles, the nickname change and joining the cafe. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileScreensTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.concurrent.Callable;
 
-/** G15: the media viewer over an article's photos and over all photos or videos of the cafe. */
+/** The media viewer over an article's photos and over all photos or videos of the cafe. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerScreensTest {
     private int album;

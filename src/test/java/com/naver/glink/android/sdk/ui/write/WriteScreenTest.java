@@ -49,7 +49,7 @@ import java.io.RandomAccessFile;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** G11: writing and modifying an article with a photo and a video, against the cafe stand-in, on the shipped settings. */
+/** Writing and modifying an article with a photo and a video, against the cafe stand-in, on the shipped settings. */
 @RunWith(RobolectricTestRunner.class)
 public class WriteScreenTest {
     private GResponses.ArticleResponse saved;
