@@ -42,6 +42,7 @@ import com.elbelor.sdk.ad.vast.VastUtils;
 import com.elbelor.sdk.ad.vast.VideoAd;
 import com.elbelor.sdk.system.NetworkInfo;
 import com.elbelor.sdk.system.PreferenceHelper;
+import com.elbelor.sdk.ui.layout.ViewIdConstants;
 import com.elbelor.sdk.ui.view.MraidView;
 import com.elbelor.sdk.ui.view.PlayerView;
 import com.elbelor.sdk.util.DipUtils;
@@ -336,7 +337,7 @@ public class VPAdView extends FrameLayout {
         isInterstitial = context instanceof VPInterstitialActivity;
         setBackgroundColor(Color.TRANSPARENT);
         registerThisView(context);
-        setId(39987);
+        setId(ViewIdConstants.ID_VP_AD_VIEW);
 
         // One-shot listener that removes itself first. After the first layout it builds the banner
         // or companion view, or starts the VAST sequence if no creative is selected yet.

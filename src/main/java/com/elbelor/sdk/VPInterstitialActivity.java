@@ -27,6 +27,7 @@ import com.elbelor.sdk.ad.AdDisplayOptions;
 import com.elbelor.sdk.ad.Impression;
 import com.elbelor.sdk.ad.vast.Vast;
 import com.elbelor.sdk.ad.vast.VastAd;
+import com.elbelor.sdk.ui.layout.ViewIdConstants;
 import com.elbelor.sdk.util.ActivityMetadataManager;
 import com.elbelor.sdk.util.SdkUtils;
 import com.elbelor.sdk.util.VPLog;
@@ -183,11 +184,11 @@ public final class VPInterstitialActivity extends Activity {
 		contentLayout.addView(adView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT));
 		
 		companionAdView = new VPAdView(this);
-		companionAdView.setId(39988);
+		companionAdView.setId(ViewIdConstants.ID_VP_AD_COMPANION_VIEW);
 		companionAdView.setBackgroundColor(Color.WHITE);
 		companionAdView.setVisibility(View.GONE);
 		RelativeLayout.LayoutParams companionLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, 0);
-		companionLayoutParams.addRule(RelativeLayout.BELOW, 39987);
+		companionLayoutParams.addRule(RelativeLayout.BELOW, ViewIdConstants.ID_VP_AD_VIEW);
 		companionLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		contentLayout.addView(companionAdView, companionLayoutParams);
 		AdDisplayOptions companionInterstitialOptions = new AdDisplayOptions.Builder().width(FrameLayout.LayoutParams.MATCH_PARENT).build();
@@ -261,7 +262,7 @@ public final class VPInterstitialActivity extends Activity {
 		
 		try {
 			switch (requestCode) {
-				case 200030302:
+				case AdManager.RESULT_CODE_REWARD:
 					VPLog.cp(TAG, "CALLBACK onRequestedReward(" + location + ")");
 					ArrayList<VPReward> rewards = data.getParcelableArrayListExtra("rewards");
 					// Rewards are logged and delivered only when the extra is present. A missing
@@ -275,7 +276,7 @@ public final class VPInterstitialActivity extends Activity {
 						}
 					}
 					break;
-				case 200030303:
+				case AdManager.RESULT_CODE_PURCHASE:
 					VPPurchase purchase = data.getParcelableExtra("purchase");
 					if (purchase != null) {
 						VPLog.cp(TAG, "CALLBACK onRequestedPurchase(" + location + ")");
@@ -286,7 +287,7 @@ public final class VPInterstitialActivity extends Activity {
 						}
 					}
 					break;
-				case 200030301:
+				case AdManager.RESULT_CODE_INTERSTITIAL:
 					VPLog.cp(TAG, "CALLBACK onClosedInterstitial(" + location + ")");
 					// The close is recorded in the core before the app's listener hears about it.
 					ElbeLorCore.setInterstitialClosed(location);
@@ -295,7 +296,7 @@ public final class VPInterstitialActivity extends Activity {
 						listener.onClosedInterstitial(vp, location);
 					}
 					break;
-				case 200030304:
+				case AdManager.RESULT_CODE_OPEN:
 					String url = data.getStringExtra("url");
 					VPLog.cp(TAG, "CALLBACK onRequestedOpen(" + location + ", " + url + ")");
 					
@@ -330,13 +331,13 @@ public final class VPInterstitialActivity extends Activity {
 				placement = interstitialOption.placement;
 				adList = interstitialOption.adList;
 				
-				// VAST ads pin the current orientation when the activity cannot rotate. Literal 14
-				// is SCREEN_ORIENTATION_LOCKED, which exists only from API 18, so older devices
-				// use NOSENSOR instead.
+				// VAST ads pin the current orientation when the activity cannot rotate.
+				// SCREEN_ORIENTATION_LOCKED exists only from API 18, so older devices use NOSENSOR
+				// instead.
 				if (adList.get(0) instanceof VastAd) {
 					if (!SdkUtils.isActivityOrientationChangable(this)) {
 						if (Build.VERSION.SDK_INT >= 18) {
-							setRequestedOrientation(14); // ActivityInfo.SCREEN_ORIENTATION_LOCKED
+							setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 						} else {
 							setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 						}
@@ -427,7 +428,7 @@ public final class VPInterstitialActivity extends Activity {
 			VPLog.v(TAG, "executeClose");
 			Intent closeIntent = new Intent();
 			closeIntent.putExtra("location", placement);
-			treatInterstitialResult(200030301, closeIntent);
+			treatInterstitialResult(AdManager.RESULT_CODE_INTERSTITIAL, closeIntent);
 			finish();
 		}
 	}

@@ -466,9 +466,7 @@ public final class VPVideoActivity extends Activity {
 	}
 	
 	private boolean isFullscreenButtonLayout() {
-		// 131072 is 0x20000, so only layouts whose bits 16–19 hold the value 2 use the fullscreen
-		// button layout.
-		return (ElbeLor.getInstance().getVideoPlayerLayout() & 0xf0000) == 131072;
+		return (ElbeLor.getInstance().getVideoPlayerLayout() & VideoPlayerLayout.FULLSCREEN_LAYOUT_MASK) == VideoPlayerLayout.FULLSCREEN_LANDING_BUTTON;
 	}
 	
 	private static void notifyCanceled(VideoInterstitialInfo videoInfo, int reason) {

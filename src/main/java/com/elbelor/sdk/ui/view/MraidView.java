@@ -25,6 +25,7 @@ import com.elbelor.sdk.VPReward;
 import com.elbelor.sdk.VPVideoActivity;
 import com.elbelor.sdk.VPWebViewClient;
 import com.elbelor.sdk.ElbeLor;
+import com.elbelor.sdk.AdManager;
 import com.elbelor.sdk.ElbeLorCore;
 import com.elbelor.sdk.VideoAdListener;
 import com.elbelor.sdk.VideoInterstitialInfo;
@@ -202,7 +203,7 @@ public class MraidView extends WebView {
                 Intent intent = new Intent();
                 intent.putExtra("purchase", vpPurchase);
                 intent.putExtra("location", placement);
-                listener.onEventResult(200030303, intent);
+                listener.onEventResult(AdManager.RESULT_CODE_PURCHASE, intent);
             }
         }
         executeTrackAsk(query);
@@ -229,7 +230,7 @@ public class MraidView extends WebView {
             Intent intent = new Intent();
             intent.putExtra("location", placement);
             intent.putExtra("url", landingUrl);
-            listener.onEventResult(200030304, intent);
+            listener.onEventResult(AdManager.RESULT_CODE_OPEN, intent);
         }
         executeTrackAsk(query);
     }
@@ -289,7 +290,7 @@ public class MraidView extends WebView {
                 Intent intent = new Intent();
                 intent.putExtra("rewards", rewards);
                 intent.putExtra("location", placement);
-                listener.onEventResult(200030302, intent);
+                listener.onEventResult(AdManager.RESULT_CODE_REWARD, intent);
             }
         }
         executeTrackAsk(query);

@@ -56,6 +56,7 @@ import com.elbelor.sdk.ElbeLor;
 import com.elbelor.sdk.VideoPlayerColor;
 import com.elbelor.sdk.VideoPlayerDimension;
 import com.elbelor.sdk.VideoPlayerDrawable;
+import com.elbelor.sdk.VideoPlayerLayout;
 import com.elbelor.sdk.ui.view.drawable.EmbededBitmapDrawableUtil;
 import com.elbelor.sdk.ui.view.drawable.VideoPlayerDrawableUtils;
 import com.elbelor.sdk.util.DipUtils;
@@ -459,7 +460,7 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 			flp.gravity = Gravity.CENTER;
 			int layout = getProgressLayout();
 			// The basic styles pad all sides; the other styles drop the left padding.
-			if (layout == 16 || layout == 0) {
+			if (layout == VideoPlayerLayout.PROGRESS_ROUND || layout == 0) {
 				muteButton.setPadding(buttonMargin, buttonMargin, buttonMargin, buttonMargin);
 			} else {
 				muteButton.setPadding(0, buttonMargin, buttonMargin, buttonMargin);
@@ -548,7 +549,7 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 		int complexUnit = ElbeLor.getInstance().getVideoPlayerDimension(VideoPlayerDimension.TimeTextUnit).intValue();
 		float timeSize = ElbeLor.getInstance().getVideoPlayerDimension(VideoPlayerDimension.TimeTextSize).floatValue();
 		int progressLayout = getProgressLayout();
-		if (progressLayout == 16 || progressLayout == 0) {
+		if (progressLayout == VideoPlayerLayout.PROGRESS_ROUND || progressLayout == 0) {
 			int viewSize = DipUtils.convertDipToPixel(28);
 			timerView = new TextView(getContext());
 			lastPlayedRate = 0;
@@ -589,7 +590,7 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 			elapsedTimeView.setTextSize(complexUnit, timeSize);
 			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			int timePadding = ElbeLor.getInstance().getVideoPlayerDimension(VideoPlayerDimension.TimeTextLeftMargin).intValue();
-			int radius = progressLayout == 48 ? DipUtils.convertDipToPixel(10) : DipUtils.convertDipToPixel(0);
+			int radius = progressLayout == VideoPlayerLayout.PROGRESS_REMAINED ? DipUtils.convertDipToPixel(10) : DipUtils.convertDipToPixel(0);
 			elapsedTimeView.setPadding(timePadding, 0, radius, 0);
 			lp.gravity = Gravity.CENTER;
 			parent1.addView(elapsedTimeView, lp);
@@ -612,8 +613,8 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 			int height = ElbeLor.getInstance().getVideoPlayerDimension(VideoPlayerDimension.ProgressbarHeight).intValue();
 			LayoutParams lparam = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, height);
 			switch (progressLayout) {
-				case 32:
-				case 48: {
+				case VideoPlayerLayout.PROGRESS_TOTAL:
+				case VideoPlayerLayout.PROGRESS_REMAINED: {
 					switch (rotatedAngle) {
 						case 90:
 							lparam.bottomMargin = DipUtils.convertDipToPixel(10);
@@ -636,7 +637,7 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 					rotateView(progressView);
 				}
 				break;
-				case 64: {
+				case VideoPlayerLayout.PROGRESS_UNDERBAR: {
 					switch (rotatedAngle) {
 						case 90:
 							lparam.gravity = Gravity.LEFT;
@@ -695,11 +696,11 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 
 			// The low four bits of the layout value set the title alignment: 2 is right, 3 is
 			// centred, anything else is left.
-			switch (ElbeLor.getInstance().getVideoPlayerLayout() & 0xf) {
-				case 2:
+			switch (ElbeLor.getInstance().getVideoPlayerLayout() & VideoPlayerLayout.TITLE_LAYOUT_MASK) {
+				case VideoPlayerLayout.TITLE_RIGHT:
 					titleTextView.setGravity(Gravity.RIGHT);
 					break;
-				case 3:
+				case VideoPlayerLayout.TITLE_CENTER:
 					titleTextView.setGravity(Gravity.CENTER_HORIZONTAL);
 					break;
 				default:
@@ -819,7 +820,7 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 	public static Map<VideoPlayerColor, Integer> getDefaultColors() {
 		// The 0xf0 bits select the control style. The map is cached per value of those bits and
 		// rebuilt only when they change; otherwise every caller gets the same map instance.
-		int layout = ElbeLor.getInstance().getVideoPlayerLayout() & 0xf0;
+		int layout = ElbeLor.getInstance().getVideoPlayerLayout() & VideoPlayerLayout.PROGRESS_LAYOUT_MASK;
 		if (latestColorsLayout != layout) {
 			latestColorsLayout = layout;
 			defaultColors = null;
@@ -841,7 +842,7 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 
 		// Values 0 and 16 are the styles with the round countdown timer. They get a transparent
 		// control strip; the others get a translucent one.
-		if (layout == 16 || layout == 0) {
+		if (layout == VideoPlayerLayout.PROGRESS_ROUND || layout == 0) {
 			inner.put(VideoPlayerColor.BottomControlBackground, Color.TRANSPARENT);
 		} else {
 			inner.put(VideoPlayerColor.BottomControlBackground, 0x44000000);
@@ -855,7 +856,7 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 	}
 
 	public static Map<VideoPlayerDimension, Number> getDefaultDimensions() {
-		int layout = ElbeLor.getInstance().getVideoPlayerLayout() & 0xf0;
+		int layout = ElbeLor.getInstance().getVideoPlayerLayout() & VideoPlayerLayout.PROGRESS_LAYOUT_MASK;
 		if (latestDimensionsLayout != layout) {
 			latestDimensionsLayout = layout;
 			defaultDimensions = null;
@@ -878,7 +879,7 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 		inner.put(VideoPlayerDimension.ProgressbarHeight, DipUtils.convertDipToPixel(4));
 		inner.put(VideoPlayerDimension.LaunchButtonMargin, DipUtils.convertDipToPixel(4));
 
-		if (layout == 16 || layout == 0) {
+		if (layout == VideoPlayerLayout.PROGRESS_ROUND || layout == 0) {
 			inner.put(VideoPlayerDimension.MuteButtonMargin, DipUtils.convertDipToPixel(10));
 			inner.put(VideoPlayerDimension.ExpandButtonMargin, DipUtils.convertDipToPixel(10));
 		} else {
@@ -892,7 +893,7 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 	}
 
 	public static Map<VideoPlayerDrawable, Drawable> getDefaultDrawables(Context context) {
-		int layout = ElbeLor.getInstance().getVideoPlayerLayout() & 0xf0;
+		int layout = ElbeLor.getInstance().getVideoPlayerLayout() & VideoPlayerLayout.PROGRESS_LAYOUT_MASK;
 		if (latestDrawablesLayout != layout) {
 			latestDrawablesLayout = layout;
 			defaultDrawables = null;
@@ -903,7 +904,7 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 		}
 
 		Map<VideoPlayerDrawable, Drawable> inner = new HashMap<VideoPlayerDrawable, Drawable>();
-		boolean isBasicLayout = layout == 16 || layout == 0;
+		boolean isBasicLayout = layout == VideoPlayerLayout.PROGRESS_ROUND || layout == 0;
 
 		inner.put(VideoPlayerDrawable.Play, VideoPlayerDrawableUtils.getPlayButtonDrawable(context));
 		inner.put(VideoPlayerDrawable.Pause, VideoPlayerDrawableUtils.getPauseButtonDrawable(context));
@@ -945,7 +946,7 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 
 	private int getProgressLayout() {
 		// Any rotation forces style 16, so a rotated player always uses the round timer.
-		return rotatedAngle == 0 ? ElbeLor.getInstance().getVideoPlayerLayout() & 0xf0 : 16;
+		return rotatedAngle == 0 ? ElbeLor.getInstance().getVideoPlayerLayout() & VideoPlayerLayout.PROGRESS_LAYOUT_MASK : VideoPlayerLayout.PROGRESS_ROUND;
 	}
 
 	private void init() {
@@ -1735,15 +1736,15 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 
 			int progressLayout = getProgressLayout();
 			switch (progressLayout) {
-				case 32: {
+				case VideoPlayerLayout.PROGRESS_TOTAL: {
 					drawTimer(ignoring ? lr : pl, ignoring ? pm : rl, erl);
 					break;
 				}
-				case 48: {
+				case VideoPlayerLayout.PROGRESS_REMAINED: {
 					drawTimer(ignoring ? lr : pl, ignoring ? timer1 : timer2, erl);
 					break;
 				}
-				case 64: {
+				case VideoPlayerLayout.PROGRESS_UNDERBAR: {
 					drawTimer(ignoring ? lr : pl, ignoring ? pm : rl, erl);
 					break;
 				}
@@ -2237,12 +2238,12 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 		rl.addView(v, -1, -1);
 		outer.addView(rl, -1, -1);
 
-		int holderGravity = ElbeLor.getInstance().getVideoPlayerLayout() & 0xf000;
+		int holderGravity = ElbeLor.getInstance().getVideoPlayerLayout() & VideoPlayerLayout.LANDING_ORIENTATION_LAYOUT_MASK;
 
 		LinearLayout ll = new LinearLayout(getContext());
 		// The value 8192 in the 0xf000 bits places the replay and more actions side by side; any
 		// other value stacks them.
-		if (holderGravity != 8192) {
+		if (holderGravity != VideoPlayerLayout.LANDING_ORIENTATION_HORIZONTAL) {
 			ll.setOrientation(LinearLayout.VERTICAL);
 			ll.setGravity(Gravity.LEFT);
 		} else {
@@ -2266,7 +2267,7 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 			ll.addView(replay, -2, -2);
 		} else {
 			LinearLayout replayLayout = new LinearLayout(getContext());
-			if (holderGravity != 8192) {
+			if (holderGravity != VideoPlayerLayout.LANDING_ORIENTATION_HORIZONTAL) {
 				replayLayout.setOrientation(LinearLayout.HORIZONTAL);
 				replayLayout.setGravity(Gravity.CENTER_VERTICAL);
 			} else {
@@ -2280,7 +2281,7 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 			replayImage.setImageDrawable(ElbeLor.getInstance().getVideoPlayerDrawable(VideoPlayerDrawable.Replay));
 
 			int replayPadding = DipUtils.convertDipToPixel(5);
-			if (holderGravity != 8192) {
+			if (holderGravity != VideoPlayerLayout.LANDING_ORIENTATION_HORIZONTAL) {
 				replayImage.setPadding(replayPadding, replayPadding, replayPadding * 2, replayPadding);
 			} else {
 				replayImage.setPadding(replayPadding, replayPadding, replayPadding, replayPadding * 2);
@@ -2303,7 +2304,7 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 			});
 
 			LinearLayout more = new LinearLayout(getContext());
-			if (holderGravity != 8192) {
+			if (holderGravity != VideoPlayerLayout.LANDING_ORIENTATION_HORIZONTAL) {
 				more.setOrientation(LinearLayout.HORIZONTAL);
 				more.setGravity(Gravity.CENTER_VERTICAL);
 			} else {
@@ -2320,7 +2321,7 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 				moreImage.setImageDrawable(ElbeLor.getInstance().getVideoPlayerDrawable(VideoPlayerDrawable.GoLarge));
 			}
 			int morePadding = DipUtils.convertDipToPixel(5);
-			if (holderGravity != 8192) {
+			if (holderGravity != VideoPlayerLayout.LANDING_ORIENTATION_HORIZONTAL) {
 				moreImage.setPadding(morePadding, morePadding, morePadding * 2, morePadding);
 			} else {
 				moreImage.setPadding(morePadding, morePadding, morePadding, morePadding * 2);
@@ -2328,7 +2329,7 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 
 			LinearLayout moreLayout = new LinearLayout(getContext());
 			moreLayout.setOrientation(LinearLayout.VERTICAL);
-			if (holderGravity != 8192) {
+			if (holderGravity != VideoPlayerLayout.LANDING_ORIENTATION_HORIZONTAL) {
 				moreLayout.setGravity(Gravity.LEFT);
 			} else {
 				moreLayout.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -2347,7 +2348,7 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 			moreLayout.addView(moreTitle, -2, -2);
 
 			// video layout 0x200 shows no description
-			if ((ElbeLor.getInstance().getVideoPlayerLayout() & 0xf00) != 512) {
+			if ((ElbeLor.getInstance().getVideoPlayerLayout() & VideoPlayerLayout.LANDING_DETAILS_LAYOUT_MASK) != VideoPlayerLayout.LANDING_DETAILS_GONE) {
 				TextView description = new TextView(getContext());
 				description.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 9);
 				description.setTextColor(Color.WHITE);
@@ -2366,7 +2367,7 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 				}
 			});
 
-			if (holderGravity == 8192) {
+			if (holderGravity == VideoPlayerLayout.LANDING_ORIENTATION_HORIZONTAL) {
 				replayLayout.setPadding(0, 0, DipUtils.convertDipToPixel(21), 0);
 				more.setPadding(DipUtils.convertDipToPixel(21), 0, 0, 0);
 			}
@@ -2665,11 +2666,11 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 				// Layout 48 shows the time left (00:18 in the example), while 32 and 64 show the
 				// total as " / 00:30". Any other layout leaves this label empty.
 				switch (timerLayout) {
-					case 48:
+					case VideoPlayerLayout.PROGRESS_REMAINED:
 						timerString = String.format(Locale.getDefault(), "%02d:%02d", totalLeftSecond / 60, totalLeftSecond % 60);
 						break;
-					case 32:
-					case 64:
+					case VideoPlayerLayout.PROGRESS_TOTAL:
+					case VideoPlayerLayout.PROGRESS_UNDERBAR:
 						timerString = String.format(Locale.getDefault(), " / %02d:%02d", totalSecond / 60, totalSecond % 60);
 						break;
 				}

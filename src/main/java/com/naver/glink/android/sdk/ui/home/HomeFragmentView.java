@@ -157,17 +157,17 @@ public class HomeFragmentView extends PlugFragmentView {
     private void applyLayout(Responses.HomeResponse response) {
         homeResponse = response;
         switch (response.layout) {
-            case 1:
-            case 101: // 전체 풀배너
+            case Responses.HomeResponse.FULL_BANNERS_LAYOUT:
+            case Responses.HomeResponse.FULL_BANNERS_LAYOUT_FOR_PORTRAIT: // 전체 풀배너
                 fullBannersLayout.setVisibility(View.VISIBLE);
                 mainAndBannersLayout.setVisibility(View.GONE);
 
                 setupFullBanners(fullBannersLayout);
 
                 break;
-            case 2:
-            case 102: // 메인배너 + 배너 모음
-            case 103:
+            case Responses.HomeResponse.MAIN_AND_BANNERS_LAYOUT:
+            case Responses.HomeResponse.MAIN_AND_BANNERS_LAYOUT_FOR_PORTRAIT: // 메인배너 + 배너 모음
+            case Responses.HomeResponse.BANNERS_LAYOUT_FOR_PORTRAIT:
                 fullBannersLayout.setVisibility(View.GONE);
                 mainAndBannersLayout.setVisibility(View.VISIBLE);
 

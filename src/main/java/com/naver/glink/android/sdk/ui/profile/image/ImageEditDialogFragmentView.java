@@ -217,7 +217,7 @@ public class ImageEditDialogFragmentView extends DialogFragmentView {
 				public void onClicked(View v) {
 
 					if (cropView.isValidBitmap()) {
-						cropView.setEditMode(3001);
+						cropView.setEditMode(ImageEditView.MODE_CROP);
 						bottomCropMenu.setVisibility(View.VISIBLE);
 						bottomMenu.setVisibility(View.GONE);
 						// INVISIBLE, not GONE, keeps the top menu's space so the layout does not
@@ -238,7 +238,7 @@ public class ImageEditDialogFragmentView extends DialogFragmentView {
 					bottomMenu.setVisibility(View.VISIBLE);
 					topMenu.setVisibility(View.VISIBLE);
 					saveButton.setVisibility(View.VISIBLE);
-					cropView.setEditMode(2000);
+					cropView.setEditMode(ImageEditView.MODE_VIEW);
 				}
 			});
 
@@ -254,7 +254,7 @@ public class ImageEditDialogFragmentView extends DialogFragmentView {
 						bottomCropMenu.setVisibility(View.GONE);
 						bottomMenu.setVisibility(View.VISIBLE);
 						topMenu.setVisibility(View.VISIBLE);
-						cropView.setEditMode(2000);
+						cropView.setEditMode(ImageEditView.MODE_VIEW);
 					}
 				}
 			});
