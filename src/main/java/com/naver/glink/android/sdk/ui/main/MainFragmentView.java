@@ -88,7 +88,7 @@ public class MainFragmentView extends DialogFragmentView {
 
     private void setCollapsed(boolean collapsed) {
         this.collapsed = collapsed;
-        setDialogVisible(collapsed);
+        setDialogHidden(collapsed);
     }
 
     @Override

@@ -266,9 +266,9 @@ public class DialogFragmentView extends FragmentView implements android.content.
         this.canceledOnTouchOutside = cancel;
     }
 
-    protected void setDialogVisible(boolean isVisible) {
+    protected void setDialogHidden(boolean isHidden) {
         if (dialog != null) {
-            if (isVisible) {
+            if (isHidden) {
                 dialog.hide();
             } else {
                 dialog.show();
