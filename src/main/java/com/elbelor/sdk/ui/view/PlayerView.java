@@ -181,7 +181,7 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 	 * -1 turns stall detection off. Values of 0 and up count 100 ms ticks with an unchanged
 	 * position.
 	 */
-	private int stockedCount = -1;
+	private int stallTicks = -1;
 	/**
 	 * Stays -1 until the timer job saves a duration during playback.
 	 */
@@ -486,12 +486,12 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 
 	private void drawPlayButton() {
 		if (playButton == null) {
-			Drawable censored = ElbeLor.getInstance().getVideoPlayerDrawable(VideoPlayerDrawable.Play);
-			Drawable uncensored = ElbeLor.getInstance().getVideoPlayerDrawable(VideoPlayerDrawable.Pause);
+			Drawable playDrawable = ElbeLor.getInstance().getVideoPlayerDrawable(VideoPlayerDrawable.Play);
+			Drawable pauseDrawable = ElbeLor.getInstance().getVideoPlayerDrawable(VideoPlayerDrawable.Pause);
 			StateListDrawable listDrawable = new StateListDrawable();
 
-			listDrawable.addState(new int[] { android.R.attr.state_selected }, uncensored);
-			listDrawable.addState(StateSet.WILD_CARD, censored);
+			listDrawable.addState(new int[] { android.R.attr.state_selected }, pauseDrawable);
+			listDrawable.addState(StateSet.WILD_CARD, playDrawable);
 
 			playButton = new ImageButton(getContext());
 			playButton.setBackgroundColor(Color.TRANSPARENT);
@@ -735,9 +735,9 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 			int launchButtonPadding = ElbeLor.getInstance().getVideoPlayerDimension(VideoPlayerDimension.LaunchButtonMargin).intValue();
 			launchButton.setPadding(0, launchButtonPadding, launchButtonPadding, launchButtonPadding);
 
-			LinearLayout.LayoutParams channelio = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			channelio.gravity = Gravity.CENTER;
-			layout.addView(launchButton, channelio);
+			LinearLayout.LayoutParams launchButtonParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+			launchButtonParams.gravity = Gravity.CENTER;
+			layout.addView(launchButton, launchButtonParams);
 
 			Drawable close = ElbeLor.getInstance().getVideoPlayerDrawable(VideoPlayerDrawable.Close);
 			// Leaves room on the right for the close image plus 20 dp, so the title does not run
@@ -1184,10 +1184,7 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 			c.setIntrinsicHeight(w);
 			c.setBounds(0, 0, w, w);
 
-			Drawable base1 = base;
-			Drawable base2 = c;
-
-			Drawable[] layers = { base1, base2 };
+			Drawable[] layers = { base, c };
 			LayerDrawable result = new LayerDrawable(layers);
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -1280,10 +1277,10 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 								// position equals the one saved on the previous tick. resume()
 								// arms it with 0. start(), restart(), pause(), stop() and a reset
 								// disarm it with -1, so stalls are only watched after a resume.
-								if (stockedCount >= 0 && savedCurrentPosition == cp) {
-									stockedCount++;
-								} else if (stockedCount > 0) {
-									stockedCount = 0;
+								if (stallTicks >= 0 && savedCurrentPosition == cp) {
+									stallTicks++;
+								} else if (stallTicks > 0) {
+									stallTicks = 0;
 								}
 
 								// Twelve unchanged ticks at 100 ms is about 1.2 s stuck after
@@ -1291,7 +1288,7 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 								// same source. While it is PREPARING, isInPlaybackState() is
 								// false, so the saved position and duration stop updating until
 								// onPrepared.
-								if (cp > 0 && stockedCount >= 12) {
+								if (cp > 0 && stallTicks >= 12) {
 									try {
 										VPLog.w(TAG, "PlayerView is stocked while resuming");
 
@@ -1299,7 +1296,7 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 										setDataSource();
 										mp.prepareAsync();
 										currentState = STATE_PREPARING;
-										stockedCount = -1;
+										stallTicks = -1;
 									} catch (Exception e) {
 										VPLog.w(TAG, "PlayerView reset error : " + e.getMessage());
 
@@ -1315,7 +1312,7 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 								// 0. Autoplay is blocked so screen-on events do not restart the
 								// clip, and listeners get an error with the
 								// VIDEO_NETWORK_DISCONNECTED message.
-								if (cp <= 0 && stockedCount >= 100) {
+								if (cp <= 0 && stallTicks >= 100) {
 									setAutoplayBlocked(true);
 
 									try {
@@ -1323,7 +1320,7 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 
 										mp.stop();
 
-										stockedCount = -1;
+										stallTicks = -1;
 										currentState = STATE_ERROR;
 
 										Exception e = new Exception("VIDEO_NETWORK_DISCONNECTED");
@@ -1420,7 +1417,7 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 			if (currentState != STATE_PLAYBACK_COMPLETED) {
 				currentState = STATE_IDLE;
 			}
-			stockedCount = -1;
+			stallTicks = -1;
 
 			for (PlayerListener listener : playerListeners) {
 				listener.onPlayStop(this);
@@ -1648,28 +1645,28 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 					}
 				}
 			};
-			boolean ignoring;
-			// For 180 and 270 the ignoring flag fills the row in mirrored order, putting each
+			boolean mirrored;
+			// For 180 and 270 the mirrored flag fills the row in mirrored order, putting each
 			// control in the slot at the opposite end. The orientation follows the rotation.
 			switch (rotatedAngle) {
 				case 90:
 					layout.setOrientation(LinearLayout.VERTICAL);
-					ignoring = false;
+					mirrored = false;
 					fullscreenFl.addView(layout, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, Gravity.LEFT));
 					break;
 				case 180:
 					layout.setOrientation(LinearLayout.HORIZONTAL);
-					ignoring = true;
+					mirrored = true;
 					fullscreenFl.addView(layout, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.TOP));
 					break;
 				case 270:
 					layout.setOrientation(LinearLayout.VERTICAL);
-					ignoring = true;
+					mirrored = true;
 					fullscreenFl.addView(layout, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, Gravity.RIGHT));
 					break;
 				default:
 					layout.setOrientation(LinearLayout.HORIZONTAL);
-					ignoring = false;
+					mirrored = false;
 					fullscreenFl.addView(layout, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 					break;
 			}
@@ -1682,7 +1679,7 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 			}
 
 			// Six slots are added in this fixed order. The buttons and timers pick their slots
-			// from the ignoring flag.
+			// from the mirrored flag.
 			RotatableLayout pl = new RotatableLayout(getContext());
 			LinearLayout.LayoutParams playParam = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			playParam.gravity = Gravity.CENTER;
@@ -1715,18 +1712,18 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 
 			// Expand 버튼
 			if (showExpandButton) {
-				drawExpandButton(ignoring ? pl : lr);
+				drawExpandButton(mirrored ? pl : lr);
 			}
 
 			// Mute 버튼
-			drawMuteButton(ignoring ? rl : pm);
+			drawMuteButton(mirrored ? rl : pm);
 
 			// 비디오 타이틀
 			if (StringUtils.isNotEmpty(videoTitle)) {
 				drawTitleView();
 			}
 
-			FrameLayout erl = ignoring ? timer2 : timer1;
+			FrameLayout erl = mirrored ? timer2 : timer1;
 
 			// Time 계산
 			LinearLayout.LayoutParams elp = (LinearLayout.LayoutParams)erl.getLayoutParams();
@@ -1737,19 +1734,19 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 			int progressLayout = getProgressLayout();
 			switch (progressLayout) {
 				case VideoPlayerLayout.PROGRESS_TOTAL: {
-					drawTimer(ignoring ? lr : pl, ignoring ? pm : rl, erl);
+					drawTimer(mirrored ? lr : pl, mirrored ? pm : rl, erl);
 					break;
 				}
 				case VideoPlayerLayout.PROGRESS_REMAINED: {
-					drawTimer(ignoring ? lr : pl, ignoring ? timer1 : timer2, erl);
+					drawTimer(mirrored ? lr : pl, mirrored ? timer1 : timer2, erl);
 					break;
 				}
 				case VideoPlayerLayout.PROGRESS_UNDERBAR: {
-					drawTimer(ignoring ? lr : pl, ignoring ? pm : rl, erl);
+					drawTimer(mirrored ? lr : pl, mirrored ? pm : rl, erl);
 					break;
 				}
 				default: {
-					drawTimer(ignoring ? lr : pl, ignoring ? pm : rl, erl);
+					drawTimer(mirrored ? lr : pl, mirrored ? pm : rl, erl);
 					break;
 				}
 			}
@@ -1961,7 +1958,7 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 					listener.onPlayPause(this);
 				}
 
-				stockedCount = -1;
+				stallTicks = -1;
 
 				stopTimerUpdateJob();
 			}
@@ -1974,7 +1971,7 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 			if (currentState != STATE_PLAYBACK_COMPLETED) {
 				currentState = STATE_IDLE;
 			}
-			stockedCount = -1;
+			stallTicks = -1;
 		}
 	}
 
@@ -2056,7 +2053,7 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 				listener.onPlayStart(this, isInitialStart);
 			}
 
-			stockedCount = -1;
+			stallTicks = -1;
 
 			startTimerUpdateJob();
 		} else {
@@ -2089,7 +2086,7 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 
 		// Setting 0 arms stall detection in the timer job; start() and restart() leave it off at
 		// -1.
-		stockedCount = 0;
+		stallTicks = 0;
 
 		startTimerUpdateJob();
 	}
@@ -2238,12 +2235,12 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 		rl.addView(v, -1, -1);
 		outer.addView(rl, -1, -1);
 
-		int holderGravity = ElbeLor.getInstance().getVideoPlayerLayout() & VideoPlayerLayout.LANDING_ORIENTATION_LAYOUT_MASK;
+		int landingOrientation = ElbeLor.getInstance().getVideoPlayerLayout() & VideoPlayerLayout.LANDING_ORIENTATION_LAYOUT_MASK;
 
 		LinearLayout ll = new LinearLayout(getContext());
 		// The value 8192 in the 0xf000 bits places the replay and more actions side by side; any
 		// other value stacks them.
-		if (holderGravity != VideoPlayerLayout.LANDING_ORIENTATION_HORIZONTAL) {
+		if (landingOrientation != VideoPlayerLayout.LANDING_ORIENTATION_HORIZONTAL) {
 			ll.setOrientation(LinearLayout.VERTICAL);
 			ll.setGravity(Gravity.LEFT);
 		} else {
@@ -2267,7 +2264,7 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 			ll.addView(replay, -2, -2);
 		} else {
 			LinearLayout replayLayout = new LinearLayout(getContext());
-			if (holderGravity != VideoPlayerLayout.LANDING_ORIENTATION_HORIZONTAL) {
+			if (landingOrientation != VideoPlayerLayout.LANDING_ORIENTATION_HORIZONTAL) {
 				replayLayout.setOrientation(LinearLayout.HORIZONTAL);
 				replayLayout.setGravity(Gravity.CENTER_VERTICAL);
 			} else {
@@ -2281,7 +2278,7 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 			replayImage.setImageDrawable(ElbeLor.getInstance().getVideoPlayerDrawable(VideoPlayerDrawable.Replay));
 
 			int replayPadding = DipUtils.convertDipToPixel(5);
-			if (holderGravity != VideoPlayerLayout.LANDING_ORIENTATION_HORIZONTAL) {
+			if (landingOrientation != VideoPlayerLayout.LANDING_ORIENTATION_HORIZONTAL) {
 				replayImage.setPadding(replayPadding, replayPadding, replayPadding * 2, replayPadding);
 			} else {
 				replayImage.setPadding(replayPadding, replayPadding, replayPadding, replayPadding * 2);
@@ -2304,7 +2301,7 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 			});
 
 			LinearLayout more = new LinearLayout(getContext());
-			if (holderGravity != VideoPlayerLayout.LANDING_ORIENTATION_HORIZONTAL) {
+			if (landingOrientation != VideoPlayerLayout.LANDING_ORIENTATION_HORIZONTAL) {
 				more.setOrientation(LinearLayout.HORIZONTAL);
 				more.setGravity(Gravity.CENTER_VERTICAL);
 			} else {
@@ -2321,7 +2318,7 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 				moreImage.setImageDrawable(ElbeLor.getInstance().getVideoPlayerDrawable(VideoPlayerDrawable.GoLarge));
 			}
 			int morePadding = DipUtils.convertDipToPixel(5);
-			if (holderGravity != VideoPlayerLayout.LANDING_ORIENTATION_HORIZONTAL) {
+			if (landingOrientation != VideoPlayerLayout.LANDING_ORIENTATION_HORIZONTAL) {
 				moreImage.setPadding(morePadding, morePadding, morePadding * 2, morePadding);
 			} else {
 				moreImage.setPadding(morePadding, morePadding, morePadding, morePadding * 2);
@@ -2329,7 +2326,7 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 
 			LinearLayout moreLayout = new LinearLayout(getContext());
 			moreLayout.setOrientation(LinearLayout.VERTICAL);
-			if (holderGravity != VideoPlayerLayout.LANDING_ORIENTATION_HORIZONTAL) {
+			if (landingOrientation != VideoPlayerLayout.LANDING_ORIENTATION_HORIZONTAL) {
 				moreLayout.setGravity(Gravity.LEFT);
 			} else {
 				moreLayout.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -2367,7 +2364,7 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 				}
 			});
 
-			if (holderGravity == VideoPlayerLayout.LANDING_ORIENTATION_HORIZONTAL) {
+			if (landingOrientation == VideoPlayerLayout.LANDING_ORIENTATION_HORIZONTAL) {
 				replayLayout.setPadding(0, 0, DipUtils.convertDipToPixel(21), 0);
 				more.setPadding(DipUtils.convertDipToPixel(21), 0, 0, 0);
 			}
@@ -2501,7 +2498,7 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 			}
 
 			isInitialStart = false;
-			stockedCount = -1;
+			stallTicks = -1;
 
 			startTimerUpdateJob();
 		} else {
@@ -2674,8 +2671,7 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 						timerString = String.format(Locale.getDefault(), " / %02d:%02d", totalSecond / 60, totalSecond % 60);
 						break;
 				}
-				String newText1 = timerString;
-				if (StringUtils.isDifferent(oldText1, newText1)) {
+				if (StringUtils.isDifferent(oldText1, timerString)) {
 					totalTimeView.setText(timerString);
 				}
 			} catch (Exception e) {
