@@ -45,18 +45,18 @@ public final class ApiManager {
     }
 
     /**
-     * With an empty adId this asks /mimp. With an adId it adds it as contentSeq and asks /mview.
+     * With an empty contentSeq this asks /mimp. With a contentSeq it adds it and asks /mview.
      * Both always query one interstitial.
      */
-    void getAdInfo2(Context ctx, String placement, String adId, IResponseListener responseListener) {
+    void getAdInfo2(Context ctx, String placement, String contentSeq, IResponseListener responseListener) {
         String apiImpUrl = config.getApiImpUrl();
 
         HashMap<String, String> objectAsKeyValues = new AdQueryModel(ctx, placement, AdDimension.INTERSTITIAL, 1).toJsonEncodedParams(ElbeLorCore.getUserInfo());
-        if (StringUtils.isEmpty(adId)) {
+        if (StringUtils.isEmpty(contentSeq)) {
             String url = apiImpUrl + "/mimp";
             VPHttpClient.Get(url, objectAsKeyValues, null, responseListener);
         } else {
-            objectAsKeyValues.put("contentSeq", adId);
+            objectAsKeyValues.put("contentSeq", contentSeq);
             String url = apiImpUrl + "/mview";
             VPHttpClient.Get(url, objectAsKeyValues, null, responseListener);
         }

@@ -652,22 +652,22 @@ public final class ElbeLorCore {
         // The tracking URL comes from the vp_tracking_url query parameter. {ifa} becomes the
         // advertising id, and {type} becomes "install" on the first-ever session, otherwise
         // "launch".
-        String domain = uri.getQueryParameter("vp_tracking_url");
-        VPLog.d(TAG, "onDeferredAppLinkDataFetched - TrackingUrl : " + domain);
+        String trackingUrl = uri.getQueryParameter("vp_tracking_url");
+        VPLog.d(TAG, "onDeferredAppLinkDataFetched - TrackingUrl : " + trackingUrl);
 
-        if (StringUtils.isEmpty(domain)) {
+        if (StringUtils.isEmpty(trackingUrl)) {
             VPLog.cp(TAG, "onDeferredAppLinkDataFetched - Invalid TrackingUrl : " + uri.toString());
             return;
         }
 
         IdentifierManager identifierManager = IdentifierManager.getInstance();
         String ifa = identifierManager.getIfa();
-        domain = domain.replace("{ifa}", ifa == null ? "" : ifa); // no advertising id: empty
-        domain = domain.replace("{type}", (isFirstSessionEver) ? "install" : "launch");
-        VPLog.cp(TAG, "onDeferredAppLinkDataFetched - TrackingUrl evaluated : " + domain);
+        trackingUrl = trackingUrl.replace("{ifa}", ifa == null ? "" : ifa); // no advertising id: empty
+        trackingUrl = trackingUrl.replace("{type}", (isFirstSessionEver) ? "install" : "launch");
+        VPLog.cp(TAG, "onDeferredAppLinkDataFetched - TrackingUrl evaluated : " + trackingUrl);
 
-        CustomTrackingModel trackingModel = new CustomTrackingModel(domain);
-        EventQueue.getInstance().addEvent(trackingModel, "Facebook Attribution Tracking(" + domain + ")");
+        CustomTrackingModel trackingModel = new CustomTrackingModel(trackingUrl);
+        EventQueue.getInstance().addEvent(trackingModel, "Facebook Attribution Tracking(" + trackingUrl + ")");
     }
 
     public void trackCampaign(final String ask) {

@@ -27,15 +27,14 @@ public final class IdentifierManager {
     private IdentifierManager() {}
 
 
-    private String encrypt(String str) { return Encryptor.Base64StringFromHexData(Encryptor.Sha256DataFromString(str.toLowerCase())); }
+    private String hash(String str) { return Encryptor.Base64StringFromHexData(Encryptor.Sha256DataFromString(str.toLowerCase())); }
 
     private String generateMixedId() {
         String imei = "" + getImei();
         String simSerial = "" + getSimSerial();
         String androidId = "" + getAndroidId();
         UUID uuid = new UUID(androidId.hashCode(), ((long)imei.hashCode() << 32 | simSerial.hashCode()));
-        String uuidStr = uuid.toString();
-        return uuidStr;
+        return uuid.toString();
     }
 
     private Context getApplicationContext() {
@@ -74,12 +73,12 @@ public final class IdentifierManager {
         final String mDeviceId;
 
         if (StringUtils.isNotEmpty(aid)) {
-            mDeviceId = encrypt(aid);
+            mDeviceId = hash(aid);
             VPLog.d(TAG, "using aid as deviceId : " + mDeviceId);
         } else {
             final String mixedId = generateMixedId();
             if (StringUtils.isNotEmpty(mixedId)) {
-                mDeviceId = encrypt(mixedId);
+                mDeviceId = hash(mixedId);
                 VPLog.d(TAG, "using mixed as deviceId : " + mDeviceId);
             } else {
                 mDeviceId = PreferenceHelper.getLastDeviceId();

@@ -395,9 +395,9 @@ public class VPAdView extends FrameLayout {
      * sees only classes declared directly on that class, so a parent that inherits its
      * LayoutParams gets false. A reflection failure is printed and the next nested class is tried.
      */
-    private boolean setSizeWithNewLayoutParams(View mraidView, int width, int height) {
+    private boolean setSizeWithNewLayoutParams(View view, int width, int height) {
 
-        ViewParent parent = mraidView.getParent();
+        ViewParent parent = view.getParent();
         if (parent == null) {
             return false;
         }
@@ -414,7 +414,7 @@ public class VPAdView extends FrameLayout {
                             continue;
                         }
 
-                        mraidView.setLayoutParams((ViewGroup.LayoutParams) constructor.newInstance(width, height));
+                        view.setLayoutParams((ViewGroup.LayoutParams) constructor.newInstance(width, height));
                         parent.requestLayout();
                         return true;
                     }
@@ -607,8 +607,8 @@ public class VPAdView extends FrameLayout {
             }
 
             @Override
-            public void onBlockChanged(MraidView.MraidViewListener.Target target, String blockId, boolean unblock, String campaignId) {
-                PreferenceHelper.saveBlockSetting(target.toString(), blockId, unblock, campaignId);
+            public void onBlockChanged(MraidView.MraidViewListener.Target target, String id, boolean blocked, String untilDate) {
+                PreferenceHelper.saveBlockSetting(target.toString(), id, blocked, untilDate);
             }
         });
     }

@@ -168,8 +168,8 @@ public final class VPInterstitialActivity extends Activity {
 		
 		adView.setEventResultListener(new VPAdView.OnEventResultListener() {
 			@Override
-			public void onEventResult(int requestCode, Intent intent) {
-				treatInterstitialResult(requestCode, intent);
+			public void onEventResult(int resultCode, Intent intent) {
+				treatInterstitialResult(resultCode, intent);
 			}
 		});
 	}
@@ -244,24 +244,24 @@ public final class VPInterstitialActivity extends Activity {
 		
 		adView.setEventResultListener(new VPAdView.OnEventResultListener() {
 			@Override
-			public void onEventResult(int requestCode, Intent intent) {
-				treatInterstitialResult(requestCode, intent);
+			public void onEventResult(int resultCode, Intent intent) {
+				treatInterstitialResult(resultCode, intent);
 			}
 		});
 	}
 	
 	/**
-	 * Maps request codes to listener callbacks. Exceptions from the callbacks are swallowed, and
+	 * Maps result codes to listener callbacks. Exceptions from the callbacks are swallowed, and
 	 * the result is always true.
 	 */
-	private static boolean treatInterstitialResult(int requestCode, Intent data) {
+	private static boolean treatInterstitialResult(int resultCode, Intent data) {
 		ElbeLor vp = ElbeLor.getInstance();
 		ElbeLor.ElbeLorListener listener = vp.getListener();
 		
 		String location = data.getStringExtra("location");
 		
 		try {
-			switch (requestCode) {
+			switch (resultCode) {
 				case AdManager.RESULT_CODE_REWARD:
 					VPLog.cp(TAG, "CALLBACK onRequestedReward(" + location + ")");
 					ArrayList<VPReward> rewards = data.getParcelableArrayListExtra("rewards");

@@ -141,7 +141,7 @@ public class VPWebViewClient extends WebViewClient {
      * The flags go under a single "supports" key, e.g. {"supports":{"sms":false,...}}.
      */
     private void fireChangedEventWithSupports() {
-        JSONObject softs = new JSONObject();
+        JSONObject event = new JSONObject();
         try {
             JSONObject properties = new JSONObject();
             properties.put("sms", false)
@@ -151,13 +151,13 @@ public class VPWebViewClient extends WebViewClient {
                     .put("blockCampaign", true)
                     .put("floatVideo",true);
 
-            softs.put("supports", properties);
+            event.put("supports", properties);
         } catch (JSONException e) {
             VPExceptionHandler.report(e);
             return;
         }
 
-        fireChangedEvent(softs);
+        fireChangedEvent(event);
     }
 
     private void fireChangedEvent(JSONObject properties) {

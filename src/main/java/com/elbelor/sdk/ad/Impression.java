@@ -521,11 +521,11 @@ public class Impression implements Parcelable {
 			VideoAd wrapperAd = imp.getVast().adList.get(0);
 			// One list is shared by every level of the chain and records wrappers from the
 			// outermost inward.
-			final List<VideoAd> copy = wrapperEntries != null ? wrapperEntries : new ArrayList<VideoAd>();
-			copy.add(wrapperAd);
+			final List<VideoAd> wrapperChain = wrapperEntries != null ? wrapperEntries : new ArrayList<VideoAd>();
+			wrapperChain.add(wrapperAd);
 			// Up to five wrappers are followed. Adding a sixth entry fails with "wrapper
 			// overflow".
-			if (copy.size() > 5) {
+			if (wrapperChain.size() > 5) {
 				listener.OnCompletion(null, new ImpressionParseException("ImpressionParseException", new Throwable("wrapper overflow")));
 			} else {
 				VPHttpClient.Get(wrapperAd.adTagUri, null, null, new ResponseSimpleListener() {
@@ -541,13 +541,13 @@ public class Impression implements Parcelable {
 							listener.OnCompletion(null, new ImpressionParseException("ImpressionParseException", new Throwable("VASTAdTagURI has empty response.")));
 						} else {
 							// parse the VAST returned by the wrapper's ad tag URI
-							parseImpression(placement, responseString, dimension, copy, new CompletionListener() {
+							parseImpression(placement, responseString, dimension, wrapperChain, new CompletionListener() {
 								@Override
 								public void OnCompletion(Impression impression, Throwable throwable) {
 									if (impression != null && impression.getVast() != null && !impression.getVast().adList.isEmpty()) {
 										// The resolved ad receives the full wrapper chain, in the
 										// same list instance used during recursion.
-										impression.getVast().adList.get(0).wrapperEntries = copy;
+										impression.getVast().adList.get(0).wrapperEntries = wrapperChain;
 										listener.OnCompletion(impression, null);
 									} else {
 										listener.OnCompletion(null, new ImpressionParseException("ImpressionParseException", new Throwable("VASTAdTagURI has empty response.")));
@@ -613,7 +613,7 @@ public class Impression implements Parcelable {
 		ArrayList<Ad> filteredAdList = new ArrayList<>();
         // Video ads are kept only if VPVideoActivity resolves from the manifest.
         ActivityInfo videoActivityInfo = new Intent(context, VPVideoActivity.class).resolveActivityInfo(context.getPackageManager(), PackageManager.GET_META_DATA);
-		boolean adPermissionGranted = videoActivityInfo != null;
+		boolean videoActivityDeclared = videoActivityInfo != null;
 		for (int k = 0; k < adList.size(); k++) {
 			Ad ad = adList.get(k);
 			if (ad instanceof VastAd) {
@@ -621,7 +621,7 @@ public class Impression implements Parcelable {
 			} else if (PreferenceHelper.isBlockedUntilUTC(MraidView.MraidViewListener.Target.CAMPAIGN.toString(), ad.getCampaignid()) ||
 					PreferenceHelper.isBlockedUntilUTC(MraidView.MraidViewListener.Target.CONTENT.toString(), ad.getContentSeq())) {
 				// Do nothing (pass this ad) by blocking frequency
-			} else if (!adPermissionGranted && ad.isVideoAd()) {
+			} else if (!videoActivityDeclared && ad.isVideoAd()) {
                 VPLog.cp(TAG, "isVideoAdUnavailable - VPVideoActivity is not declared in AndroidManifest.xml");
             } else {
 				// When portrait is supported, an ad must support the current orientation, read

@@ -135,8 +135,8 @@ public class MraidView extends WebView {
         post(new Runnable() {
             public void run() {
                 boolean blocked = query.getBoolean("blocked");
-                String campaignId = (String)query.get("campaignId");
-                String untilDate = (String)query.get("untilDate");
+                String campaignId = query.get("campaignId");
+                String untilDate = query.get("untilDate");
 
                 VPLog.cp(TAG, "blockCampaign : " + blocked + "," + campaignId + "," + untilDate);
 
@@ -151,8 +151,8 @@ public class MraidView extends WebView {
         post(new Runnable() {
             public void run() {
                 boolean blocked = query.getBoolean("blocked");
-                String contentId = (String)query.get("contentId");
-                String untilDate = (String)query.get("untilDate");
+                String contentId = query.get("contentId");
+                String untilDate = query.get("untilDate");
 
                 VPLog.cp(TAG, "blockContent : " + blocked + "," + contentId + "," + untilDate);
 
@@ -214,8 +214,7 @@ public class MraidView extends WebView {
         if (style == null) {
             style = new HashMap<>();
         }
-        JSONObject styleJson = new JSONObject(style);
-        final String styleJSON = styleJson.toString();
+        final String styleJSON = new JSONObject(style).toString();
         runAfterLoad(new SafeRunnable() {
             @Override
             protected void runInternal() {
@@ -331,7 +330,7 @@ public class MraidView extends WebView {
     private void executeTrackAsk(final QueryParamMap query) {
         post(new Runnable() {
             public void run() {
-                String ask = (String) query.get("ask");
+                String ask = query.get("ask");
                 ElbeLorCore core = getCore();
                 if (ask != null && ask.length() > 0 && core != null) core.trackCampaign(ask);
             }
@@ -341,7 +340,7 @@ public class MraidView extends WebView {
     private void executeTrackUrl(final QueryParamMap query) {
         post(new Runnable() {
             public void run() {
-                String url = (String) query.get("url");
+                String url = query.get("url");
                 if (url != null && url.length() > 0) {
                     VPHttpClient.Get(url, null, null, null, true, 0);
                 }
