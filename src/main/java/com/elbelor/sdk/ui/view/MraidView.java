@@ -633,7 +633,7 @@ public class MraidView extends WebView {
                     landingUrl.endsWith(".wmv") ||
                     landingUrl.endsWith(".wma") ||
                     landingUrl.endsWith(".mp4") ||
-                    landingUrl.endsWith(".3pg");
+                    landingUrl.endsWith(".3gp");
         }
     };
 
