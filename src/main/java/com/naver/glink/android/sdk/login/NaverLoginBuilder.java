@@ -63,8 +63,7 @@ public class NaverLoginBuilder extends LoginBuilders.LoginBuilderBase {
         }
 
         protected String refreshToken(Void... params) {
-            String accessToken = OAuthLogin.getInstance().refreshAccessToken(context);
-            return accessToken;
+            return OAuthLogin.getInstance().refreshAccessToken(context);
         }
 
         protected void deliverResult(String accessToken) {

@@ -442,11 +442,11 @@ public class MenusFragmentView extends PlugFragmentView {
         CacheRequests.forChannelsRequest.execute(getContext(), new RequestListener() {
 
             public void showChannelList(Responses.CafeResponse response) {
-                List<String> csv = new ArrayList<>();
+                List<String> languageNames = new ArrayList<>();
 
                 int selectedIndex = -1;
                 for (final Responses.Channel channel : response.getChannels()) {
-                    csv.add(channel.language);
+                    languageNames.add(channel.language);
                     // When several channels match the current code, the last one wins.
                     // selectedIndex stays -1 when none matches.
                     selectedIndex = TextUtils.equals(channel.langCode, SdkUtils2.getChannelInfo().getChannelCode())
@@ -456,7 +456,7 @@ public class MenusFragmentView extends PlugFragmentView {
 
                 // This tag must match the one checked in onChannelSelected.
                 showItemsDialog("CHANNELS_DIALOG_TAG",
-                        getString(R.string.select_channel_title), csv, selectedIndex);
+                        getString(R.string.select_channel_title), languageNames, selectedIndex);
             }
 
             @Override
@@ -554,8 +554,8 @@ public class MenusFragmentView extends PlugFragmentView {
                 loadMenus();
             }
 
-            public void onCafeError(Responses.CafeResponse controller, VolleyError volleyError) {
-                handleError(controller);
+            public void onCafeError(Responses.CafeResponse response, VolleyError volleyError) {
+                handleError(response);
             }
 
             @Override

@@ -58,10 +58,10 @@ public class CommentRequests {
         parameters.put("clientType", "app-android");
         parameters.put("ticket", "glink");
         parameters.put("snsCode", TokenStorage.getSnsCode(SdkUtils2.getContext()));
-        int serviceId = SdkUtils2.getConfig().service.groupId;
+        int groupId = SdkUtils2.getConfig().service.groupId;
         int channelId = CacheRequests.getChannelId();
-        parameters.put("groupId", String.valueOf(serviceId));
-        parameters.put("objectId", serviceId + "_" + channelId);
+        parameters.put("groupId", String.valueOf(groupId));
+        parameters.put("objectId", groupId + "_" + channelId);
         parameters.put("categoryId", String.valueOf(articleId));
         return parameters;
     }
@@ -133,8 +133,7 @@ public class CommentRequests {
             Map<String, String> map = new HashMap<>();
             map.put("mentions[" + comment.mentionId + "]",
                     comment.mentionNickname);
-            String query = RequestHelper.makeQueryString(map);
-            urlParams += "?" + query;
+            urlParams += "?" + RequestHelper.makeQueryString(map);
         }
 
         Request<CommentPostResponse> request;

@@ -93,7 +93,7 @@ public class DeviceInfoUtils {
     }
 
     public static String getMcc(Context context) {
-        String networkOperator = getNetworkOperator2(context);
+        String networkOperator = getNetworkOperator(context);
         String mcc = "";
         if (networkOperator != null) {
             try {
@@ -108,7 +108,7 @@ public class DeviceInfoUtils {
     }
 
     public static String getMnc(Context context) {
-        String networkOperator = getNetworkOperator2(context);
+        String networkOperator = getNetworkOperator(context);
         String mnc = "";
         if (networkOperator != null) {
             try {
@@ -122,7 +122,7 @@ public class DeviceInfoUtils {
         return mnc;
     }
 
-    private static String getNetworkOperator2(Context context) {
+    private static String getNetworkOperator(Context context) {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager.getNetworkOperator();
     }

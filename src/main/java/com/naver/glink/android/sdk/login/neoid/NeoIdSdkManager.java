@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -74,9 +73,7 @@ public class NeoIdSdkManager {
                 notifyLoggedIn(false);
             }
         });
-        VolleyQueue volleyQueue = VolleyQueue.getInstance(appContext);
-        RequestQueue queue = volleyQueue.getRequestQueue();
-        queue.add(request);
+        VolleyQueue.getInstance(appContext).getRequestQueue().add(request);
     }
 
     static void notifyLoggedIn(boolean loggedIn) {

@@ -24,11 +24,11 @@ public class ArticleActions {
   /**
    * Shows an alert instead of opening the writer when the device is offline.
    */
-  static void openArticleWriter(final Context context, int boardNo) {
+  static void openArticleWriter(final Context context, int articleId) {
     if (!NetworkUtils.isConnected(context)) {
       AlertDialogFragmentView.show(context, context.getString(R.string.internet_not_connected_error));
     } else {
-      TabsHelper.showWriteArticle(WritingArticle.builder(-1, boardNo).build());
+      TabsHelper.showWriteArticle(WritingArticle.builder(-1, articleId).build());
     }
   }
 

@@ -67,11 +67,11 @@ public class ArticleAdapter extends BaseAdapter {
   private List<ArticleItem> items;
 
   /**
-   * Stays -1 until setHighlight() runs. It is passed through to the footer together with
-   * highlighted.
+   * Stays -1 until setLike() runs. It is passed through to the footer together with
+   * liked.
    */
-  private int highlightNo = -1;
-  private boolean highlighted;
+  private int likeCount = -1;
+  private boolean liked;
 
   ArticleAdapter(Context context, ArticleFragmentView fragmentView, boolean reversed) {
     this.context = context;
@@ -349,9 +349,9 @@ public class ArticleAdapter extends BaseAdapter {
     notifyDataSetChanged();
   }
 
-  void setHighlight(ArticleFragmentView.LikeEvent event) {
-    highlightNo = event.count;
-    highlighted = event.reacted;
+  void setLike(ArticleFragmentView.LikeEvent event) {
+    likeCount = event.count;
+    liked = event.reacted;
     notifyDataSetChanged();
   }
 
@@ -497,7 +497,7 @@ public class ArticleAdapter extends BaseAdapter {
           view.setTag(footerHolder);
         }
         footerHolder
-            .bind(getFragment(), article, commentCount, highlighted, highlightNo);
+            .bind(getFragment(), article, commentCount, liked, likeCount);
         break;
       case TYPE_COMMENTS_HEADER:
         if (view == null) {

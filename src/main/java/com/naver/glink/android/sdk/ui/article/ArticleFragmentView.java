@@ -50,7 +50,7 @@ import java.util.List;
 
 public class ArticleFragmentView extends PlugListFragmentView {
     @SuppressWarnings("unused")
-    private static final String TAG2 = "ArticleFragmentView";
+    private static final String TAG = "ArticleFragmentView";
     private static final String ARG_ARTICLE_ID = "com.naver.glink.ARG_ARTICLE_ID";
     private static final String ARG_IS_LIKEABLE = "com.naver.glink.ARG_IS_LIKEABLE";
     private static final String ARG_IS_COMMENT_WRITABLE =
@@ -365,11 +365,11 @@ public class ArticleFragmentView extends PlugListFragmentView {
         }
     }
 
-    private void refresh(boolean useReplies, final boolean refreshLike, final boolean showProgress,
+    private void refresh(boolean useReplies, final boolean reloadArticle, final boolean showProgress,
         final Runnable onDone) {
         // A full refresh cancels the in-flight comments request. Otherwise the guard in
         // executeCommentsRequest would drop the reload.
-        if (refreshLike && commentsRequest != null) {
+        if (reloadArticle && commentsRequest != null) {
             commentsRequest.cancel();
             commentsRequest = null;
         }
@@ -377,10 +377,10 @@ public class ArticleFragmentView extends PlugListFragmentView {
             adapter.initWithComment(parentComment);
             loadReplies(parentComment.getLastRepliesPage());
         } else {
-            // The article is fetched first, and then refresh is entered again with refreshLike
+            // The article is fetched first, and then refresh is entered again with reloadArticle
             // false. The second pass uses the stored response to fill the header, comments and
             // like count.
-            if (articleResponse == null || refreshLike) {
+            if (articleResponse == null || reloadArticle) {
                 GRequests.articleRequest(articleId)
                     .showProgress(showProgress)
                     .execute(getContext(), new RequestListener<GResponses.ArticleResponse>() {
@@ -670,7 +670,7 @@ public class ArticleFragmentView extends PlugListFragmentView {
 
     public void hideCommentBox() {
         if (commentFragment.getVisibility() == View.VISIBLE) {
-            commentFragment.createDialog();
+            commentFragment.closeEditor();
         }
     }
 
@@ -721,10 +721,10 @@ public class ArticleFragmentView extends PlugListFragmentView {
     }
 
     @Subscribe
-    public void onItemsDialogResult(LikeEvent event) {
+    public void onLikeEvent(LikeEvent event) {
         // Like results are posted on a shared bus, so only events for this article are applied.
         if (event.articleId == articleId) {
-            adapter.setHighlight(event);
+            adapter.setLike(event);
         }
     }
 

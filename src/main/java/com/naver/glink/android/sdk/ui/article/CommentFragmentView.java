@@ -49,7 +49,7 @@ public class CommentFragmentView extends DialogFragmentView {
 
 	/** 저장/수정할 댓글 데이터 */
 	private Comment comment;
-	private int parentId;
+	private int cafeMemberLevel;
 
 	private From from;
 
@@ -138,12 +138,12 @@ public class CommentFragmentView extends DialogFragmentView {
 	}
 
 	/**
-	 * The request is started after createDialog() has closed the editor and set the comment field
+	 * The request is started after closeEditor() has closed the editor and set the comment field
 	 * to null, so the listeners below must use this final parameter and never the field.
 	 */
 	private void saveComment(final Comment comment) {
 		// Closing first means a failed save only shows an alert; the editor stays closed.
-		createDialog();
+		closeEditor();
 
 		if (SdkUtils2.useNewApi()) {
 			Requests.saveCommentRequest(comment)
@@ -176,8 +176,8 @@ public class CommentFragmentView extends DialogFragmentView {
 						}
 					});
 		} else {
-			// parentId is sent only on this older API path.
-			CommentRequests.saveRequest(comment, parentId)
+			// cafeMemberLevel is sent only on this older API path.
+			CommentRequests.saveRequest(comment, cafeMemberLevel)
 					.showProgress(true)
 					.checkNetworkConnected(true)
 					.execute(getContext(), new RequestListener() {
@@ -281,7 +281,7 @@ public class CommentFragmentView extends DialogFragmentView {
 
 				if(BackKeyHelper.isBackPressed(event)) {
 
-					createDialog();
+					closeEditor();
 					handled = true;
 				}
 
@@ -332,10 +332,10 @@ public class CommentFragmentView extends DialogFragmentView {
 	 * A null comment is ignored. If a view with this class name is already on the stack, only its
 	 * text is reloaded and no second copy is added.
 	 */
-	public void show(Comment comment, int parentId) {
+	public void show(Comment comment, int cafeMemberLevel) {
 		if (comment != null) {
 			this.comment = comment;
-			this.parentId = parentId;
+			this.cafeMemberLevel = cafeMemberLevel;
 
 			FragmentStackManager fragmentStackManager = FragmentStackManager.getInstance();
 			String tag = getClass().getName();
@@ -353,7 +353,7 @@ public class CommentFragmentView extends DialogFragmentView {
 	/**
 	 * Pops this view off the fragment stack and clears the edited comment.
 	 */
-	public void createDialog() {
+	public void closeEditor() {
 		FragmentStackManager fragmentStackManager = FragmentStackManager.getInstance();
 		fragmentStackManager.popBackStackFor(this);
 

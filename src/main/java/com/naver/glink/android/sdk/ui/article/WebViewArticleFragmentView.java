@@ -56,7 +56,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class WebViewArticleFragmentView extends PlugFragmentView {
-    private static final String TAG5 = "WebViewArticle";
+    private static final String TAG = "WebViewArticle";
     private static final String ARTICLE_ID_ARG = "com.naver.glink.ARG_ARTICLE_ID";
     private static final long RELOAD_DELAY_MS = 100L;
     private int articleId;
@@ -240,7 +240,7 @@ public class WebViewArticleFragmentView extends PlugFragmentView {
             }
             break;
             default: {
-                Log.d(TAG5, "host: " + host + "에 대한 처리가 없습니다.");
+                Log.d(TAG, "host: " + host + "에 대한 처리가 없습니다.");
                 break;
             }
         }
@@ -300,7 +300,7 @@ public class WebViewArticleFragmentView extends PlugFragmentView {
             handler.sendMessageDelayed(
                     Message.obtain(handler, ArticleHandler.MSG_RELOAD), RELOAD_DELAY_MS);
         } else {
-            commentFragment.createDialog();
+            commentFragment.closeEditor();
         }
     }
 

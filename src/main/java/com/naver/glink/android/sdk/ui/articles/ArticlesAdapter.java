@@ -20,7 +20,6 @@ import com.naver.glink.android.sdk.util.FeatureChecker;
 import com.naver.glink.android.sdk.api.Responses;
 import com.naver.glink.android.sdk.api.request.Request;
 import com.naver.glink.android.sdk.api.request.RequestListener;
-import com.naver.glink.android.sdk.api.requests.CommentRequests;
 import com.naver.glink.android.sdk.api.requests.Requests;
 import com.naver.glink.android.sdk.model.Article;
 import com.naver.glink.android.sdk.model.Menu;
@@ -125,14 +124,14 @@ public class ArticlesAdapter extends ArrayAdapter<ArticlesAdapter.ArticleItem> {
         int type = 0;
         if (article.thumbnailImage == null) {
             // 정보가 한 줄에 다 들어가지 않으면 두 줄로 표시한다.
-            if (fitsOneLine(article)) {
+            if (needsTwoLines(article)) {
                 type = TYPE_ARTICLE_TWO_LINE;
             } else {
                 type = TYPE_ARTICLE;
             }
         } else {
             // 정보가 한 줄에 다 들어가지 않으면 두 줄로 표시한다.
-            if (fitsOneLine(article)) {
+            if (needsTwoLines(article)) {
                 type = TYPE_ARTICLE_THUMB_TWO_LINE;
             } else {
                 type = TYPE_ARTICLE_THUMB;
@@ -220,7 +219,7 @@ public class ArticlesAdapter extends ArrayAdapter<ArticlesAdapter.ArticleItem> {
                         public void onFinally(Responses.ArticlesResponse response, VolleyError error) {
                             // Clearing pendingRequest here lets loadMoreIfNeeded start the next
                             // page. The refresh event and the callback also run from here.
-                            handleFailure(response, error);
+                            handleFinished(response, error);
                         }
 
                         private void handleResponse(Responses.ArticlesResponse response) {
@@ -239,7 +238,7 @@ public class ArticlesAdapter extends ArrayAdapter<ArticlesAdapter.ArticleItem> {
                             nextPage = isLastPage(response) ? NO_MORE_PAGES : (nextPage + 1);
                         }
 
-                        private void handleFailure(Responses.ArticlesResponse response, VolleyError error) {
+                        private void handleFinished(Responses.ArticlesResponse response, VolleyError error) {
                             EventBus.post(new ArticlesFragmentView.ArticlesRefreshEvent());
                             if (listener != null) {
                                 listener.onResult(page, response, error);
@@ -276,7 +275,7 @@ public class ArticlesAdapter extends ArrayAdapter<ArticlesAdapter.ArticleItem> {
         return responses.articles.isEmpty() ? true : isSearching() ? responses.metadata.isLastPage : responses.metadata.isLast;
     }
 
-    private boolean fitsOneLine(Article article) {
+    private boolean needsTwoLines(Article article) {
         int reservedWidth = article.thumbnailImage == null ? DimenUtils.dpToPx(84.0F) : DimenUtils.dpToPx(146.0F);
         return SdkUtils.getDisplayConfig().getScreenSize().x < reservedWidth + article.getMeasureInfosWidth(context);
     }
@@ -460,7 +459,7 @@ public class ArticlesAdapter extends ArrayAdapter<ArticlesAdapter.ArticleItem> {
             if (artileItem != null) {
                 // The new comment total replaces the count from the response.
                 artileItem.article.commentCount =
-                        ((CommentRequests.CommentPostResponse.Result) postResult.response.result)
+                        postResult.response.result
                                 .count.total;
                 notifyDataSetChanged();
             }
@@ -476,7 +475,7 @@ public class ArticlesAdapter extends ArrayAdapter<ArticlesAdapter.ArticleItem> {
             ArticleItem artileItem = findItem(event.comment.articleId);
             if (artileItem != null) {
                 artileItem.article.commentCount =
-                        ((CommentRequests.CommentPostResponse.Result) event.postResponse.result).count.total;
+                        event.postResponse.result.count.total;
                 notifyDataSetChanged();
             }
         }

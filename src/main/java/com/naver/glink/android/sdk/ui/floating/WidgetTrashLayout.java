@@ -77,7 +77,7 @@ public class WidgetTrashLayout extends RelativeLayout {
      * Repeated calls while an instance exists do nothing.
      */
     public static void show(Activity activity) {
-        LayoutInflater inflater = (LayoutInflater) activity.getLayoutInflater();
+        LayoutInflater inflater = activity.getLayoutInflater();
         if (instance == null) {
             instance = (WidgetTrashLayout) inflater.inflate(R.layout.widget_trash_layout, null);
             instance.addToWindow(activity);

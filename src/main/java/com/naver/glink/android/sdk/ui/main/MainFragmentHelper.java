@@ -113,12 +113,12 @@ public class MainFragmentHelper {
     }
 
     /**
-     * Goes through createDialog, which hides the current custom view.
+     * Goes through MainFragmentView.hideCustomView, which hides the current custom view.
      */
     public static void hideCustomView() {
         MainFragmentView mainFragment = getMainFragment();
         if (mainFragment != null) {
-            mainFragment.createDialog();
+            mainFragment.hideCustomView();
         }
     }
 

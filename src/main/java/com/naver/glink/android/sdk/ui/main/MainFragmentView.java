@@ -149,7 +149,7 @@ public class MainFragmentView extends DialogFragmentView {
         customViewLayout.addView(view);
 
         // The stored wrapper clears the field first, so a later showCustomView is accepted. It
-        // then tears the view down and notifies the WebView's callback. createDialog and the back
+        // then tears the view down and notifies the WebView's callback. hideCustomView and the back
         // key both go through it.
         customViewCallback = new WebChromeClient.CustomViewCallback() {
             @Override
@@ -214,7 +214,7 @@ public class MainFragmentView extends DialogFragmentView {
      * Hides the shown custom view, if any, through the wrapper set in showCustomView. Does nothing
      * when none is shown.
      */
-    public void createDialog() {
+    public void hideCustomView() {
         if (customViewCallback != null) {
             customViewCallback.onCustomViewHidden();
         }
@@ -239,7 +239,7 @@ public class MainFragmentView extends DialogFragmentView {
             dispatched = true;
 
             if (customViewCallback != null) {
-                createDialog();
+                hideCustomView();
             } else if (fullscreenVideoView != null) {
                 releaseFullscreenVideo();
             } else if (FragmentStackManager.getInstance().getBackStackCount() > 0) {

@@ -68,7 +68,7 @@ public class CafeInfoView extends RelativeLayout {
                         // The listener is cleared on detach, so a login that finishes after detach
                         // notifies nobody.
                         if (success && listener != null) {
-                            listener.onLoggedIn2();
+                            listener.onLoggedIn();
                         }
                     }
                 }).execute();
@@ -171,7 +171,7 @@ public class CafeInfoView extends RelativeLayout {
     }
 
     public interface CafeInfoListener {
-        void onLoggedIn2();
+        void onLoggedIn();
     }
 
 }

@@ -447,7 +447,7 @@ public class ProfileMainFragmentView extends PlugFragmentView {
 			cafeInfoView.setLayoutParams(params);
 			cafeInfoView.setOnCafeInfoListener(new CafeInfoView.CafeInfoListener() {
 				@Override
-				public void onLoggedIn2() {
+				public void onLoggedIn() {
 					swipeRefreshLayout.setVisibility(VISIBLE);
 					// Hides the old profile sections so stale data isn't visible until the new
 					// member response arrives.

@@ -318,7 +318,7 @@ public class ProfileModifyDialogFragmentView extends DialogFragmentView {
                         // Log out, hide the keyboard and switch to the home tab before dismissing;
                         // the dismiss still reports to the listener.
                         LoginHelper.currentLoginType().logout(getContext());
-                        createDialog();
+                        hideNicknameKeyboard();
                         TabsHelper.selectTab(Tab.Type.HOME);
                         Toast.makeText(getContext(), getContext().getString(R.string.logout_complete_message), Toast.LENGTH_SHORT).show();
                         dismiss();
@@ -432,7 +432,7 @@ public class ProfileModifyDialogFragmentView extends DialogFragmentView {
                 public void onFocusChange(View v, boolean hasFocus) {
                     // Losing focus hides the keyboard.
                     if (!hasFocus) {
-                        createDialog();
+                        hideNicknameKeyboard();
                     }
                 }
             });
@@ -459,7 +459,7 @@ public class ProfileModifyDialogFragmentView extends DialogFragmentView {
                 public void onClick(View v) {
                     // saved becomes true when confirm is tapped, before the update result returns.
                     nicknameChecker.updateMember(nicknameEdit.getText().toString(),member,imageUrl,imageUpdateOption,getContext());
-                    createDialog();
+                    hideNicknameKeyboard();
                     saved = true;
                 }
             });
@@ -596,7 +596,7 @@ public class ProfileModifyDialogFragmentView extends DialogFragmentView {
      * Hides the keyboard and clears focus on the nickname field. Does nothing before the views
      * exist.
      */
-    public void createDialog() {
+    public void hideNicknameKeyboard() {
         if (nicknameEdit != null) {
             InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(nicknameEdit.getWindowToken(), 0);
@@ -619,7 +619,7 @@ public class ProfileModifyDialogFragmentView extends DialogFragmentView {
 
     @Override
     public void dismiss() {
-        createDialog();
+        hideNicknameKeyboard();
         super.dismiss();
     }
 }

@@ -57,8 +57,8 @@ public class TabsHelper {
                 .getFragment(TABS_TAG);
     }
 
-    private static String childTag(String prefix) {
-        return CHILD_PREFIX + prefix;
+    private static String childTag(String name) {
+        return CHILD_PREFIX + name;
     }
 
     /**
@@ -130,10 +130,10 @@ public class TabsHelper {
      * container. Its fixed tag lets getWriteFragment find it, and it still carries the child
      * prefix, so the pop helpers treat it as a child.
      */
-    public static void showWrite(WritingArticle gArticle, boolean couldBack, boolean collapseReplyBox) {
-        if (gArticle != null) {
+    public static void showWrite(WritingArticle article, boolean fromShortcut, boolean collapsed) {
+        if (article != null) {
             String tag = childTag("write");
-            WriteFragmentView writeFragment = WriteFragmentView.newInstance(SdkUtils2.getContext(), gArticle, couldBack, collapseReplyBox);
+            WriteFragmentView writeFragment = WriteFragmentView.newInstance(SdkUtils2.getContext(), article, fromShortcut, collapsed);
             fragmentManager().beginTransaction()
                     .addToContainer(writeFragment, tag, getTabsFragment(), R.id.glink_contents)
                     .addToBackStack(tag)
@@ -240,14 +240,14 @@ public class TabsHelper {
     }
 
 
-    public static void showProfile(String memberId, boolean refresh) {
+    public static void showProfile(String memberId, boolean isWriter) {
         ProfileMainFragmentView fragment = ProfileMainFragmentView.newInstanceDetailed(
-                SdkUtils2.getContext(), false, true, memberId, refresh);
+                SdkUtils2.getContext(), false, true, memberId, isWriter);
         showChild(fragment, childTag("profile"), false);
     }
 
-    public static void showProfileArticles(String menuName, int clubId, int menuId, int page, boolean enableBoardType, String boardType) {
-        showChild(ProfileArticlesFragmentView.newInstance(SdkUtils2.getContext(), menuName, clubId, menuId, page, enableBoardType, boardType),
+    public static void showProfileArticles(String memberId, int writeCount, int commentCount, int likeCount, boolean isWriter, String type) {
+        showChild(ProfileArticlesFragmentView.newInstance(SdkUtils2.getContext(), memberId, writeCount, commentCount, likeCount, isWriter, type),
                 childTag("profileArticles"), false);
     }
 

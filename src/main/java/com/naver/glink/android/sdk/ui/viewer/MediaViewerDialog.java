@@ -269,7 +269,7 @@ public class MediaViewerDialog extends DialogFragmentView implements ViewPager.O
     super.onViewCreated(view, savedInstanceState);
 
     // With a null or empty source, neither the overlay nor the pager is set up.
-    if (!createDialog()) {
+    if (!isSourceEmpty()) {
       setUpOverlay(view);
       setUpPager(view);
     }
@@ -316,7 +316,7 @@ public class MediaViewerDialog extends DialogFragmentView implements ViewPager.O
     });
   }
 
-  private boolean createDialog() {
+  private boolean isSourceEmpty() {
     return mediaSource == null || mediaSource.size() == 0;
   }
 

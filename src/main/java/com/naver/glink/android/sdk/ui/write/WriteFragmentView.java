@@ -116,7 +116,7 @@ public class WriteFragmentView extends PlugListFragmentView {
      * Set when an exit is asked for before the view has started. onStart then leaves instead of
      * refreshing.
      */
-    private boolean loginPending;
+    private boolean exitPending;
     /**
      * Kept so onStart can replay the success handling after the view restarts.
      */
@@ -445,7 +445,7 @@ public class WriteFragmentView extends PlugListFragmentView {
      */
     private void exitWrite(boolean confirm) {
         if (!isStarted()) {
-            loginPending = true;
+            exitPending = true;
             return;
         }
         if (confirm) {
@@ -839,7 +839,7 @@ public class WriteFragmentView extends PlugListFragmentView {
     @Override
     public void onStart() {
         super.onStart();
-        if (loginPending) {
+        if (exitPending) {
             exitWrite(false);
         } else {
             if (isAttachedToWindow()) {

@@ -35,7 +35,7 @@ public class FragmentStackManager {
         // This walks from the top down to index, inclusive. Listeners are notified once for each
         // entry actually removed.
         for (int i = this.backStack.size() - 1; i >= index; i--) {
-            Vector<FragmentView> fragments = ((BackStackEntry) this.backStack.get(i)).fragments;
+            Vector<FragmentView> fragments = this.backStack.get(i).fragments;
             boolean outOfWindow = false;
             if (fragments != null) {
                 for (FragmentView curFragmentView : fragments) {
@@ -51,7 +51,7 @@ public class FragmentStackManager {
             // A partly destroyed entry keeps its vector, including the fragments already
             // destroyed.
             if (!outOfWindow) {
-                ((BackStackEntry) this.backStack.get(i)).clear();
+                this.backStack.get(i).clear();
                 this.backStack.remove(i);
                 if (this.listeners.size() > 0) {
                     for (OnBackStackChangedListener listener : this.listeners) {
@@ -83,7 +83,7 @@ public class FragmentStackManager {
     }
 
     public FragmentView getFragment(String tag) {
-        return (FragmentView) this.fragmentsByName.get(tag);
+        return this.fragmentsByName.get(tag);
     }
 
     public String detachFragment(FragmentView fragmentView) {
@@ -130,7 +130,7 @@ public class FragmentStackManager {
                     int targetPos = -1;
                     int i = FragmentStackManager.this.backStack.size() - 1;
                     while (FragmentStackManager.this.backStack.size() > 0 && i >= 0) {
-                        Vector<FragmentView> fragments = ((BackStackEntry) FragmentStackManager.this.backStack.get(i)).fragments;
+                        Vector<FragmentView> fragments = FragmentStackManager.this.backStack.get(i).fragments;
                         if (fragments != null) {
                             boolean found = false;
                             for (int j = 0; j < fragments.size(); j++) {
@@ -178,7 +178,7 @@ public class FragmentStackManager {
                     while (FragmentStackManager.this.backStack.size() > 0 && i >= 0) {
                         // Only the topmost entry with this name counts, and a null name never
                         // matches.
-                        if (name != null && name.equals(((BackStackEntry) FragmentStackManager.this.backStack.get(i)).name)) {
+                        if (name != null && name.equals(FragmentStackManager.this.backStack.get(i).name)) {
                             targetPos = i;
                             break;
                         }
@@ -208,7 +208,7 @@ public class FragmentStackManager {
 
     public void pauseFragments() {
         for (String key : this.fragmentsByName.keySet()) {
-            FragmentView fv = (FragmentView) this.fragmentsByName.get(key);
+            FragmentView fv = this.fragmentsByName.get(key);
             if (fv != null && fv.isAttachedToWindow() && !fv.isStarted()) {
                 fv.onStart();
             }
@@ -217,7 +217,7 @@ public class FragmentStackManager {
 
     public void resumeFragments() {
         for (String key : this.fragmentsByName.keySet()) {
-            FragmentView fv = (FragmentView) this.fragmentsByName.get(key);
+            FragmentView fv = this.fragmentsByName.get(key);
             if (fv != null && fv.isAttachedToWindow() && fv.isStarted()) {
                 fv.onStop();
             }
@@ -230,7 +230,7 @@ public class FragmentStackManager {
     public void destroyDialogFragments() {
         List<FragmentView> fragmentViews = new ArrayList();
         for (String key : this.fragmentsByName.keySet()) {
-            FragmentView fv = (FragmentView) this.fragmentsByName.get(key);
+            FragmentView fv = this.fragmentsByName.get(key);
             if (fv != null && fv instanceof DialogFragmentView) {
                 fragmentViews.add(fv);
             }
@@ -290,7 +290,7 @@ public class FragmentStackManager {
                                 return;
                             }
                         } else {
-                            ((FragmentView) FragmentStackManager.this.fragmentsByName.get(tag)).removeFromWindow();
+                            FragmentStackManager.this.fragmentsByName.get(tag).removeFromWindow();
                         }
                         // isAttachedToWindow needs API 19, so below that the container is assumed
                         // attached. A detached container cancels the transaction.

@@ -56,15 +56,15 @@ public class FragmentView extends FrameLayout {
     /**
      * While not attached, the request is ignored and no dialog is shown.
      */
-    protected void showItemsDialog(String title, String tag, List<String> items) {
+    protected void showItemsDialog(String tag, String title, List<String> items) {
         if (isAttachedToWindow()) {
-            ItemsDialogFragmentView.show(getContext(), title, tag, items);
+            ItemsDialogFragmentView.show(getContext(), tag, title, items);
         }
     }
 
-    protected void showItemsDialog(String title, String tag, List<String> items, int selectedIndex) {
+    protected void showItemsDialog(String tag, String title, List<String> items, int selectedIndex) {
         if (isAttachedToWindow()) {
-            ItemsDialogFragmentView.showWithIndex(getContext(), title, tag, items, selectedIndex);
+            ItemsDialogFragmentView.showWithIndex(getContext(), tag, title, items, selectedIndex);
         }
     }
 

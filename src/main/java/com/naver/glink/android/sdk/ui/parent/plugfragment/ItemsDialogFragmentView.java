@@ -73,7 +73,7 @@ public class ItemsDialogFragmentView extends DialogFragmentView {
                 // order. A null Runnable makes the click only dismiss the dialog.
                 Pair<String, Runnable> pair = actions.get(selection.position);
                 if (pair.second != null) {
-                    ((Runnable) pair.second).run();
+                    pair.second.run();
                 }
             }
         });
@@ -160,7 +160,7 @@ public class ItemsDialogFragmentView extends DialogFragmentView {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // The position counts header rows too, and a clicked header reports its prefixed
                 // key as the item.
-                ItemSelection selection = new ItemSelection(ItemsDialogFragmentView.this.getTag(), i, (String) adapter.getItem(i));
+                ItemSelection selection = new ItemSelection(ItemsDialogFragmentView.this.getTag(), i, adapter.getItem(i));
                 if (ItemsDialogFragmentView.this.itemClickListener == null) {
                     EventBus.post(selection);
                 } else {
@@ -211,7 +211,7 @@ public class ItemsDialogFragmentView extends DialogFragmentView {
 
         public int getItemViewType(int position) {
             // 0 and 1 match TYPE_SECTION and TYPE_ITEM.
-            return ItemsDialogFragmentView.isSectionKey((String) getItem(position)) ? 0 : 1;
+            return ItemsDialogFragmentView.isSectionKey(getItem(position)) ? 0 : 1;
         }
 
         @NonNull
@@ -225,7 +225,7 @@ public class ItemsDialogFragmentView extends DialogFragmentView {
                     if (convertView == null) {
                         convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_items_dialog_section, parent, false);
                     }
-                    ((TextView) convertView.findViewById(R.id.title)).setText(ItemsDialogFragmentView.fromSectionKey((String) getItem(position)));
+                    ((TextView) convertView.findViewById(R.id.title)).setText(ItemsDialogFragmentView.fromSectionKey(getItem(position)));
                     break;
                 case 1:
                     if (convertView == null) {
@@ -233,7 +233,7 @@ public class ItemsDialogFragmentView extends DialogFragmentView {
                         // Styling is applied only at inflation; recycled rows keep it.
                         SdkUtils2.theme().applyTo(convertView);
                     }
-                    ((TextView) convertView.findViewById(R.id.name)).setText((CharSequence) getItem(position));
+                    ((TextView) convertView.findViewById(R.id.name)).setText(getItem(position));
                     // This is set on every bind because a recycled row may carry another
                     // position's state. NO_INDEX (-1) matches no row.
                     convertView.setActivated(ItemsDialogFragmentView.this.checkedIndex == position);

@@ -267,7 +267,7 @@ public class ImageEditDialogFragmentView extends DialogFragmentView {
 					if (cropView.isEdited()) {
 						saveEditedImage();
 					} else {
-						createDialog();
+						cancelEditing();
 					}
 				}
 			});
@@ -320,7 +320,7 @@ public class ImageEditDialogFragmentView extends DialogFragmentView {
         }
     }
 
-    public void createDialog() {
+    public void cancelEditing() {
 		dismiss();
 
 		if (listener != null) {

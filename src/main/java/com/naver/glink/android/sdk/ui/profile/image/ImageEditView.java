@@ -189,11 +189,11 @@ public class ImageEditView extends ImageView {
         Bitmap mergedBitmap = getMergedBitmap();
         // getMergedBitmap returns null for a zero-sized bitmap, and then nothing changes.
         if (mergedBitmap != null) {
-            int mWidht = mergedBitmap.getWidth();
-            int mHeight = mergedBitmap.getHeight();
-            mWidht = x + w > mWidht ? mWidht - x : w;
-            mHeight = y + h > mHeight ? mHeight - y : h;
-            applyBitmap(Bitmap.createBitmap(mergedBitmap, x, y, mWidht, mHeight));
+            int cropWidth = mergedBitmap.getWidth();
+            int cropHeight = mergedBitmap.getHeight();
+            cropWidth = x + w > cropWidth ? cropWidth - x : w;
+            cropHeight = y + h > cropHeight ? cropHeight - y : h;
+            applyBitmap(Bitmap.createBitmap(mergedBitmap, x, y, cropWidth, cropHeight));
             isModified = true;
         }
     }
@@ -692,14 +692,14 @@ public class ImageEditView extends ImageView {
             }
         }
 
-        Animation rotateAnim = new ScaleAnimation(1f, ratio, 1f, ratio,
+        Animation scaleAnim = new ScaleAnimation(1f, ratio, 1f, ratio,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 
         AnimationSet transformation = new AnimationSet(true);
         transformation.setDuration(250L);
         transformation.setInterpolator(new DecelerateInterpolator(2f));
         transformation.setFillAfter(true);
-        transformation.addAnimation(rotateAnim);
+        transformation.addAnimation(scaleAnim);
         transformation.addAnimation(new RotateAnimation(0f, -90f, Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f));
         transformation.setAnimationListener(new Animation.AnimationListener() {

@@ -70,8 +70,7 @@ public class ImageFileUtil {
         // BitmapFactory.decodeFile() 함수를 사용하기 위해 사용할 Option 객체 생성
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = sampleSize; // option 변수에 sample size 설정
-        Bitmap bm = BitmapFactory.decodeFile(path, options); // 샘플링 사이즈를 적용
-        return bm;
+        return BitmapFactory.decodeFile(path, options); // 샘플링 사이즈를 적용
     }
 
     public static ImageInfo readImageInfo(String path) {
@@ -83,8 +82,7 @@ public class ImageFileUtil {
         int h = options.outHeight;
         int w = options.outWidth;
 
-        ImageInfo info = new ImageInfo(path, h, w);
-        return info;
+        return new ImageInfo(path, h, w);
     }
 
     public static void ensureDirectories() {

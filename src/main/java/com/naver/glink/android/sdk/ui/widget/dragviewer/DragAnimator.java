@@ -45,10 +45,10 @@ public class DragAnimator {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float fraction = animation.getAnimatedFraction();
-                float ratiox = to.width() - from.width();
-                float ratioy = to.height() - from.height();
-                view.getLayoutParams().width = (int) (ratiox * fraction + from.width());
-                view.getLayoutParams().height = (int) (ratioy * fraction + from.height());
+                float widthDelta = to.width() - from.width();
+                float heightDelta = to.height() - from.height();
+                view.getLayoutParams().width = (int) (widthDelta * fraction + from.width());
+                view.getLayoutParams().height = (int) (heightDelta * fraction + from.height());
 
                 view.requestLayout();
 
