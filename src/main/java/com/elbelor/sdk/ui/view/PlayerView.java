@@ -67,7 +67,6 @@ import com.elbelor.sdk.util.VPLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -150,7 +149,6 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 	private int videoHeight;
 	private int playerWidth;
 	private int playerHeight;
-	private FileDescriptor videoFd;
 	private SurfaceHolder surfaceHolder;
 	private SurfaceTexture surfaceTexture;
 	private SurfaceView surfaceView;
@@ -1134,9 +1132,7 @@ public class PlayerView extends FrameLayout implements MediaPlayer.OnVideoSizeCh
 
 	private void setDataSource() throws IllegalArgumentException,
 			SecurityException, IllegalStateException, IOException {
-		if (videoFd != null) {
-			mp.setDataSource(videoFd);
-		} else if (videoUrl.startsWith("/data")) {
+		if (videoUrl.startsWith("/data")) {
 			// Paths under /data are opened through a FileDescriptor. The file is opened again on
 			// every call, such as the stall reset.
 			File ff = new File(videoUrl);
