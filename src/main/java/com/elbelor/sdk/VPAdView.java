@@ -533,9 +533,8 @@ public class VPAdView extends FrameLayout {
                 boolean verifedSuccess = false;
 
                 if (selectedNonLinearAd != null) {
-                    // For banners the click-through is tracked against the linear ad at the
-                    // current player position.
-                    verifedSuccess = VastUtils.openClickThrough(getContext(), selectedLinearAd, playerView != null ? playerView.getCurrentPosition() : 0);
+                    // A banner opens its own click-through, tracked at the current player position.
+                    verifedSuccess = VastUtils.openClickThrough(getContext(), selectedNonLinearAd, playerView != null ? playerView.getCurrentPosition() : 0);
                 } else if (selectedCompanionAd != null) {
 
                     // A companion click pauses the parent's video and captures the current frame

@@ -13,8 +13,10 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -251,6 +253,37 @@ public class VastVideoAdTest {
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             assertTrue(item.msg, !item.tag.equals("VastUtils"));
         }
+    }
+
+    @Test
+    public void bannerWithoutAVideoOpensItsOwnClickThrough() throws Exception {
+        Activity activity = AdTestSupport.start();
+        String xml = "<VAST version=\"3.0\"><Ad id=\"b\"><InLine><AdSystem>x</AdSystem><Creatives><Creative><NonLinearAds>"
+                + "<NonLinear width=\"300\" height=\"250\"><StaticResource creativeType=\"image/bmp\">" + server.url()
+                + "/ad/image/b.bmp</StaticResource><NonLinearClickThrough>" + server.url() + "/landing/banner</NonLinearClickThrough>"
+                + "<NonLinearClickTracking>" + ads.trackingUrl("banner", "click") + "</NonLinearClickTracking></NonLinear>"
+                + "</NonLinearAds></Creative></Creatives></InLine></Ad></VAST>";
+        final List<Impression> parsed = new ArrayList<>();
+        Impression.parseImpression("banner", xml, AdDimension.MEDIUM_RECTANGLE, new Impression.CompletionListener() {
+            @Override
+            public void OnCompletion(Impression imp, Throwable e) {
+                parsed.add(imp);
+            }
+        });
+        // The ad comes after the view is laid out, as when it was requested over the network.
+        VPAdView view = new VPAdView(activity);
+        activity.setContentView(view, new ViewGroup.LayoutParams(-1, -1));
+        shadowOf(Looper.getMainLooper()).idle();
+        view.load(new VastAd("banner", AdDimension.MEDIUM_RECTANGLE, parsed.get(0).getVast()), null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        MraidView banner = find(view, MraidView.class);
+
+        long now = SystemClock.uptimeMillis();
+        banner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        banner.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        Intent landing = shadowOf(activity).getNextStartedActivity();
+        assertEquals(server.url() + "/landing/banner", landing.getDataString());
+        assertEquals(Arrays.asList("click"), tracked("banner", Arrays.asList("click")));
     }
 
     @Test

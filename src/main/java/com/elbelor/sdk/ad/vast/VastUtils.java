@@ -68,6 +68,16 @@ public final class VastUtils {
 		return open(context, linearAd.clickThrough);
 	}
 
+	public static boolean openClickThrough(Context context, NonLinearAd nonLinearAd, int pos) {
+		if (nonLinearAd == null) {
+			return false;
+		}
+		for (String url : nonLinearAd.clickTrackings) {
+			send(url, 0, pos);
+		}
+		return open(context, nonLinearAd.clickThrough);
+	}
+
 	public static boolean openClickThrough(Context context, CompanionAd companionAd, int pos) {
 		if (companionAd == null) {
 			return false;
