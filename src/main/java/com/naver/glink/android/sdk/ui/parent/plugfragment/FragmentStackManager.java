@@ -209,8 +209,8 @@ public class FragmentStackManager {
     public void pauseFragments() {
         for (String key : this.fragmentsByName.keySet()) {
             FragmentView fv = this.fragmentsByName.get(key);
-            if (fv != null && fv.isAttachedToWindow() && !fv.isStarted()) {
-                fv.onStart();
+            if (fv != null && fv.isAttachedToWindow() && fv.isStarted()) {
+                fv.onStop();
             }
         }
     }
@@ -218,8 +218,8 @@ public class FragmentStackManager {
     public void resumeFragments() {
         for (String key : this.fragmentsByName.keySet()) {
             FragmentView fv = this.fragmentsByName.get(key);
-            if (fv != null && fv.isAttachedToWindow() && fv.isStarted()) {
-                fv.onStop();
+            if (fv != null && fv.isAttachedToWindow() && !fv.isStarted()) {
+                fv.onStart();
             }
         }
     }
