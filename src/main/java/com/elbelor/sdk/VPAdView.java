@@ -357,7 +357,7 @@ public class VPAdView extends FrameLayout {
                     createAdView();
                 }
 
-                if (selectedCompanionAd != null) {
+                if (selectedCompanionAd != null || selectedNonLinearAd != null) {
                     createAdView();
                 }
 

@@ -270,13 +270,9 @@ public class VastVideoAdTest {
                 parsed.add(imp);
             }
         });
-        // The ad comes after the view is laid out, as when it was requested over the network.
-        VPAdView view = new VPAdView(activity);
-        activity.setContentView(view, new ViewGroup.LayoutParams(-1, -1));
-        shadowOf(Looper.getMainLooper()).idle();
-        view.load(new VastAd("banner", AdDimension.MEDIUM_RECTANGLE, parsed.get(0).getVast()), null, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        MraidView banner = find(view, MraidView.class);
+        // Loaded before the view's first layout: the banner is built once the view has a size.
+        MraidView banner = AdTestSupport.show(activity, new VPAdView(activity),
+                new VastAd("banner", AdDimension.MEDIUM_RECTANGLE, parsed.get(0).getVast()), null, null);
 
         long now = SystemClock.uptimeMillis();
         banner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
