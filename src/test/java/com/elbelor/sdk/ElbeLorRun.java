@@ -9,6 +9,7 @@ import com.unity3d.player.UnityPlayerActivity;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -59,6 +60,14 @@ final class ElbeLorRun {
     private static void forgetElbeLor() throws Exception {
         Field instance = ElbeLor.class.getDeclaredField("gInstance");
         instance.setAccessible(true);
+        ElbeLor last = (ElbeLor) instance.get(null);
+        if (last != null) {
+            // Its process is gone: its pings stop too, else they write on into the next runs.
+            Field pingTimer = ElbeLorCore.class.getDeclaredField("pingTimer");
+            pingTimer.setAccessible(true);
+            Timer timer = (Timer) pingTimer.get(last.getCore());
+            if (timer != null) timer.cancel();
+        }
         instance.set(null, null);
     }
 
