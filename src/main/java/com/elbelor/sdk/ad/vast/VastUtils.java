@@ -68,24 +68,14 @@ public final class VastUtils {
 		return open(context, linearAd.clickThrough);
 	}
 
-	public static boolean openClickThrough(Context context, NonLinearAd nonLinearAd, int pos) {
-		if (nonLinearAd == null) {
+	public static boolean openClickThrough(Context context, ComplexAd complexAd, int pos) {
+		if (complexAd == null) {
 			return false;
 		}
-		for (String url : nonLinearAd.clickTrackings) {
+		for (String url : complexAd.clickTrackings) {
 			send(url, 0, pos);
 		}
-		return open(context, nonLinearAd.clickThrough);
-	}
-
-	public static boolean openClickThrough(Context context, CompanionAd companionAd, int pos) {
-		if (companionAd == null) {
-			return false;
-		}
-		for (String url : companionAd.clickTrackings) {
-			send(url, 0, pos);
-		}
-		return open(context, companionAd.clickThrough);
+		return open(context, complexAd.clickThrough);
 	}
 
 	/**
